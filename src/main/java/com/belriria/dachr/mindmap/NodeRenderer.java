@@ -1,0 +1,47 @@
+package com.belriria.dachr.mindmap;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+/**
+ * Draws and hit-tests one node and keeps a reference back to it. The attach, touch-up and detach
+ * hooks do nothing unless overridden.
+ */
+public abstract class NodeRenderer
+{
+    private MindMapNodeData data;
+    private MindMapNode node;
+
+    public NodeRenderer(MindMapNodeData data, MindMapNode node)
+    {
+        this.data = data;
+        this.node = node;
+    }
+
+    public abstract void draw(Canvas canvas, int level, Rect cullBounds, double progress);
+
+    public void onAttach() {}
+
+    public void onTouchUp() {}
+
+    public void onDetach() {}
+
+    public abstract int getHeight();
+
+    public abstract void onLayout();
+
+    public abstract RectF getRect();
+
+    public abstract boolean hitTest(int x, int y);
+
+    public abstract Rect getBounds();
+
+    public abstract int getY();
+
+    public abstract void update();
+
+    public abstract int getWidth();
+
+    public MindMapNode getNode() { return node; }
+}

@@ -1,0 +1,57 @@
+package com.belriria.dachr.mindmap;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+public class RateAppFragment extends android.support.v4.app.e{
+    Button sendReportButton;
+    Button exitButton;
+
+    /**
+     * The market scheme opens the store app. If nothing handles it, the web listing is opened
+     * instead. Both are built from the app's package name.
+     */
+    private void openPlayStoreListing(){
+        Uri uri = Uri.parse("market://details?id=" + f().getPackageName());
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        // NO_HISTORY keeps the store out of the back stack, and NEW_DOCUMENT with MULTIPLE_TASK
+        // opens it in a separate task.
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        try {
+            a(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            a(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + f().getPackageName())));
+        }
+    }
+
+    private void onRateButtonClicked(View view){
+        openPlayStoreListing();
+    }
+
+    private void onExitButtonClicked(View view){
+        h().finish();
+        ActivityTransitions.slideInFromLeftSlow(h());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.rate_app_layout, container, false);
+
+        sendReportButton = (Button) v.findViewById(R.id.sendErrorReportButton);
+        sendReportButton.setOnClickListener(view -> onExitButtonClicked(view));
+
+        exitButton = (Button) v.findViewById(R.id.errorExitButton);
+        exitButton.setOnClickListener(view -> onRateButtonClicked(view));
+
+        return v;
+    }
+}
