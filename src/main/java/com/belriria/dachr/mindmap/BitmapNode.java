@@ -10,24 +10,24 @@ import android.graphics.RectF;
  * A square node, 300 units wide, that draws its bitmap or the theme placeholder. When index is 2
  * it also draws a circular outline.
  */
-public class BitmapNode extends NodeShape {
+public class BitmapNode extends NodeRenderer {
     private Bitmap icon;
     private Rect bounds = new Rect();
     private RectF boundsF = new RectF();
     private Paint paint;
     private int color;
 
-    public BitmapNode(MapController mapController, MindMapNode node) {
-        super(mapController, node);
+    public BitmapNode(MindMapNodeData data, MindMapNode node) {
+        super(data, node);
 
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(20);
         paint.setStyle(Paint.Style.STROKE);
         // The paint takes the swatch-2 colour, while `color` holds that swatch's base colour.
-        paint.setColor(node.getTheme().getPalette().getSwatch(2).getColor(-1.0f));
+        paint.setColor(node.getTheme().getPalette().getColorSet(2).blendColor(-1.0f));
 
-        color = node.getTheme().getPalette().getSwatch(2).getBaseColor();
+        color = node.getTheme().getPalette().getColorSet(2).getBaseColor();
     }
 
     private void updateBounds(){
@@ -56,8 +56,8 @@ public class BitmapNode extends NodeShape {
         // Clearing the icon puts both colours back to the theme's, dropping any colour set through
         // setPaintColor or setColor.
         if(icon == null){
-            paint.setColor(getNode().getTheme().getPalette().getSwatch(2).getColor(-1.0f));
-            color = getNode().getTheme().getPalette().getSwatch(2).getBaseColor();
+            paint.setColor(getNode().getTheme().getPalette().getColorSet(2).blendColor(-1.0f));
+            color = getNode().getTheme().getPalette().getColorSet(2).getBaseColor();
         }
     }
 

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.FrameLayout;
  * Hides or shows a single content view in a hideable bottom sheet and animates the sheet height
  * between contents.
  */
-public class BottomSheetFragment extends android.support.v4.app.e {
+public class BottomSheetFragment extends Fragment {
     BottomSheetBehavior sheetBehavior;
     FrameLayout sheetContainer;
     CoordinatorLayout coordinatorLayout;
@@ -37,7 +38,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
 
     }
 
-    private void updateSheetHeight(CoordinatorLayout.e l, ValueAnimator animation) {
+    private void updateSheetHeight(CoordinatorLayout.LayoutParams l, ValueAnimator animation) {
         int height = (Integer) animation.getAnimatedValue();
         l.height = height;
         sheetContainer.requestLayout();
@@ -52,7 +53,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
 
 
     private void expandSheet() {
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     }
 
@@ -61,7 +62,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
      * cross-faded, and the old one is removed after the fade-out.
      */
     private void swapContent(View view) {
-        if (sheetBehavior.a() == BottomSheetBehavior.STATE_HIDDEN) {
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             sheetContainer.removeAllViews();
             sheetContainer.addView(view);
             currentView = view;
@@ -81,10 +82,10 @@ public class BottomSheetFragment extends android.support.v4.app.e {
             ((ActionFinishedNotifier) view).setOnActionFinishedListener(this::collapseSheet);
         }
         swapContent(view);
-        KeyboardUtils.hideKeyboard(h());
+        KeyboardUtils.hideKeyboard(getActivity());
         // Expands after 200 ms, the same length as the height animation.
         sheetContainer.postDelayed(this::expandSheet, 200);
-        if (sheetBehavior.a() == BottomSheetBehavior.STATE_HIDDEN)
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN)
             setSheetHeight(height);
         else
             animateSheetHeight(height);
@@ -123,7 +124,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
         BottomSheetFragment fragment = new BottomSheetFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, type);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -132,7 +133,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
      */
     private void animateSheetHeight(int height) {
 
-        CoordinatorLayout.e lp = (CoordinatorLayout.e) sheetContainer.getLayoutParams();
+        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) sheetContainer.getLayoutParams();
         ValueAnimator animator = ValueAnimator.ofInt(lp.height, height);
         animator.setDuration(200);
         animator.addUpdateListener((ValueAnimator animation) -> {
@@ -142,7 +143,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
     }
 
     private void setSheetHeight(int height) {
-        CoordinatorLayout.e lp = (CoordinatorLayout.e) sheetContainer.getLayoutParams();
+        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) sheetContainer.getLayoutParams();
         lp.height = height;
         sheetContainer.requestLayout();
     }
@@ -156,7 +157,7 @@ public class BottomSheetFragment extends android.support.v4.app.e {
      * selection.
      */
     public void collapseSheet() {
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
     }
 
@@ -165,22 +166,22 @@ public class BottomSheetFragment extends android.support.v4.app.e {
      * The sheet starts hidden and collapses fully when dismissed.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_layout, container, false);
         sheetContainer = (FrameLayout) view.findViewById(R.id.bottom_sheet_container);
-        sheetBehavior = BottomSheetBehavior.b(sheetContainer);
-        sheetBehavior.b(true);
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
-        sheetBehavior.c(true);
-        sheetBehavior.a(new BottomSheetBehavior.a() {
+        sheetBehavior = BottomSheetBehavior.from(sheetContainer);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setSkipCollapsed(true);
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (stateListener != null)
                     stateListener.onStateChanged(newState);
             }
 
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
         });
@@ -192,11 +193,11 @@ public class BottomSheetFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void j(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         int currentHeight = sheetContainer.getHeight();
 
         outState.putInt(KEY_SHEET_HEIGHT, currentHeight);
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 
     

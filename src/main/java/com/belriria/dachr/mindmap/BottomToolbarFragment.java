@@ -3,6 +3,8 @@ package com.belriria.dachr.mindmap;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import android.widget.PopupWindow;
  * Toolbar with type, content and color buttons. On tablets each menu opens in a popup anchored to
  * its button. On phones it opens in a shared BottomSheetFragment.
  */
-public class BottomToolbarFragment extends android.support.v4.app.e {
+public class BottomToolbarFragment extends Fragment {
 
     /**
      * currentMenu is one of 0 (type), 1 (content), CONTENT_COLOR (2) or NO_MENU.
@@ -63,11 +65,11 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
                 imageMenuTitles[2]);
         TypeItem galleryImageItem = new TypeItem(3, res.getDrawable(R.drawable.baseline_photo_library_black_24),
                 imageMenuTitles[3]);
-        TypeListAdapter adp = (TypeListAdapter) new TypeListAdapter(h(), getMenuOrientation())
-                .add(deleteImageItem)
-                .add(shareImageItem)
-                .add(cameraImageItem)
-                .add(galleryImageItem).build();
+        TypeListAdapter adp = (TypeListAdapter) new TypeListAdapter(getActivity(), getMenuOrientation())
+                .addItem(deleteImageItem)
+                .addItem(shareImageItem)
+                .addItem(cameraImageItem)
+                .addItem(galleryImageItem).populate();
         adp.setOnItemClickedListener(this::notifyActionPicked);
         return adp;
     }
@@ -78,8 +80,8 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
     private TypeListAdapter createTypeMenu(Resources res) {
         TypeItem textTypeItem = new TypeItem(0, res.getDrawable(R.drawable.ic_node_text_icon_24dp), res.getString(R.string.text_node));
         TypeItem imageTypeItem = new TypeItem(1, res.getDrawable(R.drawable.ic_image_node_icon_24dp), res.getString(R.string.image_node));
-        TypeListAdapter adp = (TypeListAdapter) new TypeListAdapter(h(), getMenuOrientation()).add(textTypeItem)
-                .add(imageTypeItem).build();
+        TypeListAdapter adp = (TypeListAdapter) new TypeListAdapter(getActivity(), getMenuOrientation()).addItem(textTypeItem)
+                .addItem(imageTypeItem).populate();
         adp.selectPosition(currentType);
         adp.setOnItemClickedListener(this::onTypeSelected);
         return adp;
@@ -93,7 +95,7 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
         if (typeListener != null) {
             typeListener.onTypeChanged(mnuItem);
             if (mnuItem == 1 && isTablet) {
-                KeyboardUtils.hideKeyboard(h());
+                KeyboardUtils.hideKeyboard(getActivity());
             }
         }
         currentType = mnuItem;
@@ -165,7 +167,7 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
      * show nothing.
      */
     private void showMenuContent(int menu) {
-        Resources res = i();
+        Resources res = getResources();
         TypeListAdapter menuAdapter;
         ImageButton button;
         int displayHeight;
@@ -197,7 +199,7 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
      */
     private <T extends View & ActionFinishedNotifier> void showToolbarItem(View button, T view, int height) {
         if (isTablet) {
-            popupWindow = ViewDialogs.showPopup(h(), view, button, height);
+            popupWindow = ViewDialogs.showPopup(getActivity(), view, button, height);
         } else {
             tagSheet.displayView(view, height);
         }
@@ -229,7 +231,7 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
         BottomToolbarFragment fragment = new BottomToolbarFragment();
         Bundle args = new Bundle();
         args.putBoolean(TAG_ARG_RECURSIVE_COLOR, recursiveColorEnabled);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -277,8 +279,8 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
 
     private int getColorPickerHeight() {
         if (recursiveColorEnabled)
-            return (int) i().getDimension(R.dimen.color_picker_w_recursive_height);
-        return (int) i().getDimension(R.dimen.color_picker_height);
+            return (int) getResources().getDimension(R.dimen.color_picker_w_recursive_height);
+        return (int) getResources().getDimension(R.dimen.color_picker_height);
     }
 
     private int getMenuOrientation() {
@@ -290,7 +292,7 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
      * unchecked.
      */
     private ColorPickerView createColorPicker() {
-        ColorPickerView colorPicker = new ColorPickerView(f());
+        ColorPickerView colorPicker = new ColorPickerView(getContext());
         colorPicker.setOnColorPickedListener(this::onColorSelected);
         colorPicker.setOnRecursiveCheckListener(this::onRecursiveChecked);
         colorPicker.setSelected(nodeData.getColor());
@@ -316,15 +318,15 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
      * the node. The host must be an EditActivity.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View toolbarView =
                 inflater.inflate(R.layout.bottom_toolbar_layout, container, false);
         rootView = toolbarView;
-        isTablet = i().getBoolean(R.bool.isTablet);
-        nodeData = ((EditActivity) h()).getNodeData();
-        appStore = MapApplication.getDataStore(f());
-        Bundle arguments = d();
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+        nodeData = ((EditActivity) getActivity()).getNodeData();
+        appStore = MapApplication.getDataStore(getContext());
+        Bundle arguments = getArguments();
         recursiveColorEnabled = arguments.getBoolean(TAG_ARG_RECURSIVE_COLOR);
         if (savedInstanceState != null) {
             currentMenu = savedInstanceState.getInt(TAG_KEY_CURRENT_MENU);
@@ -370,25 +372,25 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
      * Removed before the view is torn down so the observer stops calling dismissPopup afterwards.
      */
     @Override
-    public void u() {
+    public void onDestroyView() {
         if (layoutListener != null)
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-        super.u();
+        super.onDestroyView();
     }
 
     /**
      * Reuses the sheet fragment found by tag after recreation instead of adding a second one.
      */
     private void ensureBottomSheet() {
-        android.support.v4.app.j fragmentManager = k();
-        if (fragmentManager.a(TAG_BOTTOM_SHEET) == null) {
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.findFragmentByTag(TAG_BOTTOM_SHEET) == null) {
             tagSheet = BottomSheetFragment.newInstance(currentType);
-            fragmentManager.a()
-                    .a(R.id.bottom_toolbar_fragment_root,
+            fragmentManager.beginTransaction()
+                    .add(R.id.bottom_toolbar_fragment_root,
                             tagSheet, TAG_BOTTOM_SHEET)
-                    .c();
+                    .commit();
         } else {
-            tagSheet = (BottomSheetFragment) fragmentManager.a(TAG_BOTTOM_SHEET);
+            tagSheet = (BottomSheetFragment) fragmentManager.findFragmentByTag(TAG_BOTTOM_SHEET);
         }
     }
 
@@ -408,10 +410,10 @@ public class BottomToolbarFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void j(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(TAG_KEY_CURRENT_MENU, currentMenu);
         outState.putInt(TAG_KEY_CURRENT_TYPE, currentType);
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private static final int CONTENT_COLOR = 2;

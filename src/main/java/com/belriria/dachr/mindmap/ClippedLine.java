@@ -8,7 +8,7 @@ public class ClippedLine extends MapElement {
     MapElement endPoint;
     private Paint linePaint;
 
-    public ClippedLine(MapElement parent, MapElement endPoint, MapTheme theme) {
+    public ClippedLine(MapElement parent, MapElement endPoint, Theme theme) {
         super(parent, theme);
         this.endPoint = endPoint;
         // A copy of the fill paint, so changing the stroke width here never changes the theme's
@@ -20,12 +20,12 @@ public class ClippedLine extends MapElement {
         Returns true if the line intersects at any point with the given rectangle
      */
     private boolean intersectsRect(Rect rect){
-        double leftX = parent.x;
-        double rightX = endPoint.x;
+        double leftX = parent.getStartX() * scale;
+        double rightX = endPoint.getStartX() * scale;
 
-        if(parent.x > endPoint.x) {
-            leftX = endPoint.x;
-            rightX = parent.x;
+        if(parent.getStartX() * scale > endPoint.getStartX() * scale) {
+            leftX = endPoint.getStartX() * scale;
+            rightX = parent.getStartX() * scale;
         }
 
         if(rightX > rect.right) rightX = rect.right;
@@ -33,15 +33,15 @@ public class ClippedLine extends MapElement {
 
         if(leftX > rightX) return false; // the line isn't in the rect's horizontal range
 
-        double leftY = parent.y;
-        double rightY = endPoint.y;
+        double leftY = parent.getStartY() * scale;
+        double rightY = endPoint.getStartY() * scale;
 
-        double denominator = endPoint.x - parent.x;
+        double denominator = endPoint.getStartX() * scale - parent.getStartX() * scale;
 
         // Calculate the line's equation to know the Y position at leftX and rightX
         if(Math.abs(denominator) > 0){
-            double m = (endPoint.y - parent.y) / (endPoint.x - parent.x);
-            double b = parent.y - m * parent.x;
+            double m = (endPoint.getStartY() * scale - parent.getStartY() * scale) / (endPoint.getStartX() * scale - parent.getStartX() * scale);
+            double b = parent.getStartY() * scale - m * parent.getStartX() * scale;
 
             leftY = m * leftX + b;
             rightY = m * rightX + b;

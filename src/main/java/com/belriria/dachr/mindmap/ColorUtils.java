@@ -1,6 +1,7 @@
 package com.belriria.dachr.mindmap;
 
 import android.graphics.Color;
+import android.support.v7.graphics.Palette;
 
 public class ColorUtils {
     public static int lighten(int color) {
@@ -12,10 +13,10 @@ public class ColorUtils {
         return Color.HSVToColor(hsv);
     }
 
-    public static int dominantColor(android.support.v7.c.b palette) {
-        android.support.v7.c.b.d maxSwatch = palette.a();
+    public static int dominantColor(Palette palette) {
+        Palette.Swatch maxSwatch = palette.getDominantSwatch();
         if(maxSwatch != null)
-            return lighten(maxSwatch.a());
+            return lighten(maxSwatch.getRgb());
         else
             return 0xFFFFFFFF;
     }

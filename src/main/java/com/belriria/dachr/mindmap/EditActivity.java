@@ -9,6 +9,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +26,7 @@ import java.io.IOException;
  * records image path entries in a MindMapStore and keeps the returned tokens so those entries can
  * be removed later.
  */
-public class EditActivity extends android.support.v7.app.c {
+public class EditActivity extends AppCompatActivity {
 
 
     public MindMapNodeData getNodeData() {
@@ -157,14 +161,14 @@ public class EditActivity extends android.support.v7.app.c {
         dataChangedListener.onDataChanged(nodeData);
     }
 
-    private void addBottomMenu(android.support.v4.app.j fm, int type) {
+    private void addBottomMenu(FragmentManager fm, int type) {
         // After recreation the fragment is already attached under this tag, so it is reused rather
         // than added twice.
-        if (fm.a("bottomMenuFragment") == null) {
+        if (fm.findFragmentByTag("bottomMenuFragment") == null) {
             bottomMenuFragment = BottomToolbarFragment.newInstance(hasChildren);
-            fm.a().a(R.id.bottom_menu_fragment_container, bottomMenuFragment, "bottomMenuFragment").c();
+            fm.beginTransaction().add(R.id.bottom_menu_fragment_container, bottomMenuFragment, "bottomMenuFragment").commit();
         } else {
-            bottomMenuFragment = (BottomToolbarFragment) fm.a("bottomMenuFragment");
+            bottomMenuFragment = (BottomToolbarFragment) fm.findFragmentByTag("bottomMenuFragment");
         }
     }
 
@@ -172,13 +176,13 @@ public class EditActivity extends android.support.v7.app.c {
         this.dataChangedListener = listener;
     }
 
-    private void addImageFragment(android.support.v4.app.j fm) {
-        android.support.v4.app.o ft = fm.a();
+    private void addImageFragment(FragmentManager fm) {
+        FragmentTransaction ft = fm.beginTransaction();
         imageFragment = ImageFragment.newInstance(nodeData);
         bindImageFragment();
         setDataChangedListener(imageFragment);
-        ft.a(R.id.fragment_content_layout, imageFragment, "imageFragment");
-        ft.c();
+        ft.add(R.id.fragment_content_layout, imageFragment, "imageFragment");
+        ft.commit();
         imageFragment.setFileRequestListener(new ImageFragment.FileRequestListener() {
 
             @Override
@@ -188,13 +192,13 @@ public class EditActivity extends android.support.v7.app.c {
         });
     }
 
-    private void addTextFragment(android.support.v4.app.j fm) {
-        android.support.v4.app.o ft = fm.a();
+    private void addTextFragment(FragmentManager fm) {
+        FragmentTransaction ft = fm.beginTransaction();
         textFragment = NodeEditTextFragment.newInstance(nodeData);
         bindTextFragment();
         setDataChangedListener(textFragment);
-        ft.a(R.id.fragment_content_layout, textFragment, "textFragment");
-        ft.c();
+        ft.add(R.id.fragment_content_layout, textFragment, "textFragment");
+        ft.commit();
     }
 
     private void bindTextFragment() {
@@ -214,18 +218,18 @@ public class EditActivity extends android.support.v7.app.c {
      * Type 0 is text; any other value shows the image fragment. A restored fragment instance has
      * lost its listeners, so they are bound again here.
      */
-    private void restoreFragment(int type, android.support.v4.app.j fm) {
+    private void restoreFragment(int type, FragmentManager fm) {
         if (type == 0) {
-            if (fm.a("textFragment") != null) {
-                textFragment = (NodeEditTextFragment) fm.a("textFragment");
+            if (fm.findFragmentByTag("textFragment") != null) {
+                textFragment = (NodeEditTextFragment) fm.findFragmentByTag("textFragment");
                 setDataChangedListener(textFragment);
                 bindTextFragment();
             } else {
                 addTextFragment(fm);
             }
         } else {
-            if (fm.a("imageFragment") != null) {
-                imageFragment = (ImageFragment) fm.a("imageFragment");
+            if (fm.findFragmentByTag("imageFragment") != null) {
+                imageFragment = (ImageFragment) fm.findFragmentByTag("imageFragment");
                 setDataChangedListener(imageFragment);
                 bindImageFragment();
             } else {
@@ -235,8 +239,8 @@ public class EditActivity extends android.support.v7.app.c {
     }
 
     private void switchType(int type) {
-        android.support.v4.app.o ft = f().a();
-        ft.a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         // The outgoing fragment is notified before it is replaced, while it is still the listener.
         dataChangedListener.onDataChanged(nodeData);
         // Choosing the type already shown replaces nothing, but currentType is still updated.
@@ -244,14 +248,14 @@ public class EditActivity extends android.support.v7.app.c {
             imageFragment = ImageFragment.newInstance(nodeData);
             setDataChangedListener(imageFragment);
             bindImageFragment();
-            ft.b(R.id.fragment_content_layout, imageFragment, "imageFragment");
-            ft.c();
+            ft.replace(R.id.fragment_content_layout, imageFragment, "imageFragment");
+            ft.commit();
         } else if (type == 0 && currentType != 0) {
             textFragment = NodeEditTextFragment.newInstance(nodeData);
             setDataChangedListener(textFragment);
             bindTextFragment();
-            ft.b(R.id.fragment_content_layout, textFragment, "textFragment");
-            ft.c();
+            ft.replace(R.id.fragment_content_layout, textFragment, "textFragment");
+            ft.commit();
         }
         currentType = type;
     }
@@ -286,12 +290,12 @@ public class EditActivity extends android.support.v7.app.c {
 
     }
 
-    private void setupFragments(android.support.v4.app.j fm, int type) {
+    private void setupFragments(FragmentManager fm, int type) {
         addBottomMenu(fm, type);
         // The recursive flag lives in the activity, so it is saved with the instance state.
         bottomMenuFragment.setTypeListener(type1 -> switchType(type1));
         bottomMenuFragment.setActionListener((type1, choice) -> handleImageSourceChoice(type1, choice));
-        bottomMenuFragment.onColorSelected(()->clearFocus2());
+        bottomMenuFragment.setMenuListener(()->clearFocus2());
         bottomMenuFragment.setColorListener(type1 -> setNodeType(type1));
         bottomMenuFragment.setRecursiveState(new BottomToolbarFragment.RecursiveColorState() {
 
@@ -332,7 +336,7 @@ public class EditActivity extends android.support.v7.app.c {
         // before editing. saveOriginalTokens uses its image path and name.
         initialNodeData = getIntent().getExtras().getParcelable("keyDataPackage");
         mindMapWrapper = getIntent().getExtras().getParcelable("keyMindMapWrapper");
-        android.support.v4.app.j fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // A saved type takes precedence over the node's own type, so the user's last switch
         // survives recreation.
         int type = savedInstanceState != null ? savedInstanceState.getInt("keyCurrentType") : nodeData.getType();
@@ -348,20 +352,20 @@ public class EditActivity extends android.support.v7.app.c {
         restoreFragment(currentType, fm);
         setupFragments(fm, currentType);
         toolbar = (Toolbar) findViewById(R.id.edit_menu_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            g().a(true);
-            g().a(getString(R.string.menu_edit_title));
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.menu_edit_title));
         }
         imageCache = MapApplication.getMapStore(this);
     }
 
     private void applyPalette(Bitmap bitmap) {
-        android.support.v7.c.b.a(bitmap).a(palette -> applyPaletteSwatch(palette));
+        Palette.from(bitmap).generate(palette -> applyPaletteSwatch(palette));
     }
 
-    private void applyPaletteSwatch(android.support.v7.c.b palette) {
+    private void applyPaletteSwatch(Palette palette) {
         // acceptEdits sends revealColor back only when it is non-zero.
         int dColor = ColorUtils.dominantColor(palette);
         revealColor = dColor;
@@ -460,7 +464,7 @@ public class EditActivity extends android.support.v7.app.c {
     }
 
     private void saveOriginalTokens(){
-        if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
+        if(originalThumbnailToken==-1 && originalImageToken==-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
             // Records the initial image path and name. The tokens are kept so
             // reattachOriginalImages can remove these entries.
             imageCache.beginWrite();

@@ -30,7 +30,7 @@ public class EmptyViewRecyclerView extends RecyclerView {
         // This callback only switches to the empty view. Showing the list again is left to
         // onChanged.
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             RecyclerView.Adapter adapter = getAdapter();
             if (adapter != null && emptyView != null) {
                 if (adapter.getItemCount() == 0) {
@@ -51,7 +51,7 @@ public class EmptyViewRecyclerView extends RecyclerView {
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.a(dataObserver);
+            adapter.registerAdapterDataObserver(dataObserver);
         }
         // Applies the right visibility immediately for the new adapter's current item count.
         dataObserver.onChanged();

@@ -1,6 +1,7 @@
 package com.belriria.dachr.mindmap;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,15 +12,15 @@ import android.widget.CheckBox;
  * Panel holding the apply-to-children checkbox. It starts invisible and grows in when show() is
  * called.
  */
-public class ExtendColorFragment extends android.support.v4.app.e {
+public class ExtendColorFragment extends Fragment {
     CheckBox applyToChildrenCheckBox;
     View rootView;
     AccelerateDecelerateInterpolator interpolator;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.test_apply_to_children, container);
-        ViewGroup.LayoutParams newParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) i().getDimension(R.dimen.extend_color_height));
+        ViewGroup.LayoutParams newParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.extend_color_height));
         rootView.setLayoutParams(newParams);
         rootView.setVisibility(View.INVISIBLE);
 
@@ -31,7 +32,7 @@ public class ExtendColorFragment extends android.support.v4.app.e {
     public void show() {
         // Uses the same dimension as the initial layout height, so the panel ends at the size it
         // was laid out with. The growth takes 200 ms with ease-in-out timing.
-        int finalHeight = (int) i().getDimension(R.dimen.extend_color_height);
+        int finalHeight = (int) getResources().getDimension(R.dimen.extend_color_height);
         rootView.setVisibility(View.VISIBLE);
         //simply grows the layout panel
         ResizeAnimation resizeAnimation = new ResizeAnimation(rootView, rootView.getWidth(), rootView.getWidth(), finalHeight, 0);

@@ -3,6 +3,7 @@ package com.belriria.dachr.mindmap;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import android.widget.ImageButton;
  * Bottom toolbar with five node actions that slides in and out. The host activity must implement
  * OnToolbarActionListener.
  */
-public class FabToolbarFragment extends android.support.v4.app.e {
+public class FabToolbarFragment extends Fragment {
 
     private ImageButton editButton;
     private ImageButton removeButton;
@@ -68,8 +69,8 @@ public class FabToolbarFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Throws at attach time if the host does not implement the listener.
             listener = (OnToolbarActionListener) context;
@@ -80,9 +81,9 @@ public class FabToolbarFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fab_toolbar2, container, false);
-        toolbarHeight = (int) i().getDimension(R.dimen.fab_toolbar_height);
+        toolbarHeight = (int) getResources().getDimension(R.dimen.fab_toolbar_height);
         //build animators
         showInterpolator = new DecelerateInterpolator();
         hideInterpolator = new AccelerateInterpolator();

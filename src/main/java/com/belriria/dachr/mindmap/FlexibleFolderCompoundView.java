@@ -21,12 +21,12 @@ import java.util.Arrays;
 import java.util.Vector;
 
 /**
- * Two full-size containers, each holding one FolderListView, are stacked with a black dim overlay
+ * Two full-size containers, each holding one EmptyViewRecyclerView, are stacked with a black dim overlay
  * between them. The top container is dragged or scrolled horizontally to reveal the one below,
  * which moves at half speed. topIndex and bottomIndex choose which array slot plays which role, so
  * the roles are swapped by changing indices, not by moving lists between containers.
  */
-public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends FrameLayout {
+public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> extends FrameLayout {
 
     //container states
     private static final int POST_DRAG_STATE = 0;
@@ -45,7 +45,7 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
      * lists, containers, adapters, emptyViews and itemAnimators always have two entries, and the
      * same index in each belongs to the same container.
      */
-    private FolderListView[] lists;
+    private EmptyViewRecyclerView[] lists;
     private FrameLayout[] containers;
     private FrameLayout dimOverlay;
     //cached float for comparison while scrolling
@@ -64,7 +64,7 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
     private float downX, downY, lastX;
     private boolean touchBlocked = false;
     private boolean movementBlocked = false;
-    private ArrayList<FolderAdapter<FolderAdapter.RippleViewHolder, IT>> adapters;
+    private ArrayList<SectionAdapter<SectionAdapter.RippleViewHolder, IT>> adapters;
     private View[] emptyViews;
     private AdapterLoader<IT> adapterLoader;
     private LayoutManagerLoader layoutManagerLoader;
@@ -81,7 +81,7 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
     private int getFirstVisiblePosition(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-        return layoutManager != null ? ((LinearLayoutManager) layoutManager).n() : 0;
+        return layoutManager != null ? ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : 0;
     }
 
     //utility method to inflate an empty view
@@ -125,9 +125,9 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
         int firstVisiblePosition = getFirstVisiblePosition(lists[listIndex]);
         lists[listIndex].setLayoutManager(layoutManager);
 
-        lists[listIndex].getRecycledViewPool().a();
+        lists[listIndex].getRecycledViewPool().clear();
 
-        lists[listIndex].b(firstVisiblePosition);
+        lists[listIndex].scrollToPosition(firstVisiblePosition);
     }
 
     private void resetBottomOffset() {
@@ -163,7 +163,7 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
     }
 
     private void setAdaptersActive(boolean active) {
-        for (FolderAdapter<FolderAdapter.RippleViewHolder, IT> adapter : adapters) {
+        for (SectionAdapter<SectionAdapter.RippleViewHolder, IT> adapter : adapters) {
             if (adapter != null) {
                 adapter.setAllRippleVisible(active);
             }
@@ -171,8 +171,8 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
     }
 
     //create a new folder list
-    private FolderListView createList(Context context, AttributeSet attributeSet) {
-        FolderListView list = new FolderListView(context, attributeSet) {
+    private EmptyViewRecyclerView createList(Context context, AttributeSet attributeSet) {
+        EmptyViewRecyclerView list = new EmptyViewRecyclerView(context, attributeSet) {
             @Override
             public void onDescendantInvalidated(View child, View target) {
                 // While dragging or animating, the containers sit on hardware layers (see
@@ -449,7 +449,7 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
 
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
 
-        lists = new FolderListView[]{createList(context, attributeSet), createList(context, attributeSet)};
+        lists = new EmptyViewRecyclerView[]{createList(context, attributeSet), createList(context, attributeSet)};
 
         containers = new FrameLayout[]{createContainer(context), createContainer(context)};
 
@@ -484,15 +484,15 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
         void onForwardComplete();
     }
 
-    public interface AdapterLoader<T extends FolderModel.Item> {
-        FolderAdapter<FolderAdapter.RippleViewHolder, T> getAdapter(Vector<T> itemList);
+    public interface AdapterLoader<T extends SelectableAdapter.Item> {
+        SectionAdapter<SectionAdapter.RippleViewHolder, T> getAdapter(Vector<T> itemList);
     }
 
     public interface LayoutManagerLoader {
-        RecyclerView.LayoutManager getLayoutManager(FolderAdapter adapter, int mode);
+        RecyclerView.LayoutManager getLayoutManager(SectionAdapter adapter, int mode);
     }
 
-    public interface ListFeeder<IT extends FolderModel.Item> {
+    public interface ListFeeder<IT extends SelectableAdapter.Item> {
         Vector<IT> getPreviousItemList();
     }
 
@@ -518,11 +518,11 @@ public class FlexibleFolderCompoundView<IT extends FolderModel.Item> extends Fra
         }
     }
 
-    public FolderAdapter<FolderAdapter.RippleViewHolder, IT> getCurrentAdapter() {
+    public SectionAdapter<SectionAdapter.RippleViewHolder, IT> getCurrentAdapter() {
         return adapters.get(topIndex);
     }
 
-    public FolderAdapter<FolderAdapter.RippleViewHolder, IT> getPreviousAdapter() {
+    public SectionAdapter<SectionAdapter.RippleViewHolder, IT> getPreviousAdapter() {
         return adapters.get(bottomIndex);
     }
 

@@ -1,6 +1,7 @@
 package com.belriria.dachr.mindmap;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +13,7 @@ import java.util.Stack;
  * Keeps the folders opened so far as a stack whose top is the current folder, saved to and
  * restored from the Bundle key "folderStack".
  */
-public abstract class FolderStackFragment extends android.support.v4.app.e {
+public abstract class FolderStackFragment extends Fragment {
     private Stack<MapFile> folderStack = new Stack<>();
     private int columnCount;
 
@@ -22,9 +23,9 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
      */
     private RecyclerView.LayoutManager createLayoutManager(final SectionAdapter adapter, int displayMode) {
         if (displayMode == 1) {
-            return new LinearLayoutManager(f());
+            return new LinearLayoutManager(getContext());
         } else {
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(f(), columnCount);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columnCount);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -32,8 +33,8 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
                     // item list the adapter is showing.
                     Object item = adapter.getItems().get(position);
                     // Header and footer items take the full row
-                    return item instanceof SectionItems.AbstractHeaderItem
-                            || item instanceof SectionItems.AbstractFooterItem ? columnCount : 1;
+                    return item instanceof SelectableAdapter.Header
+                            || item instanceof SelectableAdapter.Footer ? columnCount : 1;
                 }
             });
             return gridLayoutManager;
@@ -43,7 +44,7 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
     private int computeColumnCount() {
         // About 197 dp per column, never fewer than 2. Example: 411 dp wide gives floor(2.09) = 2,
         // and 800 dp gives 4.
-        return (int)Math.max(2, Math.floor(ScreenSize.getScreenSizeDp(f()).x / 197f));
+        return (int)Math.max(2, Math.floor(ScreenSize.getScreenSizeDp(getContext()).x / 197f));
     }
 
     public void attachLayoutManager(FlexibleFolderCompoundView flexibleFolderCompoundView) {
@@ -61,7 +62,7 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
         if (folderStack.isEmpty()) {
             return -1;
         } else {
-            return folderStack.peek().getId();
+            return folderStack.peek().getNodeCount();
         }
     }
 
@@ -71,7 +72,7 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
         if (folderStack.size() - 2 < 0) {
             return -1;
         } else {
-            return folderStack.get(folderStack.size() - 2).getId();
+            return folderStack.get(folderStack.size() - 2).getNodeCount();
         }
     }
 
@@ -100,20 +101,20 @@ public abstract class FolderStackFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Starts from an empty stack so restored entries are not appended to old ones.
         folderStack = new Stack<>();
         restoreFolderStack(savedInstanceState);
         // createLayoutManager reads columnCount for the grid and span sizes, so it must be set
         // before a layout manager is built.
         columnCount = computeColumnCount();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         saveFolderStack(outState);
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void restoreFolderStack(Bundle savedInstanceState) {

@@ -34,7 +34,7 @@ public class ImageFragment extends Fragment implements EditActivity
         Bundle bundle = new Bundle();
         bundle.putParcelable("keyDataPackage",
                 dataPackage);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -50,7 +50,7 @@ public class ImageFragment extends Fragment implements EditActivity
 
     private void addImageHolder(FragmentManager fm) {
         this.imageHolder = new ThumbnailFragment();
-        fm.a().add(imageHolder, "imageHolder").c
+        fm.beginTransaction().add(imageHolder, "imageHolder").commit
                 ();
     }
 
@@ -59,9 +59,9 @@ public class ImageFragment extends Fragment implements EditActivity
      * over. A new holder is added only when none is found.
      */
     private void findImageHolder() {
-        FragmentManager fm = k();
+        FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("imageHolder") != null) {
-            this.imageHolder = (ThumbnailFragment) k()
+            this.imageHolder = (ThumbnailFragment) getChildFragmentManager()
                     .findFragmentByTag("imageHolder");
         } else {
             addImageHolder(fm);
@@ -80,7 +80,7 @@ public class ImageFragment extends Fragment implements EditActivity
                 imageDeleteListener.onImageDeleted();
             }
         } else {
-            Toast.makeText(h(), getResources().getString(R.string
+            Toast.makeText(getActivity(), getResources().getString(R.string
                     .toast_no_image), Toast.LENGTH_SHORT).show();
         }
     }
@@ -125,7 +125,7 @@ public class ImageFragment extends Fragment implements EditActivity
                 // arrives.
                 showImageWithoutAnimation();
                 if (imageHolder.getImage() == null) {
-                    BitmapLoader.loadBitmap(f(),
+                    BitmapLoader.loadBitmap(getContext(),
                             dataPackage.getImagePath(),
                             (bitmap) -> {
                                 applyBitmap
@@ -246,7 +246,7 @@ public class ImageFragment extends Fragment implements EditActivity
         imageView.setImageBitmap(bitmap);
         // No holder exists yet when loadImage found no image path, so one is created here.
         if (imageHolder == null) {
-            addImageHolder(k());
+            addImageHolder(getChildFragmentManager());
         }
         imageHolder.setImage(bitmap);
         crossFadeToImage();

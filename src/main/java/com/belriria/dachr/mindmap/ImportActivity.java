@@ -196,7 +196,7 @@ public class ImportActivity extends Activity {
         setContentView(R.layout.import_activity_layout);
         startTimeNanos = System.nanoTime();
         if (getIntent().getExtras() != null) {
-            folderId = getIntent().getExtras().getInt("folderId");
+            folderId = getIntent().getExtras().getInt("folderId", -1);
         }
 
         handler = new Handler(getMainLooper());

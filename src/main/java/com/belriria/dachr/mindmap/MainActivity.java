@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
         // if it declines does the activity handle Back.
         if (menuOpen)
         {
-            newMapMenu.c(true);
+            newMapMenu.close(true);
             menuOpen = false;
         }
         else if (!listFragment.handleBack())
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFolderSelected(MapFile folder)
+    public void onFolderNavigated(MapFile folder)
     {
         // A null folder means the top-level list, so the icon state and title are reset.
         if (folder == null)
@@ -167,17 +167,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setDrawerLockState(boolean locked)
+    public void onActionModeChanged(boolean locked)
     {
         if (locked)
         {
-            newMapMenu.e(true);
+            newMapMenu.hideMenu(true);
             // Locked closed keeps the drawer from being swiped open while the lock is on.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         else
         {
-            newMapMenu.d(true);
+            newMapMenu.showMenu(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
@@ -205,14 +205,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMapOpened(MapFile mindMap)
+    public void onFolderRefreshed(MapFile mindMap)
     {
         toolbar.setTitle(mindMap.getTitle());
         toolbarHelper.setNavIconState(1);
     }
 
     @Override
-    public void exitApp()
+    public void onCrashed()
     {
         // Marks an explicit exit so that onDestroy skips deleting pending images.
         exiting = true;
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
             {
                 MindMapStore store = MapApplication.getMapStore(this);
                 // Pending image deletions run only when the activity finishes without going
-                // through exitApp.
+                // through onCrashed.
                 FileUtils.deleteFiles(store.getDeleteImagePaths());
                 store.clearDeleteImages();
             }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
         ActivityLauncher.launch(this, intent, 5);
         ActivityTransitions.slideInFromRight(this);
 
-        newMapMenu.c(true);
+        newMapMenu.close(true);
     }
 
     // Allows only one menu action per opening of the menu
@@ -324,14 +324,14 @@ public class MainActivity extends AppCompatActivity
 
     private void addItemToList(MapInfo info)
     {
-        listFragment.addItem(info);
+        listFragment.openMap(info);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        newMapMenu.c(false);
+        newMapMenu.close(false);
     }
 
     private void onPasteClicked(View view)
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this,
                     r.getString(R.string.toast_clipoard_empty)
                     , Toast.LENGTH_SHORT).show();
-            newMapMenu.c(true);
+            newMapMenu.close(true);
         }
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, ListItemTitleActivity.class);
         intent.putExtra("argDialogTitle", R.string.dialog_new_mindmap);
         ActivityLauncher.launch(this, intent, 0);
-        newMapMenu.c(true);
+        newMapMenu.close(true);
     }
 
     /**
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void createMapFromIntent(Intent data)
     {
-        MapInfo parent = mapStore.createMapFromTemplate(new MapTheme.DefaultTheme(getApplicationContext()),
+        MapInfo parent = mapStore.createMapFromTemplate(new Theme.DefaultTheme(getApplicationContext()),
                 data.getExtras().getString("title"), listFragment.getCurrentFolderId());
         addItemToList(parent);
     }

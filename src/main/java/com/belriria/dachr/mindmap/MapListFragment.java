@@ -38,7 +38,7 @@ public class MapListFragment extends FolderStackFragment
     private String formatDate(Date createdDate)
     {
         // The date uses the long style in the locale from the current configuration.
-        DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.LONG, i().getConfiguration().locale);
+        DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.LONG, getResources().getConfiguration().locale);
         return dateFormat.format(createdDate);
     }
 
@@ -47,11 +47,11 @@ public class MapListFragment extends FolderStackFragment
         // Mode 0 gets the list icon, and any other mode the module icon.
         if (layoutMode == 0)
         {
-            menuItem.setIcon(i().getDrawable(R.drawable.ic_view_list_white_24dp));
+            menuItem.setIcon(getResources().getDrawable(R.drawable.ic_view_list_white_24dp));
         }
         else
         {
-            menuItem.setIcon(i().getDrawable(R.drawable.ic_view_module_white_24dp));
+            menuItem.setIcon(getResources().getDrawable(R.drawable.ic_view_module_white_24dp));
         }
     }
 
@@ -67,12 +67,12 @@ public class MapListFragment extends FolderStackFragment
                 startFolderPicker();
                 return;
             case R.id.delete_folder:
-                intent = new Intent(h(), DeleteConfirmationActivity.class);
-                intent.putExtra("keyTitle", a(R.string.dialog_delete_folder_title));
+                intent = new Intent(getActivity(), DeleteConfirmationActivity.class);
+                intent.putExtra("keyTitle", getString(R.string.dialog_delete_folder_title));
                 requestCode = REQUEST_CONFIRMATION;
                 break;
             case R.id.edit_folder_title:
-                intent = new Intent(h(), ListItemTitleActivity.class);
+                intent = new Intent(getActivity(), ListItemTitleActivity.class);
                 intent.putExtra("argDialogTitle", R.string.edit_map_title);
                 intent.putExtra("argExistingName", folder.getTitle());
                 requestCode = REQUEST_TITLE;
@@ -80,12 +80,12 @@ public class MapListFragment extends FolderStackFragment
             default:
                 return;
         }
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     private void launchShare(int shareType, MindMapController model)
     {
-        ShareHelper.share(shareType, h(), model);
+        ShareHelper.share(shareType, getActivity(), model);
     }
 
     private void handleMapMenu(int itemId, MapInfo map, int position)
@@ -103,18 +103,18 @@ public class MapListFragment extends FolderStackFragment
         }
         if (itemId == R.id.delete_map)
         {
-            intent = new Intent(h(), DeleteConfirmationActivity.class);
-            intent.putExtra("keyTitle", a(R.string.dialog_confirm_delete_title));
+            intent = new Intent(getActivity(), DeleteConfirmationActivity.class);
+            intent.putExtra("keyTitle", getString(R.string.dialog_confirm_delete_title));
             requestCode = REQUEST_CONFIRMATION;
         }
         else if (itemId == R.id.share_map)
         {
-            intent = new Intent(h(), ShareMenu.class);
+            intent = new Intent(getActivity(), ShareMenu.class);
             requestCode = REQUEST_SHARE;
         }
         else if (itemId == R.id.edit_map_title)
         {
-            intent = new Intent(h(), ListItemTitleActivity.class);
+            intent = new Intent(getActivity(), ListItemTitleActivity.class);
             intent.putExtra("argDialogTitle", R.string.edit_map_title);
             intent.putExtra("argExistingName", map.getName());
             requestCode = REQUEST_TITLE;
@@ -123,7 +123,7 @@ public class MapListFragment extends FolderStackFragment
         {
             return;
         }
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     private static boolean isInstanceOf(Class cls, MenuEntry item)
@@ -136,7 +136,7 @@ public class MapListFragment extends FolderStackFragment
     {
         // If only the footer remains, remove it too
         SelectableAdapter.Footer footer;
-        if ((footer = (SelectableAdapter.Footer) adapter.getFooter()) != null && adapter.a() == 1)
+        if ((footer = (SelectableAdapter.Footer) adapter.getFooter()) != null && adapter.getItemCount() == 1)
         {
             int footerPos = adapter.indexOf((MenuEntry) footer);
             adapter.removeItem(footerPos);
@@ -151,7 +151,7 @@ public class MapListFragment extends FolderStackFragment
 
     private void startFolderPicker()
     {
-        Intent intent = new Intent(h(), SelectFolderActivity.class);
+        Intent intent = new Intent(getActivity(), SelectFolderActivity.class);
         if (selectedItem instanceof MapFile)
         {
             ArrayList<Integer> exclude = new ArrayList<>(1);
@@ -160,7 +160,7 @@ public class MapListFragment extends FolderStackFragment
             intent.putExtra("excludeIds", exclude);
         }
         putCommonExtras(intent);
-        a(intent, REQUEST_MOVE_ITEM);
+        startActivityForResult(intent, REQUEST_MOVE_ITEM);
 
         notifyHomeIfNeeded();
     }
@@ -177,11 +177,11 @@ public class MapListFragment extends FolderStackFragment
 
     private void showCrash(RuntimeException e)
     {
-        Intent kickBackIntent = new Intent(h(), RuntimeExceptionActivity.class);
+        Intent kickBackIntent = new Intent(getActivity(), RuntimeExceptionActivity.class);
         StringWriter stringWriter = new StringWriter();
         e.printStackTrace(new PrintWriter(stringWriter));
         kickBackIntent.putExtra("keyStackTrace", stringWriter.toString());
-        a(kickBackIntent);
+        startActivity(kickBackIntent);
 
         // The listener is checked for null only here. The other call sites assume the fragment is
         // attached.
@@ -193,11 +193,11 @@ public class MapListFragment extends FolderStackFragment
 
     private void startMoveMultiple()
     {
-        Intent intent = new Intent(h(), SelectFolderActivity.class);
+        Intent intent = new Intent(getActivity(), SelectFolderActivity.class);
         putCommonExtras(intent);
         // Every selected folder is excluded as a destination for the batch move.
         intent.putExtra("excludeIds", getFolderIds());
-        a(intent, REQUEST_SELECT_MULTIPLE);
+        startActivityForResult(intent, REQUEST_SELECT_MULTIPLE);
 
         notifyHomeIfNeeded();
     }
@@ -207,7 +207,7 @@ public class MapListFragment extends FolderStackFragment
         // The slide transition is used on phones only.
         if (!isTablet)
         {
-            ActivityTransitions.slideInFromRight(h());
+            ActivityTransitions.slideInFromRight(getActivity());
         }
     }
 
@@ -225,7 +225,7 @@ public class MapListFragment extends FolderStackFragment
             }
         }
         //delete orphaned footer if present
-        if (adapter.getFooter() != null && adapter.a() - toDelete.size() == 1)
+        if (adapter.getFooter() != null && adapter.getItemCount() - toDelete.size() == 1)
         {
             toDelete.add((MenuEntry) adapter.getFooter());
         }
@@ -281,7 +281,7 @@ public class MapListFragment extends FolderStackFragment
 
     private int toggleLayoutMode()
     {
-        int viewState = MapPreferences.getDefaultLayout(h());
+        int viewState = MapPreferences.getDefaultLayout(getActivity());
 
         // Toggles between the two modes: a stored 1 becomes 0, and any other value becomes 1.
         int requestedViewState = 1;
@@ -296,25 +296,25 @@ public class MapListFragment extends FolderStackFragment
         // current mode and bindRow casts holders by it. Rows built under the old mode would not
         // match the casts.
         reloadAdapters();
-        MapPreferences.setDefaultLayout(requestedViewState, h());
+        MapPreferences.setDefaultLayout(requestedViewState, getActivity());
 
         return requestedViewState;
     }
 
     private void showSortDialog()
     {
-        Resources resources = i();
+        Resources resources = getResources();
         // The sort dialog uses two columns on tablets and one on phones.
         int column = isTablet ? 2 : 1;
-        final TypeListAdapter listAdapter = (TypeListAdapter) new TypeListAdapter(h(), column)
+        final TypeListAdapter listAdapter = (TypeListAdapter) new TypeListAdapter(getActivity(), column)
                 .addItem(new TypeItem(0, null, resources.getString(R.string.dialog_sort_name)))
                 .addItem(new TypeItem(1, null, resources.getString(R.string.dialog_sort_creation)))
                 .addItem(new TypeItem(2, null, resources.getString(R.string.dialog_sort_last_edited)))
-                .build();
+                .populate();
         // Relies on list positions 0, 1 and 2 matching the sort order values.
         listAdapter.selectPosition(sortOrder);
         listAdapter.setOnItemClickedListener(this::onSortSelected);
-        ViewDialogs.showDialog(h(), listAdapter, resources.getString(R.string.menu_sort));
+        ViewDialogs.showDialog(getActivity(), listAdapter, resources.getString(R.string.menu_sort));
     }
 
     private void showEmptyList()
@@ -343,12 +343,12 @@ public class MapListFragment extends FolderStackFragment
         folderView = (FlexibleFolderCompoundView<MenuEntry>) rootView.findViewById(R.id.map_list);
         // A saved layout mode takes precedence over the one passed in the arguments.
         layoutMode = savedInstanceState != null ? savedInstanceState.getInt(KEY_LAYOUT_MODE) :
-                d().getInt(ARG_LAYOUT_MODE);
+                getArguments().getInt(ARG_LAYOUT_MODE);
 
-        folderView.setEmptyLayout(R.layout.empty_map_list_layout, h());
+        folderView.setEmptyViews(R.layout.empty_map_list_layout, getActivity());
         folderView.setAdapterLoader(this::createAdapter);
         attachLayoutManager(folderView);
-        folderView.setLayoutMode(layoutMode);
+        folderView.setLayoutManagers(layoutMode);
 
         if (getFolderStack().isEmpty())
         {
@@ -387,7 +387,7 @@ public class MapListFragment extends FolderStackFragment
         }
 
         refreshCurrentItem();
-        folderView.getCurrentAdapter().c(currentPosition);
+        folderView.getCurrentAdapter().notifyItemChanged(currentPosition);
     }
 
     private void putCommonExtras(Intent intent)
@@ -491,7 +491,7 @@ public class MapListFragment extends FolderStackFragment
         // On a RuntimeException the crash screen is shown and null is returned. Callers pass that
         // null straight to the folder view.
         try {
-            items = MenuItems.buildMenuWithDefaults(f(), mapRepository, null, getSortOrder(), itemId,
+            items = MenuItems.buildMenuWithDefaults(getContext(), mapRepository, null, getSortOrder(), itemId,
                     new int[]{0, 1});
         } catch (RuntimeException e){
             showCrash(e);
@@ -519,7 +519,7 @@ public class MapListFragment extends FolderStackFragment
 
     private void startActionMode()
     {
-        AppCompatActivity activity = (AppCompatActivity) h();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         actionMode = activity.startSupportActionMode(actionModeCallback);
 
         listener.onActionModeChanged(true);
@@ -528,8 +528,8 @@ public class MapListFragment extends FolderStackFragment
 
     private void setStatusBarColor2(int colorId)
     {
-        final Window window = h().getWindow();
-        window.setStatusBarColor(ContextCompat.getColor(h(), colorId));
+        final Window window = getActivity().getWindow();
+        window.setStatusBarColor(ContextCompat.getColor(getActivity(), colorId));
     }
 
     private void onSortSelected(int menuId)
@@ -607,10 +607,10 @@ public class MapListFragment extends FolderStackFragment
                             startMoveMultiple();
                             return true;
                         case R.id.action_delete_all:
-                            Intent intent = new Intent(h(), DeleteConfirmationActivity.class);
+                            Intent intent = new Intent(getActivity(), DeleteConfirmationActivity.class);
                             intent.putExtra("keyTitle",
-                                    MapListFragment.this.a(R.string.dialog_delete_items));
-                            MapListFragment.this.a(intent, REQUEST_BATCH_DELETE);
+                                    MapListFragment.this.getString(R.string.dialog_delete_items));
+                            MapListFragment.this.startActivityForResult(intent, REQUEST_BATCH_DELETE);
                             return true;
                         default:
                             return false;
@@ -672,12 +672,12 @@ public class MapListFragment extends FolderStackFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.map_list_layout, container, false);
 
-        sortOrder = MapPreferences.getDefaultSortOrder(h());
+        sortOrder = MapPreferences.getDefaultSortOrder(getActivity());
 
         if (savedInstanceState != null)
         {
@@ -689,7 +689,7 @@ public class MapListFragment extends FolderStackFragment
                 setSelectedItem(selected, savedInstanceState.getInt(FLWHoldForResult2));
             }
         }
-        mapRepository = MapApplication.getMapStore(h());
+        mapRepository = MapApplication.getMapStore(getActivity());
         setupList(view, savedInstanceState);
 
         // Restore selection state if an action is taking place
@@ -718,16 +718,16 @@ public class MapListFragment extends FolderStackFragment
     }
 
     private class MapListAdapter
-            extends SectionAdapter
+            extends SectionAdapter<SectionAdapter.RippleViewHolder, MenuEntry>
     {
         public MapListAdapter(Vector<MenuEntry> elements)
         {
             super(elements);
-            Resources resources = MapListFragment.this.i();
+            Resources resources = MapListFragment.this.getResources();
             folderIcon = resources.getDrawable(R.drawable.ic_folder_black_24dp);
             exportIcon = resources.getDrawable(R.drawable.ic_icon_export2_bw);
 
-            b(true);
+            setHasStableIds(true);
         }
 
         Drawable
@@ -737,14 +737,14 @@ public class MapListFragment extends FolderStackFragment
 
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent,
+        public RippleViewHolder createHolder(ViewGroup parent,
                 int viewType)
         {
             return createRowHolder(parent, viewType);
         }
 
         @Override
-        public void bindHolder(RecyclerView.ViewHolder holder, int position)
+        public void bindHolder(RippleViewHolder holder, int position)
         {
             bindRow((RippleViewHolder) holder, position);
         }
@@ -752,7 +752,7 @@ public class MapListFragment extends FolderStackFragment
         // View types: 0 = map, 1 = folder, 2 = section header
         public void bindRow(final RippleViewHolder holder, final int position)
         {
-            int viewType = holder.h();
+            int viewType = holder.getItemViewType();
 
             if (viewType == 1 || viewType == 0)
             {
@@ -863,7 +863,7 @@ public class MapListFragment extends FolderStackFragment
         {
             // Reached only for view type 2. The entry at this index must be a SectionHeader and
             // the holder a SectionHolder, or the casts throw.
-            MenuItems.SectionHeader header = (MenuItems.SectionHeader) getItems().get(listIndex);
+            MenuItems.FolderItem header = (MenuItems.FolderItem) getItems().get(listIndex);
             MenuItems.SectionHolder sectionHolder = (MenuItems.SectionHolder) holder;
             sectionHolder.setTitle(header.getTitle());
         }
@@ -921,7 +921,7 @@ public class MapListFragment extends FolderStackFragment
         {
             // Wired from showMapOverflow, so this holder carries a MapInfo.
             MapInfo map = (MapInfo) holder.getInfo();
-            MapListFragment.this.handleMapMenu(menuItem.getItemId(), map, holder.e());
+            MapListFragment.this.handleMapMenu(menuItem.getItemId(), map, holder.getAdapterPosition());
             return true;
         }
 
@@ -937,10 +937,10 @@ public class MapListFragment extends FolderStackFragment
                 // asynchronously.
                 if (folderView.getState() == 5)
                 {
-                    holder.loadThumbnail(MapListFragment.this.f(), nodePath);
+                    holder.loadThumbnail(MapListFragment.this.getContext(), nodePath);
                 } else
                 {
-                    holder.loadThumbnailAsync(MapListFragment.this.f(), nodePath);
+                    holder.loadThumbnailAsync(MapListFragment.this.getContext(), nodePath);
                 }
             }
             else
@@ -954,7 +954,7 @@ public class MapListFragment extends FolderStackFragment
         {
             // Wired from showFolderOverflow, so this holder carries a MapFile.
             MapFile map = (MapFile) holder.getInfo();
-            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), map, holder.e());
+            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), map, holder.getAdapterPosition());
             return true;
         }
 
@@ -962,7 +962,7 @@ public class MapListFragment extends FolderStackFragment
         {
             MapFile map = (MapFile) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
             holder.setTitle(map.getTitle());
-            String createdText = MapListFragment.this.i().getString(R.string.helper_created,
+            String createdText = MapListFragment.this.getResources().getString(R.string.helper_created,
                     formatDate(map.getCreatedDate()));
 
             holder.setSubtitle(createdText);
@@ -975,7 +975,7 @@ public class MapListFragment extends FolderStackFragment
             MapInfo map = (MapInfo) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
             holder.setTitle(map.getName());
             String createdText =
-                    MapListFragment.this.i().getString(R.string.helper_created, formatDate(map.getCreatedDate()));
+                    MapListFragment.this.getResources().getString(R.string.helper_created, formatDate(map.getCreatedDate()));
             holder.setSubtitle(createdText);
             holder.setIcon(exportIcon);
             holder.setInfo(map);
@@ -983,7 +983,7 @@ public class MapListFragment extends FolderStackFragment
 
         private void showMapOverflow(final SelectableItemViewHolder originatingHolder, View v)
         {
-            PopupMenu popup = new PopupMenu(MapListFragment.this.f(), originatingHolder.getAnchorView());
+            PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onFolderMenuItem(originatingHolder, item));
@@ -992,7 +992,7 @@ public class MapListFragment extends FolderStackFragment
 
         private void showFolderOverflow(final SelectableItemViewHolder originatingHolder, View v)
         {
-            PopupMenu popup = new PopupMenu(MapListFragment.this.f(), originatingHolder.getAnchorView());
+            PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu_folder, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onMapMenuItem(originatingHolder, item));
@@ -1001,7 +1001,7 @@ public class MapListFragment extends FolderStackFragment
 
         private Drawable clearHeaders()
         {
-            Resources resources = MapListFragment.this.i();
+            Resources resources = MapListFragment.this.getResources();
 
             // The placeholder is created once per adapter and reused for every map without a note
             // path.
@@ -1067,7 +1067,7 @@ public class MapListFragment extends FolderStackFragment
         boolean handled = hasFolders();
         if (handled)
         {
-            folderView.navigateBack();
+            folderView.slideOut();
         }
         return handled;
     }
@@ -1088,9 +1088,9 @@ public class MapListFragment extends FolderStackFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled. A cancelled dialog leaves the selection and the list
         // unchanged.
         if (resultCode == Activity.RESULT_OK)
@@ -1136,23 +1136,23 @@ public class MapListFragment extends FolderStackFragment
         {
             // For share type 3 the model reports back through the callback, and sharing starts
             // there. Every other type shares right after construction.
-            new MindMapController(ImageFileManager.getInstance(f()), (MapInfo) selectedItem,
-                    mapRepository, null, new Theme.DefaultTheme(f()),
+            new MindMapController(ImageFileManager.getInstance(getContext()), (MapInfo) selectedItem,
+                    mapRepository, null, new Theme.DefaultTheme(getContext()),
                     model -> launchShare(shareType, model));
         }
         else
         {
             MindMapController model =
-                    new MindMapController(ImageFileManager.getInstance(f()), (MapInfo) selectedItem,
-                            mapRepository, null, new Theme.DefaultTheme(f()));
-            ShareHelper.share(shareType, h(), model);
+                    new MindMapController(ImageFileManager.getInstance(getContext()), (MapInfo) selectedItem,
+                            mapRepository, null, new Theme.DefaultTheme(getContext()));
+            ShareHelper.share(shareType, getActivity(), model);
         }
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         try
         {
             // The host context must implement Listener. Otherwise attaching fails with a
@@ -1167,32 +1167,32 @@ public class MapListFragment extends FolderStackFragment
     }
 
     @Override
-    public void a(Menu menu,
+    public void onCreateOptionsMenu(Menu menu,
             MenuInflater inflater)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.action_bar_main_activity, menu);
         MenuItem item = menu.findItem(R.id.action_change_layout);
         updateLayoutIcon(getLayoutMode(), item);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void openMap(MapInfo map)
     {
         disableInteraction();
-        // Opening a map disables clicks, which blocks repeat taps. q() re-enables them and reloads
+        // Opening a map disables clicks, which blocks repeat taps. onResume() re-enables them and reloads
         // the above list only while refreshPending is set.
         refreshPending = true;
-        Intent intent = new Intent(h(), MapSurfaceActivity.class);
+        Intent intent = new Intent(getActivity(), MapSurfaceActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("mmWrapper", map);
         intent.putExtras(bundle);
-        a(intent);
-        ActivityTransitions.slideInFromRight(h());
+        startActivity(intent);
+        ActivityTransitions.slideInFromRight(getActivity());
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
         if (itemId == R.id.action_change_layout)
@@ -1208,7 +1208,7 @@ public class MapListFragment extends FolderStackFragment
         }
         else
         {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1219,13 +1219,13 @@ public class MapListFragment extends FolderStackFragment
         Bundle args = new Bundle();
         args.putInt(ARG_FOLDER_ID, folderId);
         args.putInt(ARG_LAYOUT_MODE, layoutMode);
-        frag.b(args);
+        frag.setArguments(args);
         return frag;
     }
 
     public void computeColumnCount()
     {
-        // This only marks the list for a reload on the next q(). No columns are computed here.
+        // This only marks the list for a reload on the next onResume(). No columns are computed here.
         refreshPending = true;
     }
 
@@ -1282,7 +1282,7 @@ public class MapListFragment extends FolderStackFragment
 
     public void setLayoutMode(int layoutMode)
     {
-        folderView.setLayoutMode(layoutMode);
+        folderView.setLayoutManagers(layoutMode);
         this.layoutMode = layoutMode;
     }
 
@@ -1290,7 +1290,7 @@ public class MapListFragment extends FolderStackFragment
     {
         this.sortOrder = sortOrder;
         // The new order is persisted first, then both lists are reloaded with it.
-        MapPreferences.setDefaultSortOrder(this.sortOrder, h());
+        MapPreferences.setDefaultSortOrder(this.sortOrder, getActivity());
         reloadAdapters();
     }
 
@@ -1300,27 +1300,27 @@ public class MapListFragment extends FolderStackFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
-        c(true);
-        isTablet = i().getBoolean(R.bool.isTablet);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
     }
 
     public void updateSelectionTitle(int selected)
     {
         if (selected > 0)
         {
-            actionMode.setTitle(a(R.string.menu_selected, String.valueOf(selected)));
+            actionMode.setTitle(getString(R.string.menu_selected, String.valueOf(selected)));
         }
         else
         {
-            actionMode.setTitle(a(R.string.menu_select_items));
+            actionMode.setTitle(getString(R.string.menu_select_items));
         }
     }
 
     @Override
-    public void j(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
         // The touched item and its position are saved so a result that arrives after recreation
         // still acts on the same entry.
@@ -1341,13 +1341,13 @@ public class MapListFragment extends FolderStackFragment
         folderView.getCurrentAdapter().saveState(savedInstanceState, ADAPTER_SELECTION);
         savedInstanceState.putBoolean(ACTION_MODE_ACTIVE, actionModeActive);
         savedInstanceState.putInt(KEY_LAYOUT_MODE, layoutMode);
-        super.j(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
         // The flag is cleared here so the reload and re-enabling happen once per pending request.
         if (refreshPending)
         {
@@ -1358,9 +1358,9 @@ public class MapListFragment extends FolderStackFragment
     }
 
     @Override
-    public void u()
+    public void onDestroy()
     {
-        super.u();
+        super.onDestroy();
     }
 
     //keys

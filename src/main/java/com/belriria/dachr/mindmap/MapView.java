@@ -62,7 +62,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
     public MapView(Context context, MindMapController model, AnimationLoop loop) {
         super(context);
         // Model changes restart the loop, which stops itself once all callbacks return true.
-        model.setStateListener(() -> startLoop());
+        model.setDataListener(() -> startLoop());
         frameLoop = loop;
         loop.addCallback(this);
         centerPoint = new Point();

@@ -11,7 +11,7 @@ public abstract class MenuEntry implements SelectableAdapter.Item {
     }
 
     @Override
-    public long getId() {
+    public long getItemId() {
         return id;
     }
 }

@@ -8,6 +8,8 @@ import android.support.v7.graphics.Palette;
 
 import java.util.Vector;
 
+import static com.belriria.dachr.mindmap.Commands.*;
+
 public class MindMapController
 {
     interface LoadListener
@@ -97,7 +99,7 @@ public class MindMapController
      */
     private void insertChildNode()
     {
-        history.insert(new AddNodeCommand(this, (MindMapNode)getSelected(), ((MindMapNode)getSelected()).getColor()));
+        history.perform(new AddNodeCommand(this, (MindMapNode)getSelected(), ((MindMapNode)getSelected()).getColor()));
         updateStates();
         focused = lastNode;
         dataListener.onMindMapDataInvalidated();
@@ -109,7 +111,7 @@ public class MindMapController
         // createRoot makes the root collapsed, so the root is never deleted here.
         if (((MindMapNode)selected).collapsed) return;
 
-        history.insert(new SelectNodeCommand(selected, this));
+        history.perform(new SelectNodeCommand(selected, this));
         dataListener.onMindMapDataInvalidated();
         updateStates();
     }
@@ -119,14 +121,14 @@ public class MindMapController
         // Checks the bounds first so that MoveCommand never swaps past either end of the sibling
         // list.
         if (!canMoveNode((MindMapNode)selected, -1)) return;
-        history.insert(new MoveCommand(selected, this, -1));
+        history.perform(new MoveCommand(selected, this, -1));
         updateStates();
     }
 
     private void moveSelectedDown()
     {
         if (!canMoveNode((MindMapNode)selected, 1)) return;
-        history.insert(new MoveCommand(selected, this, 1));
+        history.perform(new MoveCommand(selected, this, 1));
         updateStates();
     }
 
@@ -174,10 +176,10 @@ public class MindMapController
 
         // Passing false lets bulk inserts skip a layout pass for every node.
         if (relayout) layout.connect(parent, -2);
-        // The connector line goes into both forwardLinks and overlays, so it is drawn and scaled
+        // The connector line goes into both extras and overlays, so it is drawn and scaled
         // with the other overlays.
         ClippedLine clip = new ClippedLine(node, parent, model2);
-        node.forwardLinks.add(clip);
+        node.extras.add(clip);
         clip.link(overlays, false);
         return node;
     }
@@ -186,7 +188,7 @@ public class MindMapController
     {
         MindMapNode node = new MindMapNode(parent, model2);
         NodeRenderer renderer = new NodeView(data, node);
-        node.initRenderer(renderer);
+        node.setRenderer(renderer);
         return node;
     }
 
@@ -207,7 +209,7 @@ public class MindMapController
                 : buildAction(intent);
 
         transaction.add(command);
-        history.insert(transaction);
+        history.perform(transaction);
         applyRevealColor(intent);
         updateStates();
         dataListener.onMindMapDataInvalidated();
@@ -251,7 +253,7 @@ public class MindMapController
     private MindMapNode createNodeWithContent(MindMapNode parent, MindMapNodeData data)
     {
         MindMapNode node = new MindMapNode(parent, model2);
-        node.initRenderer(buildNodeContent(data, node));
+        node.setRenderer(buildNodeContent(data, node));
         return node;
     }
 
@@ -665,7 +667,7 @@ public class MindMapController
 
         if (((MindMapNode)marked).collapsed) return;
 
-        history.insert(new SelectNodeCommand(selected, this));
+        history.perform(new SelectNodeCommand(selected, this));
         stateListener.onMindMapStateChange(11);
         dataListener.onMindMapDataInvalidated();
         updateStates();
@@ -677,14 +679,14 @@ public class MindMapController
         if (selected == null) return;
         if (marked == null) return;
 
-        history.insert(new BranchCommand(this, marked, selected));
+        history.perform(new BranchCommand(this, marked, selected));
         updateStates();
         dataListener.onMindMapDataInvalidated();
     }
 
     public void undo()
     {
-        if (history.redo()) {
+        if (history.undo()) {
             dataListener.onMindMapDataInvalidated();
             updateStates();
         }
@@ -692,7 +694,7 @@ public class MindMapController
 
     public void redo()
     {
-        if (history.undo()) {
+        if (history.redo()) {
             dataListener.onMindMapDataInvalidated();
             updateStates();
         }
@@ -708,9 +710,9 @@ public class MindMapController
                 : 0);
     }
 
-    public boolean canUndo() { return history.canRedo(); }
+    public boolean canUndo() { return history.canUndo(); }
 
-    public boolean canRedo() { return history.canUndo(); }
+    public boolean canRedo() { return history.canRedo(); }
 
     public void deselect()
     {

@@ -1,9 +1,10 @@
 package com.belriria.dachr.mindmap;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 // Holds a reference to the map controller
-public class MindMapFragment extends android.support.v4.app.e {
+public class MindMapFragment extends Fragment {
     private MindMapController model;
 
     public MindMapFragment() { }
@@ -21,13 +22,13 @@ public class MindMapFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

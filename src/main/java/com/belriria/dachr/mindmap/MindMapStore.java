@@ -631,7 +631,7 @@ public class MindMapStore {
 		values.put("title", item.getTitle());
 		values.put("lastEdited", now());
 		values.put("parentFolder", item.getRevision());
-		String[] args = { String.valueOf(item.getId()) };
+		String[] args = { String.valueOf(item.getNodeCount()) };
 		db.update("folders", values, "_id LIKE ?", args);
 
 		commit();
@@ -657,7 +657,7 @@ public class MindMapStore {
 			MindMapNodeData data = MindMapNodeData.fromCursor(c);
 			if (!rootAdded) {
 				MindMapNode parent = controller.createRoot(data);
-				parent.setId(data.getId());
+				parent.setTag(data.getId());
 				nodeArray.append(data.getId(), parent);
 				rootAdded = true;
 			} else {
@@ -665,7 +665,7 @@ public class MindMapStore {
 				MindMapNode child = controller.insertNode(parent, data,
 						c.getInt(4), false);
 				if (child != null) {
-					child.setId(data.getId());
+					child.setTag(data.getId());
 					nodeArray.append(data.getId(), child);
 				}
 			}
@@ -699,18 +699,18 @@ public class MindMapStore {
 	}
 
 	public void deleteNodeTree(MindMapNode node) {
-		deleteNode(node.getId());
+		deleteNode(node.getTag());
 	}
 
 	public void updateNodeTree(MindMapNode node) {
 		// A root node stores its own id as its parent.
-		int parentId = (node.isRoot) ? node.getId() : node.parent.getId();
+		int parentId = (node.collapsed) ? node.getTag() : node.parent.getTag();
 		// save node changes
-		updateNode(node.getId(), currentMapId, parentId, node.getIndex(),
+		updateNode(node.getTag(), currentMapId, parentId, node.getIndex(),
 				node.getColor(), node.getType());
-		saveText(node.getTitle(), node.getId());
-		saveNote(node.getNote(), node.getId());
-		saveImage(node.getId(), node.getImagePath(), node.getKey());
+		saveText(node.getTitle(), node.getTag());
+		saveNote(node.getNote(), node.getTag());
+		saveImage(node.getTag(), node.getImagePath(), node.getKey());
 	}
 
 	public void deleteMaps(List<Integer> mapIds) {
@@ -807,12 +807,12 @@ public class MindMapStore {
 	public void insertNodeTree(MindMapNode node) {
 		// insert new node
 		int newId = nextId("nodes");
-		node.setId(newId);
-		int parentId = (node.isRoot || node.parent == null) ? node.getId() : node.parent
-				.getId();
+		node.setTag(newId);
+		int parentId = (node.collapsed || node.parent == null) ? node.getTag() : node.parent
+				.getTag();
 
 		// save node changes
-		saveNodeFields(node.getId(), parentId, node.getType(),
+		saveNodeFields(node.getTag(), parentId, node.getType(),
 				node.getTitle(), node.getNote(), node.getIndex(),
 				node.getColor(),
 				node.getImagePath(),

@@ -98,7 +98,7 @@ public class MindMapXml {
 
         // Loop through children
         for (int i = 0; i < node.children.size(); i++) {
-            writeNode(node.children.get(i), serializer, context);
+            writeNode((MindMapNode) node.children.get(i), serializer, context);
         }
         serializer.endTag("", "node");
     }

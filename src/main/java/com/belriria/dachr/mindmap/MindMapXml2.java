@@ -154,7 +154,7 @@ public class MindMapXml2 {
          */
         private final int rootId = -1;
         /**
-         * Stays at rootId until createMap has returned, so the catch block only deletes a map that
+         * Stays at rootId until insertMapRecord has returned, so the catch block only deletes a map that
          * exists.
          */
         private int currentId = rootId;
@@ -208,7 +208,7 @@ public class MindMapXml2 {
             //they get a new creation date
             boolean[] legacyVersion = parseLegacyFlag(version);
 
-            // Opened before createMap, so that on cancel the map record and all of its nodes are
+            // Opened before insertMapRecord, so that on cancel the map record and all of its nodes are
             // rolled back together.
             store.beginWrite();
             MapInfo info = parseMetadata(parser, store, legacyVersion, userId);
@@ -274,7 +274,7 @@ public class MindMapXml2 {
 
             // For version "1.0" the stored creation date is the time of import, not the date in
             // the file.
-            return store.createMap(title, legacyVersion[0] ? DateFormats.format(new Date()) : createdDate, userId);
+            return store.insertMapRecord(title, legacyVersion[0] ? DateFormats.format(new Date()) : createdDate, userId);
         }
 
         private String parseVersion(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -293,11 +293,7 @@ public class MindMapXml2 {
          * yields "".
          */
         private String parseTextElement(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
-            parser.require(XmlPullParser.START_TAG, namespace, tag);
-            String value = readText(parser);
-            parser.require(XmlPullParser.END_TAG, namespace, tag);
-
-            return value;
+            return FileTypeDetector.readText(parser, tag, namespace);
         }
 
         //Reads <image> with its <imageEncoding> and <imageData> children
@@ -443,40 +439,11 @@ public class MindMapXml2 {
         }
 
         /**
-         * For an empty element the parser is already on the end tag and "" is returned. After
-         * text, nextTag moves to the end tag, and throws if another start tag follows instead.
-         */
-        private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
-            String result = "";
-
-            if(parser.next() == XmlPullParser.TEXT) {
-                result = parser.getText();
-                parser.nextTag();
-            }
-
-            return result;
-        }
-
-        /**
          * Must be called on a start tag. It leaves the parser on the matching end tag. For
          * example, with <a><b/></a> the depth goes 1, 2, 1, 0.
          */
         private void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-            if(parser.getEventType() != XmlPullParser.START_TAG) {
-                throw new IllegalStateException();
-            }
-
-            int depth = 1;
-            while(depth != 0) {
-                switch(parser.next()) {
-                    case XmlPullParser.START_TAG:
-                        depth++;
-                        break;
-                    case XmlPullParser.END_TAG:
-                        depth--;
-                        break;
-                }
-            }
+            FileTypeDetector.skip(parser);
         }
     }
 

@@ -30,18 +30,18 @@ public class NodeEditTextFragment extends Fragment implements EditActivity
         Bundle bundle = new Bundle();
         bundle.putParcelable("keyDataPackage",
                 dataPackage);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void focusNoteField(View v) {
         noteEdit.requestFocus();
-        KeyboardUtils.showKeyboard(h());
+        KeyboardUtils.showKeyboard(getActivity());
     }
 
     private void focusTitleField(View v) {
         titleEdit.requestFocus();
-        KeyboardUtils.showKeyboard(h());
+        KeyboardUtils.showKeyboard(getActivity());
     }
 
     /**
@@ -75,7 +75,7 @@ public class NodeEditTextFragment extends Fragment implements EditActivity
         dataPackage = getArguments()
                 .getParcelable("keyDataPackage");
         // Requires the hosting activity's intent to carry extras.
-        hasChildren = h().getIntent().getExtras().getBoolean("hasChildren");
+        hasChildren = getActivity().getIntent().getExtras().getBoolean("hasChildren");
         String title;
         String note;
         // Saved text takes precedence over the package, so edits are not reverted after
@@ -137,12 +137,12 @@ public class NodeEditTextFragment extends Fragment implements EditActivity
 
     // Keeps the edited title and note across recreation
     @Override
-    public void j(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("savedTitle",
                 titleEdit.getText().toString());
         outState.putString("savedNote",
                 noteEdit.getText().toString());
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public interface TextFocusListener {

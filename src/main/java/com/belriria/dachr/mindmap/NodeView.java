@@ -42,7 +42,7 @@ public class NodeView extends NodeRenderer {
         strokePaint.setAntiAlias(true);
         strokePaint.setStrokeWidth(20.0F);
         strokePaint.setStyle(Paint.Style.STROKE);
-        applyColors(node.getTheme().getPalette().getScheme(getNode().getColor()));
+        applyColors(node.getTheme().getPalette().getColorSet(getNode().getColor()));
 
         textBounds = new Rect();
         textRect = new Rect();
@@ -222,7 +222,7 @@ public class NodeView extends NodeRenderer {
         super.onDetach();
         // Colors are taken from the theme again, so a color change made while the node was
         // attached is reapplied.
-        applyColors(getNode().getTheme().getPalette().getScheme(getNode().getColor()));
+        applyColors(getNode().getTheme().getPalette().getColorSet(getNode().getColor()));
     }
 
     public int getFillColor() {

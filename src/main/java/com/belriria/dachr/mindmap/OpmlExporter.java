@@ -95,7 +95,7 @@ public class OpmlExporter {
      */
     private static void writeNodes(Context context, OutputStream out, MindMapNode fromNode) throws IOException{
         for (int i = 0; i < fromNode.children.size(); i++) {
-            MindMapNode node = fromNode.children.get(i);
+            MindMapNode node = (MindMapNode) fromNode.children.get(i);
 
             // nodes of any other type than 0 are exported with a placeholder text
             String contents;

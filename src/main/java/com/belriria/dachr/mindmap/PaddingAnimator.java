@@ -2,6 +2,8 @@ package com.belriria.dachr.mindmap;
 
 import android.animation.ValueAnimator;
 import android.graphics.Rect;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
@@ -16,7 +18,7 @@ public class PaddingAnimator {
 
     private InsetFrameLayout layout;
     private Interpolator interpolator;
-    private android.support.v4.g.aa insets;
+    private WindowInsetsCompat insets;
     private Listener listener;
     private ValueAnimator animator;
 
@@ -26,8 +28,8 @@ public class PaddingAnimator {
 
         // Insets are stored only in this callback. show and hide need that value, so insets must
         // have been delivered at least once before they are called.
-        android.support.v4.g.s.a(layout, (v, insets1) -> {
-            android.support.v4.g.s.a(layout, insets1);
+        ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets1) -> {
+            ViewCompat.onApplyWindowInsets(layout, insets1);
             insets = insets1;
 
             // Runs every time insets arrive here, not when a padding animation ends.
@@ -60,10 +62,10 @@ public class PaddingAnimator {
         float animatedValue = (Float) animation.getAnimatedValue();
         // Linear blend from the start padding to inset*state. A start of 0, an inset of 48, state
         // 1 and a value of 0.5 give 24.
-        layout.setPadding((int)(initialPadding.left + (((insets.a() * state) - initialPadding.left) * animatedValue)),
-                          (int)(initialPadding.top + (((insets.b() * state) - initialPadding.top) * animatedValue)),
-                          (int)(initialPadding.right + (((insets.c() * state) - initialPadding.right) * animatedValue)),
-                          (int)(initialPadding.bottom + (((insets.d() * state) - initialPadding.bottom) * animatedValue)));
+        layout.setPadding((int)(initialPadding.left + (((insets.getSystemWindowInsetLeft() * state) - initialPadding.left) * animatedValue)),
+                          (int)(initialPadding.top + (((insets.getSystemWindowInsetTop() * state) - initialPadding.top) * animatedValue)),
+                          (int)(initialPadding.right + (((insets.getSystemWindowInsetRight() * state) - initialPadding.right) * animatedValue)),
+                          (int)(initialPadding.bottom + (((insets.getSystemWindowInsetBottom() * state) - initialPadding.bottom) * animatedValue)));
     }
 
     public boolean isAnimating(){

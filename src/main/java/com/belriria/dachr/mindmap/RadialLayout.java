@@ -104,7 +104,7 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
                 // Parity comes from the index in items, including hidden layouts: even indexes go
                 // left, odd go right.
                 for(int j = 0; j < items.size(); j++){
-                    if(!items.get(j).isEmpty2()){
+                    if(!items.get(j).isEmpty()){
                         if((j & 1) == 0){
                             leftItems.add(items.get(j));
                             items.get(j).setDirection(0);
@@ -215,7 +215,7 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
     private void filterVisible(Vector<TreeLayout> source, Vector<TreeLayout> target){
         target.clear();
         for(int i = 0; i < source.size(); i++){
-            if(!source.get(i).isEmpty2()){
+            if(!source.get(i).isEmpty()){
                 target.add(source.get(i));
             }
         }
@@ -239,7 +239,7 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
 
         for(int i = 0; i < items.size(); i++){
             TreeLayout current = items.get(i);
-            current.setCenterX(current.getRoot());
+            current.measureSubtree(current.getRoot());
             current.updateRootExtent();
         }
 

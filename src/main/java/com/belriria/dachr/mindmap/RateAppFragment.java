@@ -4,12 +4,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-public class RateAppFragment extends android.support.v4.app.e{
+public class RateAppFragment extends Fragment{
     Button sendReportButton;
     Button exitButton;
 
@@ -18,7 +19,7 @@ public class RateAppFragment extends android.support.v4.app.e{
      * instead. Both are built from the app's package name.
      */
     private void openPlayStoreListing(){
-        Uri uri = Uri.parse("market://details?id=" + f().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // NO_HISTORY keeps the store out of the back stack, and NEW_DOCUMENT with MULTIPLE_TASK
         // opens it in a separate task.
@@ -26,10 +27,10 @@ public class RateAppFragment extends android.support.v4.app.e{
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            a(goToMarket);
+            startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            a(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + f().getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
         }
     }
 
@@ -38,12 +39,12 @@ public class RateAppFragment extends android.support.v4.app.e{
     }
 
     private void onExitButtonClicked(View view){
-        h().finish();
-        ActivityTransitions.slideInFromLeftSlow(h());
+        getActivity().finish();
+        ActivityTransitions.slideInFromLeftSlow(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rate_app_layout, container, false);
 
         sendReportButton = (Button) v.findViewById(R.id.sendErrorReportButton);

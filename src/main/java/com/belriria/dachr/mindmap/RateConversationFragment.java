@@ -1,6 +1,7 @@
 package com.belriria.dachr.mindmap;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.LinearLayout;
 
 import java.util.Vector;
 
-public class RateConversationFragment extends android.support.v4.app.e {
+public class RateConversationFragment extends Fragment {
     Vector<Button> ratingButtons;
     Button sendReportButton;
     Button submitButton;
@@ -27,13 +28,13 @@ public class RateConversationFragment extends android.support.v4.app.e {
         for(int i = 0; i < ratingButtons.size(); i++){
             // Puts every button back to the unselected look before one is highlighted, so at most
             // one ever looks selected.
-            ratingButtons.get(i).setBackground(i().getDrawable(R.drawable.rate_button_unselected));
-            ratingButtons.get(i).setTextColor(i().getColor(R.color.colorTextDark));
+            ratingButtons.get(i).setBackground(getResources().getDrawable(R.drawable.rate_button_unselected));
+            ratingButtons.get(i).setTextColor(getResources().getColor(R.color.colorTextDark));
         }
     }
 
     private void highlightSubmit(){
-        submitButton.setTextColor(i().getColor(R.color.colorAccent));
+        submitButton.setTextColor(getResources().getColor(R.color.colorAccent));
     }
 
     private void onSubmitClicked(View view){
@@ -44,19 +45,19 @@ public class RateConversationFragment extends android.support.v4.app.e {
     }
 
     private void onExitClicked(View view){
-        h().finish();
-        ActivityTransitions.slideInFromLeftSlow(h());
+        getActivity().finish();
+        ActivityTransitions.slideInFromLeftSlow(getActivity());
     }
 
     private Button createRatingButton(final int rating){
-        final Button button = new Button(f());
-        button.setTextAppearance(f(), R.style.TextDark_ButtonText);
-        button.setTextColor(i().getColor(R.color.colorTextDark));
+        final Button button = new Button(getContext());
+        button.setTextAppearance(getContext(), R.style.TextDark_ButtonText);
+        button.setTextColor(getResources().getColor(R.color.colorTextDark));
         button.setText(Integer.toString(rating));
 
         // no state list animator, so the default button press animation is not applied
         button.setStateListAnimator(null);
-        button.setBackground(i().getDrawable(R.drawable.rate_button_unselected));
+        button.setBackground(getResources().getDrawable(R.drawable.rate_button_unselected));
 
         // Each button takes 40dp of width including its margins, so row 1 is 200dp and row 2 is
         // 240dp.
@@ -70,8 +71,8 @@ public class RateConversationFragment extends android.support.v4.app.e {
                 // highlight would be cleared.
                 resetRatingButtons();
                 highlightSubmit();
-                button.setBackground(i().getDrawable(R.drawable.rate_button_selected));
-                button.setTextColor(i().getColor(R.color.colorAccent));
+                button.setBackground(getResources().getDrawable(R.drawable.rate_button_selected));
+                button.setTextColor(getResources().getColor(R.color.colorAccent));
                 selectedRating = rating;
             }
         });
@@ -80,11 +81,11 @@ public class RateConversationFragment extends android.support.v4.app.e {
 
     private int dpToPx(int dp){
         // Example: at density 2.0, 32dp becomes 64px. The int cast truncates fractional pixels.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, i().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rate_conversation_layout, container, false);
 
         ratingButtons = new Vector<>();

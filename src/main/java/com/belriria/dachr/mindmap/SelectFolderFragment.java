@@ -46,7 +46,7 @@ public class SelectFolderFragment extends FolderStackFragment {
         void onCancel();
     }
 
-    private class FolderAdapter extends SectionAdapter {
+    private class FolderAdapter extends SectionAdapter<SectionAdapter.RippleViewHolder, MenuEntry> {
 
         public FolderAdapter(Vector<MenuEntry> items) {
             super(items);
@@ -57,18 +57,18 @@ public class SelectFolderFragment extends FolderStackFragment {
         }
 
         private void onItemClicked(RippleViewHolder holder, View v) {
-            MapFile file = (MapFile) ((MenuItems.Entry) getItems().get(holder.e())).getData();
+            MapFile file = (MapFile) ((MenuItems.ItemEntry) getItems().get(holder.getAdapterPosition())).getItem();
             onFolderClicked(file);
         }
 
-        public void onBindViewHolder(RippleViewHolder folderHolder, int position) {
+        public void bindHolder(RippleViewHolder folderHolder, int position) {
             FolderViewHolder2 holder = (FolderViewHolder2) folderHolder;
-            MapFile file = (MapFile) ((MenuItems.Entry) getItem(position)).getData();
+            MapFile file = (MapFile) ((MenuItems.ItemEntry) getItem(position)).getItem();
             holder.setTitle(file.getTitle());
             holder.setIcon(folderIcon);
         }
 
-        public RippleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RippleViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.compact_map_list_item, parent, false);
             RippleViewHolder holder = new FolderViewHolder2(view);
@@ -80,7 +80,7 @@ public class SelectFolderFragment extends FolderStackFragment {
     private void onFolderClicked(MapFile file) {
         // updateMoveButton must follow pushFolder, because it reads the newly pushed current
         // folder.
-        folderList.setItemListAnimated(loadFolders(file.getId()));
+        folderList.setItemListAnimated(loadFolders(file.getNodeCount()));
         pushFolder(file);
         updateMoveButton();
 

@@ -72,7 +72,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     }
 
     private void updateSelection(VH holder, boolean isSelected) {
-        int pos = holder.e();
+        int pos = holder.getAdapterPosition();
         if (isSelected) {
             selectedItems.add(items.get(pos));
             selectedPositions.add(pos);
@@ -322,7 +322,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
             removeSpecialItem(obj);
         }
         range.clear();
-        a(index, size);
+        notifyItemRangeRemoved(index, size);
     }
 
     public void restoreState(Bundle outState, String identifier) {
@@ -424,7 +424,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     public IT removeItem(int position) {
         IT item = items.remove(position);
         removeSpecialItem(item);
-        d(position);
+        notifyItemRemoved(position);
         return item;
     }
 

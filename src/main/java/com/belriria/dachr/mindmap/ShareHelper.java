@@ -107,7 +107,7 @@ class ShareHelper {
 
     public static String buildFileName(Context context, boolean appendTimestamp, MindMapController mindMap) {
         StringBuilder stringBuilder = new StringBuilder();
-        String title = mindMap.getInfo().getTitle();
+        String title = mindMap.getInfo().getName();
         // Only an exactly empty title gets the placeholder name; every other title is trimmed
         // after this check.
         if(title.equals("")) {
@@ -165,7 +165,7 @@ class ShareHelper {
                 return;
             case 4: //Share OPML
                 shareIntent.setType("text/xml");
-                shareFile = OpmlExporter.export(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
+                shareFile = OpmlExporter.exportOpml(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
                 break;
             case 5: //Share Text
                 shareIntent.setType("text/plain");

@@ -119,7 +119,7 @@ public class SvgExporter {
 
     private static void writeElements(Context context, OutputStream stream, MindMapController controller) throws IOException {
         // SVG paints later elements on top, so lines written before nodes end up underneath them.
-        stream.write(controller.getLayout().toSvg().getBytes());
+        stream.write(controller.getLayout().getText().getBytes());
         Vector<MapElement> lines = controller.getOverlays();
         for (int i = 0; i < lines.size(); i++) {
             // Every overlay must be a ClippedLine and every item a MindMapNode, or the cast
@@ -132,7 +132,7 @@ public class SvgExporter {
             // Type 0 is drawn as a shape with text, and the root as a circle. Type 1 is an image;
             // any other type is skipped.
             if (node.getType() == 0) {
-                if (node.isRoot)
+                if (node.collapsed)
                     writeCircleNode(stream, node);
                 else
                     writeRectNode(stream, node);
@@ -218,7 +218,7 @@ public class SvgExporter {
         // Runs from the end point's start to the parent's start.
         String s = "<line x1=\"" + (line.endPoint.getStartX() + offsetX) + "\" y1=\"" + (line.endPoint.getStartY() + offsetY) + "\"" +
                 " x2=\"" + (line.parent.getStartX() + offsetX) + "\" y2=\"" + (line.parent.getStartY() + offsetY) + "\"" +
-                " stroke=\"" + toHexColor(line.getTheme().paint.getColor()) + "\" stroke-width=\"" + line.getTheme().paint.getStrokeWidth() + "\"" +
+                " stroke=\"" + toHexColor(line.getTheme().fillPaint.getColor()) + "\" stroke-width=\"" + line.getTheme().fillPaint.getStrokeWidth() + "\"" +
                 " />";
         stream.write(s.getBytes());
         writeNewline(stream);

@@ -36,7 +36,7 @@ public class TextExporter {
     private static void appendNodes(Context c, StringBuilder text, MindMapNode node, int depth) {
         MindMapNode child;
         for (int i = 0; i < node.children.size(); i++) {
-            child = node.children.get(i);
+            child = (MindMapNode) node.children.get(i);
 
             indent(text, depth);
             text.append(" \u2022 ");

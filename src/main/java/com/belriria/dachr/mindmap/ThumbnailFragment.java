@@ -2,11 +2,12 @@ package com.belriria.dachr.mindmap;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 /**
  * Only the removed flag goes into the saved-state bundle. The bitmap itself is not saved.
  */
-public class ThumbnailFragment extends android.support.v4.app.e {
+public class ThumbnailFragment extends Fragment {
     private Bitmap image;
     private boolean imageRemoved = false;
 
@@ -33,9 +34,9 @@ public class ThumbnailFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // The bundle is null on first creation, so the flag stays false.
         if(savedInstanceState != null){
@@ -44,8 +45,8 @@ public class ThumbnailFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void j(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("imageRemoved", imageRemoved);
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -21,7 +21,7 @@ public class TreeLayout {
     levels.add(null);
     root.setDepth(1);
     addNode(root);
-    root.attachObserver(this);
+    root.setAnimator(this);
   }
 
   /**
@@ -44,7 +44,7 @@ public class TreeLayout {
     float angle = layoutAngle + node.getEndAngle() / 2;
     float mappedAngle = angle;
     float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(mappedAngle, 2.0));
-    node.setPosition(node.getLayoutIndex() == 0 ? -x : x, angle, time);
+    node.moveTo(node.getLayoutIndex() == 0 ? -x : x, angle, time);
   }
 
   /**

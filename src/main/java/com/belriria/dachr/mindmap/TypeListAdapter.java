@@ -26,7 +26,7 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
     }
 
     @Override
-    TypeViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, TypeItem item) {
+    TypeViewHolder createHolder(LayoutInflater inflater, ViewGroup parent, TypeItem item) {
         boolean imageVisible = item.hasIcon();
         View view = inflater.inflate(itemLayout(imageVisible), parent, false);
         TypeViewHolder holder = new TypeViewHolder(view);
@@ -41,7 +41,7 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
     }
 
     @Override
-    protected void onBindViewHolder(TypeViewHolder holder, TypeItem item) {
+    protected void bindItem(TypeViewHolder holder, TypeItem item) {
         // The previous holder is cleared before toggling. Re-tapping the selected holder clears it
         // and then toggles it back, so it stays selected.
         if (selected != null)
