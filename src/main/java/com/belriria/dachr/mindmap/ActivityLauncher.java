@@ -5,8 +5,7 @@ import android.content.Intent;
 
 /**
  * Guards against a double launch: after one launch, further launches are ignored until the
- * launching activity resumes and sets the guard active again. setResumed/startForResult are the
- * same calls under the names EditActivity uses.
+ * launching activity resumes and sets the guard active again.
  */
 public class ActivityLauncher {
 
@@ -21,13 +20,5 @@ public class ActivityLauncher {
             active = false;
             activity.startActivityForResult(intent, requestCode);
         }
-    }
-
-    public static void setResumed(Activity activity, boolean resumed) {
-        setActive(activity, resumed);
-    }
-
-    public static void startForResult(Activity activity, Intent intent, int requestCode) {
-        launch(activity, intent, requestCode);
     }
 }

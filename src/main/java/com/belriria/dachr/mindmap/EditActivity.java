@@ -60,7 +60,7 @@ public class EditActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityLauncher.setResumed(this, true);
+        ActivityLauncher.setActive(this, true);
     }
 
     public interface OnDataChangedListener {
@@ -75,7 +75,7 @@ public class EditActivity extends AppCompatActivity {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK);
         galleryIntent.setType("image/*");
         if (galleryIntent.resolveActivity(getPackageManager()) != null) {
-            ActivityLauncher.startForResult(this, galleryIntent, 0);
+            ActivityLauncher.launch(this, galleryIntent, 0);
         } else {
             Toast.makeText(this, getString(R.string.toast_no_gallery_app), Toast.LENGTH_SHORT).show();
         }
@@ -96,7 +96,7 @@ public class EditActivity extends AppCompatActivity {
                     // message is shown.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.belriria.dachr.mindmap.fileprovider", cameraFile));
                     // Request code 1 routes the result to handleCameraResult.
-                    ActivityLauncher.startForResult(this, cameraIntent, 1);
+                    ActivityLauncher.launch(this, cameraIntent, 1);
                 }
             } else {
                 Toast.makeText(this, getResources().getString(R.string.toast_no_camera_app), Toast.LENGTH_SHORT).show();

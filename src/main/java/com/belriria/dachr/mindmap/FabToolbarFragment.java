@@ -227,15 +227,15 @@ public class FabToolbarFragment extends Fragment {
 
     public void setUpButtonDimmed(boolean dim) {
         // Alpha runs from 0 to 255; 97 is about 38% opacity.
-        upButton.setImageAlpha(dim ? 255 : 97);
+        upButton.setImageAlpha(dim ? 97 : 255);
     }
 
     public void setDownButtonDimmed(boolean dim) {
-        downButton.setImageAlpha(dim ? 255 : 97);
+        downButton.setImageAlpha(dim ? 97 : 255);
     }
 
     public void setRemoveButtonDimmed(boolean dim) {
-        removeButton.setImageAlpha(dim ? 255 : 97);
+        removeButton.setImageAlpha(dim ? 97 : 255);
     }
 
     public void setButtonsEnabled(boolean enabled) {

@@ -2,6 +2,7 @@ package com.belriria.dachr.mindmap;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.SystemClock;
 
 /**
  * Holds one map store and one palette per process, both created in onCreate.
@@ -10,6 +11,7 @@ public class MapApplication extends Application
 {
     private MindMapStore mapStore;
     private ColorPalette dataStore;
+    private long startTime;
 
     public static MindMapStore getMapStore(Context context)
     {
@@ -23,10 +25,16 @@ public class MapApplication extends Application
         return ((MapApplication) context.getApplicationContext()).dataStore;
     }
 
+    public static long getUptimeNano(Context context)
+    {
+        return SystemClock.elapsedRealtimeNanos() - ((MapApplication) context.getApplicationContext()).startTime;
+    }
+
     @Override
     public void onCreate()
     {
         super.onCreate();
+        startTime = SystemClock.elapsedRealtimeNanos();
         mapStore = new MindMapStore(this);
         dataStore = new ColorPalette(this);
     }

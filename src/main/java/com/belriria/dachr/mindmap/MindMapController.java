@@ -559,7 +559,7 @@ public class MindMapController
     public void setNodeData(MindMapNode node, MindMapNodeData data, int type) {
         // Type 1 gets a BitmapNode. Otherwise a collapsed node gets a CircleNode and all others
         // get a NodeView.
-        node.setRenderer(type == 1
+        node.attachRenderer(type == 1
                 ? new BitmapNode(data, node)
                 : node.collapsed ? new CircleNode(data, node) : new NodeView(data, node));
         if (node.getAnimator() == null) return;
