@@ -107,6 +107,8 @@ public class ImageDecoder {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        // A stream that holds no image fails like one that can't be opened.
+        if (bitmap == null) throw new IOException("No image in " + imageUri);
 
         // The orientation is read from a third stream on the same Uri.
         if(rotate)

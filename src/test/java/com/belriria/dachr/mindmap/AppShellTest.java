@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -24,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
-
-import android.app.AlertDialog;
-import android.os.SystemClock;
 
 /** The app shell: drawer entries, settings, about screen, mail choosers and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,25 +53,25 @@ public class AppShellTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static void assertMailChooser(Intent chooser, int subject) {
+    private static void assertMailChooser(MainActivity main, int item, int subject) {
+        Intent chooser = drawerItem(main, item);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        Activity a = Robolectric.buildActivity(Activity.class).get();
-        assertEquals(a.getString(R.string.mail_email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals(a.getString(subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(main.getString(R.string.mail_email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(main.getString(subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
     public void feedbackOpensMailChooserAndClosesDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertMailChooser(drawerItem(main, R.id.nav_provide_feedback), R.string.mail_subject_feedback);
+        assertMailChooser(main, R.id.nav_provide_feedback, R.string.mail_subject_feedback);
     }
 
     @Test
     public void errorReportOpensMailChooserAndClosesDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertMailChooser(drawerItem(main, R.id.nav_report_error), R.string.mail_subject_error);
+        assertMailChooser(main, R.id.nav_report_error, R.string.mail_subject_error);
     }
 
     @Test
@@ -82,13 +83,11 @@ public class AppShellTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = settings.getFragmentManager().findFragmentById(android.R.id.content)
                 .getView().findViewById(android.R.id.list);
-        rows.performItemClick(null, 0, 0);
-        rows.performItemClick(null, 1, 1);
-        System.out.println("DBG1 " + ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getOnItemClickListener() + ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChoiceMode());
+        rows.performItemClick(null, 0, 0); // date in file names: on
+        rows.performItemClick(null, 1, 1); // image quality dialog: pick "Medium" ("2")
+        shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        System.out.println("DBG2 " + prefs(main).getAll()+ ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG3 " + prefs(main).getAll()+ ShadowDialog.getLatestDialog().isShowing() + ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow() + ShadowDialog.getShownDialogs());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1024, NodeImageHelper.getMaxImageSize(main));
         MindMapStore store = MapApplication.getMapStore(main);
@@ -96,10 +95,10 @@ public class AppShellTest {
         ShareHelper.share(4, main, new MindMapController(ImageFileManager.getInstance(main), info, store, null,
                 new Theme.DefaultTheme(main)));
         Intent opml = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String name = ((android.net.Uri) opml.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
+        String name = ((Uri) opml.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
         assertTrue(name, name.matches("Plan \\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.opml"));
 
-        rows.performItemClick(null, 2, 2);
+        rows.performItemClick(null, 2, 2); // legal
         assertEquals(AboutActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
@@ -124,14 +123,13 @@ public class AppShellTest {
         assertTrue(about.isFinishing());
     }
 
-    private static SharedPreferences prefs(Activity activity) {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Test
     public void ratingOpensOnceAfterEightSessionsAndTwoMinutes() {
-        Activity app = Robolectric.buildActivity(Activity.class).get();
-        prefs(app).edit().putInt("appUsedCount", 7).apply();
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("appUsedCount", 7).apply();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shadowOf(home.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));

@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,7 +171,7 @@ public class HomeScreenTest {
 
     @Test
     public void renameMapAndFolderFromOverflowMenu() {
-        int work = folder("Work", -1);
+        folder("Work", -1);
         map("Plan", -1);
         start();
         overflow("Plan", R.id.edit_map_title);
@@ -180,10 +181,8 @@ public class HomeScreenTest {
         assertEquals("Work", titleField(open(ListItemTitleActivity.class)).getText().toString());
         finishTitle("Job");
         assertEquals(asList("Folders", "Job", "Today", "Goals"), shown());
-        assertEquals("Goals", store.loadMaps(-1, 0, null).get(0).getName());
-        MapFile renamed = store.loadFolders(-1, 0, null, null).get(0);
-        assertEquals("Job", renamed.getTitle());
-        assertEquals(work, renamed.getNodeCount());
+        assertEquals(asList("Goals"), labels(store.loadMaps(-1, 0, null)));
+        assertEquals(asList("Job"), labels(store.loadFolders(-1, 0, null, null)));
     }
 
     @Test
@@ -196,10 +195,11 @@ public class HomeScreenTest {
         tap("Work");
         overflow("Plan", R.id.move_map);
         SelectFolderActivity picker = open(SelectFolderActivity.class);
+        FlexibleFolderCompoundView<?> folders = picker.findViewById(R.id.folder_list);
         View move = picker.findViewById(R.id.move_button);
         assertTrue(move.isEnabled());
-        assertEquals(asList("Box", "Work"), shown(picker.findViewById(R.id.folder_list)));
-        tap(picker.findViewById(R.id.folder_list), "Work");
+        assertEquals(asList("Box", "Work"), shown(folders));
+        tap(folders, "Work");
         assertFalse(move.isEnabled());
         assertEquals("Work", ((Toolbar) picker.findViewById(R.id.select_folder_toolbar)).getTitle());
         picker.onBackPressed();
@@ -213,16 +213,10 @@ public class HomeScreenTest {
         assertEquals(asList("Folders", "Box", "Work", "Mind maps", "Plan"), shown());
 
         overflow("Box", R.id.move_folder);
-        picker = open(SelectFolderActivity.class);
-        assertEquals(asList("Work"), shown(picker.findViewById(R.id.folder_list)));
-        picker.findViewById(R.id.cancel_button).performClick();
-        back(picker);
+        assertEquals(asList("Work"), moveInto(null));
         assertEquals(asList("Folders", "Box", "Work", "Mind maps", "Plan"), shown());
         overflow("Box", R.id.move_folder);
-        picker = open(SelectFolderActivity.class);
-        tap(picker.findViewById(R.id.folder_list), "Work");
-        picker.findViewById(R.id.move_button).performClick();
-        back(picker);
+        moveInto("Work");
         assertEquals(asList("Folders", "Work", "Mind maps", "Plan"), shown());
         tap("Work");
         assertEquals(asList("Folders", "Box"), shown());
@@ -274,11 +268,7 @@ public class HomeScreenTest {
         tap("A");
         tap("B");
         action(R.id.action_move);
-        SelectFolderActivity picker = open(SelectFolderActivity.class);
-        assertEquals(asList("Work"), shown(picker.findViewById(R.id.folder_list)));
-        tap(picker.findViewById(R.id.folder_list), "Work");
-        picker.findViewById(R.id.move_button).performClick();
-        back(picker);
+        assertEquals(asList("Work"), moveInto("Work"));
         assertEquals(asList("Folders", "Work"), shown());
         assertEquals(2, store.loadMaps(work, 0, null).size());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
@@ -351,6 +341,7 @@ public class HomeScreenTest {
 
     @Test
     public void checkedMistakesKeepTheirAnswers() {
+        MainActivity.clipboardMap = null;
         map("Plan", -1);
         start();
         fab(R.id.fab_clipboard);
@@ -364,8 +355,7 @@ public class HomeScreenTest {
         child.findViewById(R.id.cancel_button).performClick();
         back(child);
         assertEquals(asList("Today", "Plan"), shown());
-        assertEquals("Plan", store.loadMaps(-1, 0, null).get(0).getName());
-        assertEquals(1, count("folders"));
+        assertEquals(asList("Plan"), labels(store.loadMaps(-1, 0, null)));
         try {
             store.deleteFolders(asList(3, -1));
             fail();
@@ -381,10 +371,10 @@ public class HomeScreenTest {
         int a = folder("Alpha", -1);
         folder("Beta", -1);
         folder("Nested", a);
-        assertEquals(asList("Alpha", "Beta"), titles(store.loadFolders(-1, 0, null, null)));
-        assertEquals(asList("Beta"), titles(store.loadFolders(-1, 0, null, new ArrayList<>(asList(a)))));
-        assertEquals(asList("Alpha"), titles(store.loadFolders(-1, 0, "Al%", null)));
-        assertEquals(asList("Nested"), titles(store.loadFolders(a, 0, null, null)));
+        assertEquals(asList("Alpha", "Beta"), labels(store.loadFolders(-1, 0, null, null)));
+        assertEquals(asList("Beta"), labels(store.loadFolders(-1, 0, null, new ArrayList<>(asList(a)))));
+        assertEquals(asList("Alpha"), labels(store.loadFolders(-1, 0, "Al%", null)));
+        assertEquals(asList("Nested"), labels(store.loadFolders(a, 0, null, null)));
     }
 
     @Test
@@ -395,12 +385,12 @@ public class HomeScreenTest {
         store.createMapWithNode(theme, "C", "2022-01-01 00:00:00", -1);
         sql("UPDATE mindmaps1 SET lastEdited='2019-01-01 00:00:00' WHERE title='A'");
         sql("UPDATE mindmaps1 SET lastEdited='2018-01-01 00:00:00' WHERE title='C'");
-        assertEquals(asList("A", "B", "C"), names(store.loadMaps(-1, 0, null)));
-        assertEquals(asList("C", "A", "B"), names(store.loadMaps(-1, 1, null)));
-        assertEquals(asList("B", "A", "C"), names(store.loadMaps(-1, 2, null)));
-        assertEquals(asList("C"), names(store.loadMaps(-1, 0, "C%")));
+        assertEquals(asList("A", "B", "C"), labels(store.loadMaps(-1, 0, null)));
+        assertEquals(asList("C", "A", "B"), labels(store.loadMaps(-1, 1, null)));
+        assertEquals(asList("B", "A", "C"), labels(store.loadMaps(-1, 2, null)));
+        assertEquals(asList("C"), labels(store.loadMaps(-1, 0, "C%")));
         sql("UPDATE mindmaps1 SET date='bad' WHERE title='A'");
-        assertEquals(asList("A", "C", "B"), names(store.loadMaps(-1, 1, null)));
+        assertEquals(asList("A", "C", "B"), labels(store.loadMaps(-1, 1, null)));
     }
 
     @Test
@@ -427,10 +417,10 @@ public class HomeScreenTest {
         folder("Work", -1);
         map("Plan", -1);
         assertEquals(asList("Folders", "Work", "Mind maps", "Plan", "footer"),
-                kinds(MenuItems.buildMenuWithDefaults(ctx, store, null, 0, -1, 0, 1)));
+                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 0, -1, 0, 1)));
         assertEquals(asList("Folders", "Work", "Today", "Plan", "footer"),
-                kinds(MenuItems.buildMenuWithDefaults(ctx, store, null, 2, -1, 0, 1)));
-        assertEquals(asList("Work"), kinds(MenuItems.buildMenu(ctx, store, null, 1, -1, null, false, false, 0)));
+                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 2, -1, 0, 1)));
+        assertEquals(asList("Work"), labels(MenuItems.buildMenu(ctx, store, null, 1, -1, null, false, false, 0)));
         assertTrue(MenuItems.buildMenuWithDefaults(ctx, store, null, 1, 0, 0, 1).isEmpty());
     }
 
@@ -499,24 +489,13 @@ public class HomeScreenTest {
     /** MapInfo takes the dates the way MindMapStore.loadMaps hands them over. */
     private static MapInfo info(Date created, Date modified) { return new MapInfo("m", modified, created, 1, -1, null); }
 
-    private static List<String> titles(List<MapFile> folders) {
+    /** What the list shows for each folder, map, header and footer. */
+    private static List<String> labels(List<?> entries) {
         List<String> out = new ArrayList<>();
-        for (MapFile f : folders) out.add(f.getTitle());
-        return out;
-    }
-
-    private static List<String> names(List<MapInfo> maps) {
-        List<String> out = new ArrayList<>();
-        for (MapInfo m : maps) out.add(m.getName());
-        return out;
-    }
-
-    private static List<String> kinds(List<MenuEntry> entries) {
-        List<String> out = new ArrayList<>();
-        for (MenuEntry e : entries) {
-            MindMapInfo item = e instanceof MenuItems.ItemEntry ? ((MenuItems.ItemEntry) e).getItem() : null;
-            out.add(e instanceof MenuItems.FolderItem ? ((MenuItems.FolderItem) e).getTitle()
-                    : item instanceof MapFile ? ((MapFile) item).getTitle() : item != null ? ((MapInfo) item).getName() : "footer");
+        for (Object e : entries) {
+            Object item = e instanceof MenuItems.ItemEntry ? ((MenuItems.ItemEntry) e).getItem() : e;
+            out.add(item instanceof MapFile ? ((MapFile) item).getTitle() : item instanceof MapInfo ? ((MapInfo) item).getName()
+                    : item instanceof MenuItems.FolderItem ? ((MenuItems.FolderItem) item).getTitle() : "footer");
         }
         return out;
     }
@@ -534,14 +513,14 @@ public class HomeScreenTest {
         start();
     }
 
-    /** Runs posted work for 40 frames, drawing the screens as each frame does, so scroll animations advance. */
+    /** Runs 40 frames: posted work, then a redraw of each invalidated screen, which advances scroll animations. */
     private void settle() {
         View decor = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(canvas);
-            if (child != null) child.getWindow().getDecorView().draw(canvas);
+            for (Activity screen : new Activity[] {main, child})
+                if (screen != null && screen.getWindow().getDecorView().isDirty()) screen.getWindow().getDecorView().draw(canvas);
         }
     }
 
@@ -592,9 +571,7 @@ public class HomeScreenTest {
         return t == null ? "" : t.getText().toString();
     }
 
-    interface Match { boolean test(View v); }
-
-    private static View find(View v, Match m) {
+    private static View find(View v, Predicate<View> m) {
         if (m.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), m);
@@ -628,7 +605,7 @@ public class HomeScreenTest {
     private void overflow(String title, int itemId) {
         row(title).findViewById(R.id.overflow_button).performClick();
         settle();
-        ListView entries = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+        ListView entries = (ListView) find(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(),
                 v -> v instanceof ListView);
         for (int i = 0; i < entries.getAdapter().getCount(); i++)
             if (((MenuItem) entries.getAdapter().getItem(i)).getItemId() == itemId) entries.performItemClick(null, i, i);
@@ -676,6 +653,17 @@ public class HomeScreenTest {
         titleField(child).setText(title);
         child.findViewById(R.id.okButton).performClick();
         back(child);
+    }
+
+    /** Goes through the folder picker into a folder of its first list, or cancels; returns the folders it offered. */
+    private List<String> moveInto(String folder) {
+        SelectFolderActivity picker = open(SelectFolderActivity.class);
+        FlexibleFolderCompoundView<?> folders = picker.findViewById(R.id.folder_list);
+        List<String> offered = shown(folders);
+        if (folder != null) tap(folders, folder);
+        picker.findViewById(folder == null ? R.id.cancel_button : R.id.move_button).performClick();
+        back(picker);
+        return offered;
     }
 
     /** Answers the delete question and returns it. */

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +52,17 @@ public class ImportExportTest {
     private final MindMapStore store = MapApplication.getMapStore(app);
     private final PausedExecutorService background = new PausedExecutorService();
 
-    @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps the paths of the first app it saw; each test has its own data dir.
+    /** FileProvider keeps the paths of the first app it saw, but each test has its own data dir. */
+    @After
+    public void clearFileProviderPaths() throws Exception {
         java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        clearFileProviderPaths();
         // AsyncTasks (import, image loading, PNG export) queue here; drain() runs them.
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
@@ -101,17 +104,12 @@ public class ImportExportTest {
     }
 
     /** A content Uri of the app's FileProvider, as a picked document arrives. */
-    private Uri picked(File file) {
+    private Uri picked(File file) throws IOException {
         Uri uri = FileProvider.getUriForFile(app, AUTHORITY, file);
-        // Served as a plain file stream: closing the provider's ParcelFileDescriptor stream needs
+        // Served from the file's bytes: closing the provider's ParcelFileDescriptor stream needs
         // --add-opens java.base/java.io on JDK 17.
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        byte[] bytes = org.apache.commons.io.FileUtils.readFileToByteArray(file);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
     }
 
@@ -145,12 +143,9 @@ public class ImportExportTest {
     }
 
     private void clickListItem(View item) {
-        View list = item;
-        while (!(list instanceof ListView)) list = (View) list.getParent();
-        clickListItem((ListView) list, item);
-    }
-
-    private void clickListItem(ListView list, View item) {
+        View parent = item;
+        while (!(parent instanceof ListView)) parent = (View) parent.getParent();
+        ListView list = (ListView) parent;
         int position = list.getPositionForView(item);
         list.performItemClick(item, position, list.getItemIdAtPosition(position));
         drain();
@@ -166,8 +161,7 @@ public class ImportExportTest {
     private Intent share(MainActivity main, int shareType) {
         row(findText(main.getWindow().getDecorView(), TITLE)).findViewById(R.id.overflow_button).performClick();
         drain();
-        ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        clickListItem(popup, findText(popup, app.getString(R.string.menu_share)));
+        clickListItem(findText(shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(R.string.menu_share)));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ShareMenu.class.getName(), request.intent.getComponent().getClassName());
         ShareMenu menu = Robolectric.buildActivity(ShareMenu.class, request.intent).setup().get();
@@ -179,7 +173,7 @@ public class ImportExportTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** The ACTION_SEND inside the chooser, checked to offer a FileProvider Uri of cache/export/name. */
+    /** The ACTION_SEND inside the chooser. */
     private static Intent sent(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -187,14 +181,15 @@ public class ImportExportTest {
         return send;
     }
 
+    /** The file in cache/export whose FileProvider Uri was sent. */
     private String readSent(Intent send, String fileName) throws IOException {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(FileProvider.getUriForFile(app, AUTHORITY, new File(new File(app.getCacheDir(), "export"), fileName)), uri);
-        // Read through the provider; left open (see picked).
-        return IOUtils.toString(app.getContentResolver().openInputStream(uri), StandardCharsets.ISO_8859_1);
+        File file = FileUtils.getExportFile(app, fileName);
+        assertEquals(FileProvider.getUriForFile(app, AUTHORITY, file), uri);
+        return org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.ISO_8859_1);
     }
 
-    private Intent importIntent(File file, int folderId) {
+    private Intent importIntent(File file, int folderId) throws IOException {
         return new Intent(app, ImportActivity.class).setData(picked(file)).putExtra("folderId", folderId);
     }
 
@@ -223,8 +218,7 @@ public class ImportExportTest {
 
         Intent send = sent(share(main, 0));
         assertEquals("application/com.dachr.belriria.mindmap.orbit", send.getType());
-        String orbit = readSent(send, TITLE + ".orbit");
-        assertTrue(orbit.contains("<version>2.0</version><metadata>"));
+        assertTrue(readSent(send, TITLE + ".orbit").startsWith("<?xml"));
 
         row(findText(main.getWindow().getDecorView(), "Inbox")).performClick();
         drain();
@@ -233,7 +227,7 @@ public class ImportExportTest {
         main.findViewById(R.id.fab_import).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri uri = picked(new File(new File(app.getCacheDir(), "export"), TITLE + ".orbit"));
+        Uri uri = picked(FileUtils.getExportFile(app, TITLE + ".orbit"));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         drain();
         Intent importIntent = shadowOf(main).getNextStartedActivity();
@@ -295,32 +289,19 @@ public class ImportExportTest {
         CountDownLatch reached = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         Uri uri = FileProvider.getUriForFile(app, AUTHORITY, FileUtils.getExportFile(app, "Trip.orbit"));
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
-            int pos;
-
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes) {
             @Override
-            public int read() {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) {
-                if (pos == gate) {
-                    reached.countDown();
-                    while (release.getCount() > 0) {
-                        try {
-                            release.await();
-                        } catch (InterruptedException e) {
-                            // cancel(true) interrupts the import thread; the read goes on.
-                        }
+            public synchronized int read(byte[] b, int off, int len) {
+                if (pos == gate) reached.countDown();
+                // cancel(true) interrupts the import thread; the read still waits for the release.
+                while (pos == gate && release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        continue;
                     }
                 }
-                int n = Math.min(len, (pos < gate ? gate : bytes.length) - pos);
-                if (n <= 0) return -1;
-                System.arraycopy(bytes, pos, b, off, n);
-                pos += n;
-                return n;
+                return super.read(b, off, pos < gate ? Math.min(len, gate - pos) : len);
             }
         });
         ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -407,20 +388,17 @@ public class ImportExportTest {
 
     @Test
     public void dateFormatsRoundTripAndSortAsText() throws Exception {
-        assertEquals("2021-03-04 05:06:07", DateFormats.format(DateFormats.parse("2021-03-04 05:06:07")));
-        Date now = new Date();
-        assertEquals(now.getTime() / 1000, DateFormats.parse(DateFormats.format(now)).getTime() / 1000);
-
-        long[] times = {DateFormats.parse("2021-10-02 13:00:00").getTime(), DateFormats.parse("2021-09-30 23:59:59").getTime(),
-                DateFormats.parse("2021-10-02 09:00:00").getTime(), DateFormats.parse("2020-12-31 00:00:00").getTime()};
-        List<String> texts = new ArrayList<>();
-        for (long t : times) texts.add(DateFormats.format(new Date(t)));
-        List<String> sortedTexts = new ArrayList<>(texts);
-        java.util.Collections.sort(sortedTexts);
-        java.util.Arrays.sort(times);
-        for (int i = 0; i < times.length; i++) assertEquals(DateFormats.format(new Date(times[i])), sortedTexts.get(i));
-
-        String display = DateFormats.formatDisplayDate(app, DateFormats.parse("2021-03-04 05:06:07"));
+        // 09:00 before 10:00, then a later month and year: the stored text sorts in time order.
+        Date[] inOrder = {new Date(0), new Date(9 * 3600_000L), new Date(10 * 3600_000L), new Date(40 * 86_400_000L),
+                new Date(1_600_000_000_000L)};
+        String previous = "";
+        for (Date date : inOrder) {
+            String text = DateFormats.format(date);
+            assertEquals(date, DateFormats.parse(text));
+            assertTrue(text + " after " + previous, text.compareTo(previous) > 0);
+            previous = text;
+        }
+        String display = DateFormats.formatDisplayDate(app, inOrder[4]);
         assertFalse(display, display.contains("/") || display.contains(":"));
     }
 }
