@@ -8,15 +8,7 @@ import android.widget.ImageView;
 
 public class ZoomageView extends ImageView {
 
-    public ZoomageView(Context context) {
-        super(context);
-    }
-
     public ZoomageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ZoomageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -15,8 +15,4 @@ public class RevealFrameLayout extends FrameLayout {
     public RevealFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public RevealFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

@@ -28,14 +28,6 @@ public class DateFormats {
         return storedFormat().format(date);
     }
 
-    public static Date parseDate(String date) throws ParseException {
-        return parse(date);
-    }
-
-    public static String formatDate(Date date) {
-        return format(date);
-    }
-
     /**
      * Time from start to end in the given unit, truncated; negative when end is earlier.
      */

@@ -35,11 +35,7 @@ public class FileTypeDetector {
         } catch (Exception e) {
             return -1;
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
     }
 

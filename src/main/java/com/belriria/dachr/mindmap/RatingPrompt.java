@@ -28,7 +28,7 @@ public class RatingPrompt {
         Date lastOpenedDate = nowDate;
         // A stored value that cannot be parsed counts as a new session.
         try {
-            lastOpenedDate = DateFormats.parseDate(lastOpenedString);
+            lastOpenedDate = DateFormats.parse(lastOpenedString);
             // The difference is measured in seconds; 1200 s is 20 minutes.
             long minutes = DateFormats.getTimeDifference(lastOpenedDate, nowDate, TimeUnit.SECONDS);
             if(minutes > 1200) {
@@ -42,7 +42,7 @@ public class RatingPrompt {
     private static void saveLaunch(SharedPreferences prefs, int launchCount, Date nowDate) {
        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("appUsedCount", ++launchCount);
-        editor.putString("keyLastOpened", DateFormats.formatDate(nowDate));
+        editor.putString("keyLastOpened", DateFormats.format(nowDate));
         editor.apply();
     }
 

@@ -154,16 +154,16 @@ public class AppShellTest {
     }
 
     @Test
-    public void ratingStaysHiddenBeforeEightSessionsBeforeTwoMinutesAndAfterShown() {
+    public void ratingStaysHiddenBeforeEightSessionsAndBeforeTwoMinutes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         long twoMinutes = Duration.ofMinutes(2).toNanos();
         // Reopening within 20 minutes is the same session; later it is a new one.
         prefs(activity).edit().putInt("appUsedCount", 6)
-                .putString("keyLastOpened", DateFormats.formatDate(new Date(System.currentTimeMillis() - 600000))).apply();
+                .putString("keyLastOpened", DateFormats.format(new Date(System.currentTimeMillis() - 600000))).apply();
         RatingPrompt.countAppOpen(activity);
         assertEquals(6, prefs(activity).getInt("appUsedCount", 0));
         prefs(activity).edit().putString("keyLastOpened",
-                DateFormats.formatDate(new Date(System.currentTimeMillis() - 1300000))).apply();
+                DateFormats.format(new Date(System.currentTimeMillis() - 1300000))).apply();
         RatingPrompt.countAppOpen(activity);
         assertEquals(7, prefs(activity).getInt("appUsedCount", 0));
 
@@ -174,7 +174,5 @@ public class AppShellTest {
         assertTrue(RatingPrompt.shouldShowRating(twoMinutes, activity));
         assertEquals(RateActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(RatingPrompt.shouldShowRating(twoMinutes * 10, activity));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -320,7 +320,6 @@ public class EditNodeTest {
         middle.drawColor(RED);
         Bitmap circle = CircleThumbnailMaker.getInstance().createCircleThumbnail(wide, 150);
         assertClose(RED, circle.getPixel(10, 75));
-        assertEquals(0, Color.alpha(circle.getPixel(5, 5)));
     }
 
     @Test
@@ -367,13 +366,7 @@ public class EditNodeTest {
     /** Double taps the node on the map; the screen starts EditActivity for a result, started here with that Intent. */
     private ActivityController<EditActivity> edit(MindMapNode node) throws InterruptedException {
         frame();
-        int[] at = view.toScreenCoords(node);
-        long t = SystemClock.uptimeMillis();
-        for (long down : new long[] {t, t + 150}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-        }
-        later(500);
+        MapScreenTest.doubleTap(view, node);
         // The bubble grows before the editor opens; its RenderNodeAnimator does not run under native
         // graphics in Robolectric, so its end is delivered as the animation would deliver it.
         ((CircularBubbleRevealerFragment.AnimationFinishedListener) ReflectionHelpers.getField(

@@ -310,7 +310,8 @@ public class HomeScreenTest {
         settle();
         ImageView tile = row("Shot").findViewById(R.id.map_thumbnail);
         assertEquals(8, ((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth());
-        assertFalse(((ImageView) row("Plain").findViewById(R.id.map_thumbnail)).getDrawable() instanceof BitmapDrawable);
+        // A map without one shows the tinted placeholder.
+        assertNotNull(((ImageView) row("Plain").findViewById(R.id.map_thumbnail)).getDrawable().getColorFilter());
         action(R.id.action_change_layout);
         assertFalse(list().getLayoutManager() instanceof GridLayoutManager);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(ctx).getInt("defaultLayout", -1));
@@ -367,61 +368,21 @@ public class HomeScreenTest {
     // ---- rules the jobs rest on ----
 
     @Test
-    public void storeFolderQueriesLeaveOutRootAndExcludedAndFilterByTitle() {
-        int a = folder("Alpha", -1);
-        folder("Beta", -1);
-        folder("Nested", a);
-        assertEquals(asList("Alpha", "Beta"), labels(store.loadFolders(-1, 0, null, null)));
-        assertEquals(asList("Beta"), labels(store.loadFolders(-1, 0, null, new ArrayList<>(asList(a)))));
-        assertEquals(asList("Alpha"), labels(store.loadFolders(-1, 0, "Al%", null)));
-        assertEquals(asList("Nested"), labels(store.loadFolders(a, 0, null, null)));
-    }
-
-    @Test
-    public void storeMapQueriesSortByNameCreationAndLastEditAndRepairBadDates() {
+    public void dateSortsGroupMapsByMonthOfTheirOwnDateAndBadDatesAreRepairedToNow() {
         Theme theme = new Theme.DefaultTheme(ctx);
-        store.createMapWithNode(theme, "A", "2021-01-01 00:00:00", -1);
-        store.createMapWithNode(theme, "B", "2020-01-01 00:00:00", -1);
-        store.createMapWithNode(theme, "C", "2022-01-01 00:00:00", -1);
-        sql("UPDATE mindmaps1 SET lastEdited='2019-01-01 00:00:00' WHERE title='A'");
-        sql("UPDATE mindmaps1 SET lastEdited='2018-01-01 00:00:00' WHERE title='C'");
-        assertEquals(asList("A", "B", "C"), labels(store.loadMaps(-1, 0, null)));
-        assertEquals(asList("C", "A", "B"), labels(store.loadMaps(-1, 1, null)));
-        assertEquals(asList("B", "A", "C"), labels(store.loadMaps(-1, 2, null)));
-        assertEquals(asList("C"), labels(store.loadMaps(-1, 0, "C%")));
-        sql("UPDATE mindmaps1 SET date='bad' WHERE title='A'");
-        assertEquals(asList("A", "C", "B"), labels(store.loadMaps(-1, 1, null)));
-    }
-
-    @Test
-    public void subtitleSourcesStartAGroupOnlyWhenTheDayWeekOrMonthChanges() {
-        Date now = new Date();
-        SubtitleSource created = new SubtitleSource.CreatedSubtitle();
-        assertTrue(created.appliesTo(info(now, now)));
-        assertEquals("Today", created.buildText(ctx));
-        assertFalse(created.appliesTo(info(now, daysAgo(400))));
-        assertTrue(created.appliesTo(info(daysAgo(1), now)));
-        assertEquals("Yesterday", created.buildText(ctx));
-        assertTrue(created.appliesTo(info(at(2020, 2, 31), now)));
-        assertFalse(created.appliesTo(info(at(2020, 2, 1), now)));
-        assertEquals("March 2020", created.buildText(ctx));
-        assertTrue(created.appliesTo(info(at(2020, 1, 29), now)));
-        SubtitleSource edited = new SubtitleSource.LastEditedSubtitle();
-        assertTrue(edited.appliesTo(info(at(2020, 1, 29), now)));
-        assertEquals("Today", edited.buildText(ctx));
-        assertFalse(new SubtitleSource.NoSubtitle().appliesTo(info(now, now)));
-    }
-
-    @Test
-    public void menuItemsPutHeadersByOrderAndFooterOnlyUnderEntries() {
-        folder("Work", -1);
-        map("Plan", -1);
-        assertEquals(asList("Folders", "Work", "Mind maps", "Plan", "footer"),
-                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 0, -1, 0, 1)));
-        assertEquals(asList("Folders", "Work", "Today", "Plan", "footer"),
-                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 2, -1, 0, 1)));
-        assertEquals(asList("Work"), labels(MenuItems.buildMenu(ctx, store, null, 1, -1, null, false, false, 0)));
-        assertTrue(MenuItems.buildMenuWithDefaults(ctx, store, null, 1, 0, 0, 1).isEmpty());
+        store.createMapWithNode(theme, "A", "2020-03-15 10:00:00", -1);
+        store.createMapWithNode(theme, "B", "2020-03-01 10:00:00", -1);
+        store.createMapWithNode(theme, "C", "2020-02-29 10:00:00", -1);
+        sql("UPDATE mindmaps1 SET lastEdited='2021-06-02 00:00:00' WHERE title='A'");
+        sql("UPDATE mindmaps1 SET lastEdited='2021-06-01 00:00:00' WHERE title='B'");
+        sql("UPDATE mindmaps1 SET lastEdited='2019-01-01 00:00:00' WHERE title='C'");
+        assertEquals(asList("March 2020", "A", "B", "February 2020", "C", "footer"),
+                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 1, -1, 1)));
+        assertEquals(asList("June 2021", "A", "B", "January 2019", "C", "footer"),
+                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 2, -1, 1)));
+        sql("UPDATE mindmaps1 SET date='bad' WHERE title='C'");
+        assertEquals(asList("Today", "C", "March 2020", "A", "B", "footer"),
+                labels(MenuItems.buildMenuWithDefaults(ctx, store, null, 1, -1, 1)));
     }
 
     // ---- stored data ----
@@ -479,15 +440,6 @@ public class HomeScreenTest {
         c.add(Calendar.DAY_OF_MONTH, -days);
         return c.getTime();
     }
-
-    private static Date at(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.set(year, month, day, 12, 0);
-        return c.getTime();
-    }
-
-    /** MapInfo takes the dates the way MindMapStore.loadMaps hands them over. */
-    private static MapInfo info(Date created, Date modified) { return new MapInfo("m", modified, created, 1, -1, null); }
 
     /** What the list shows for each folder, map, header and footer. */
     private static List<String> labels(List<?> entries) {

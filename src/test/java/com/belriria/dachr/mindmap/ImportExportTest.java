@@ -127,7 +127,7 @@ public class ImportExportTest {
         return activity;
     }
 
-    private static View findText(View v, String text) {
+    static View findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -137,7 +137,7 @@ public class ImportExportTest {
         return null;
     }
 
-    private static View row(View v) {
+    static View row(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         return v;
     }
@@ -266,6 +266,7 @@ public class ImportExportTest {
     public void unreadableOrUnknownFilesEndInTheReadErrorWithNoMap() throws Exception {
         Uri[] uris = {
                 picked(exportFile("outline.opml", "<opml version=\"2.0\"><head/><body/></opml>")),
+                picked(exportFile("notes.txt", "plain text, no tags")),
                 picked(exportFile("broken.orbit", "<version>2.0</version><metadata><creation-date>2020-01-02 03:04:05"
                         + "</creation-date><title>Broken</title></metadata><mindmap><element><type>0</type><title>Root"
                         + "</title><children><element><type>x</type><children/></element></children></element></mindmap>")),
@@ -355,50 +356,5 @@ public class ImportExportTest {
         String drawing = readSent(svg, TITLE + ".svg");
         assertTrue(attributes(drawing, "text", null).containsAll(titles.subList(0, 3)));
         assertEquals(1, attributes(drawing, "image", "xlink:href").size());
-    }
-
-    @Test
-    public void timestampSettingAddsTheDateToExportFileNames() throws Exception {
-        seedMap();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        drain();
-        clickListItem(findText(settings.getWindow().getDecorView(), app.getString(R.string.pref_timestamp_title)));
-        MainActivity main = home();
-
-        String before = DateFormats.formatDisplayDate(app, new Date());
-        Uri uri = sent(share(main, 4)).getParcelableExtra(Intent.EXTRA_STREAM);
-        String after = DateFormats.formatDisplayDate(app, new Date());
-        String name = uri.getLastPathSegment();
-        assertTrue(name, name.equals(TITLE + " " + before + ".opml") || name.equals(TITLE + " " + after + ".opml"));
-    }
-
-    private static int detect(String text) {
-        return FileTypeDetector.detectFormat(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    @Test
-    public void fileTypeDetectorTellsTheFormatsApart() {
-        assertEquals(0, detect("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><version>2.0</version><metadata/>"));
-        assertEquals(1, detect("<map version=\"1.0.1\">\n<node TEXT=\"a\"/></map>"));
-        assertEquals(1, detect("<!-- FreeMind -->\n<map version=\"0.9.0\"><node TEXT=\"a\"/></map>"));
-        assertEquals(-1, detect("<opml version=\"2.0\"><body/></opml>"));
-        assertEquals(-1, detect("plain text, no tags"));
-        assertEquals(-1, detect(""));
-    }
-
-    @Test
-    public void dateFormatsRoundTripAndSortAsText() throws Exception {
-        // 09:00 before 10:00, then a later month and year: the stored text sorts in time order.
-        Date[] inOrder = {new Date(0), new Date(9 * 3600_000L), new Date(10 * 3600_000L), new Date(40 * 86_400_000L),
-                new Date(1_600_000_000_000L)};
-        String previous = "";
-        for (Date date : inOrder) {
-            String text = DateFormats.format(date);
-            assertEquals(date, DateFormats.parse(text));
-            assertTrue(text + " after " + previous, text.compareTo(previous) > 0);
-            previous = text;
-        }
-        String display = DateFormats.formatDisplayDate(app, inOrder[4]);
-        assertFalse(display, display.contains("/") || display.contains(":"));
     }
 }

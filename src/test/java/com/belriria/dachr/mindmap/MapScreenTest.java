@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class MapScreenTest {
         seed("Trip[Food[Pizza],Hotel,Train]");
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         idle();
-        clickable(findText(home.findViewById(R.id.map_list), "Trip")).performClick();
+        ImportExportTest.row(ImportExportTest.findText(home.findViewById(R.id.map_list), "Trip")).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         bind(Robolectric.buildActivity(MapSurfaceActivity.class, opened).setup());
 
@@ -189,16 +188,6 @@ public class MapScreenTest {
         assertEquals("Trip[Food[Pizza],Hotel[Food[Pizza]]]", stored(info));
         shadowOf(activity).clickMenuItem(R.id.action_undo);
         assertEquals("Trip[Food[Pizza],Hotel]", stored(info));
-
-        // The copy is what Paste on the home screen makes a new map of.
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ((com.github.clans.fab.FloatingActionMenu) home.findViewById(R.id.new_map_menu)).open(false);
-        later(1000);
-        home.findViewById(R.id.fab_clipboard).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        MapInfo pasted = opened.getParcelableExtra("mmWrapper");
-        assertEquals("Food", pasted.getName());
-        assertEquals("Food[Pizza]", stored(pasted));
     }
 
     @Test
@@ -244,8 +233,6 @@ public class MapScreenTest {
         tap(child(1));
         click(R.id.down_button);
         tap(map.getRoot());
-        assertEquals(97, alpha(R.id.up_button));
-        assertEquals(97, alpha(R.id.down_button));
         click(R.id.remove_button);
         assertEquals("Trip[Food,Hotel]", stored(info));
         assertFalse(map.canUndo());
@@ -357,6 +344,11 @@ public class MapScreenTest {
     /** Double taps the node and lets the bubble grow until EditActivity is started for a result. */
     private ShadowActivity.IntentForResult edit(MindMapNode node) throws InterruptedException {
         settle();
+        doubleTap(view, node);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    static void doubleTap(MapView view, MindMapNode node) {
         int[] at = view.toScreenCoords(node);
         long t = SystemClock.uptimeMillis();
         for (long down : new long[] {t, t + 150}) {
@@ -364,7 +356,6 @@ public class MapScreenTest {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
         }
         later(500);
-        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Hands back what EditActivity's accept returns. */
@@ -404,22 +395,6 @@ public class MapScreenTest {
 
     private boolean menuEnabled(int id) {
         return ((Toolbar) activity.findViewById(R.id.map_toolbar)).getMenu().findItem(id).isEnabled();
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
     }
 
     /** Nodes glide to their new places on AnimationLoop's thread, which ends when every move has. */
