@@ -9,20 +9,19 @@ import android.content.Intent;
  */
 public class FeedbackMailer {
 
-    private Intent emailIntent;
+    private final String address;
+    private final String subject;
 
     public FeedbackMailer(Context context) {
-        emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new
-                String[]{context.getResources()
-                .getString(R.string.mail_email_address)});
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context
-                .getResources().getString(R.string.mail_subject_feedback));
+        address = context.getString(R.string.mail_email_address);
+        subject = context.getString(R.string.mail_subject_feedback);
     }
 
     public void sendFeedback(Activity activity) {
+        Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("plain/text")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{address})
+                .putExtra(Intent.EXTRA_SUBJECT, subject);
         activity.startActivity(Intent.createChooser(emailIntent,
-                activity.getResources().getString(R.string.mail_select_program)));
+                activity.getString(R.string.mail_select_program)));
     }
 }
