@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -128,6 +129,7 @@ public class AppShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ratingOpensOnceAfterEightSessionsAndTwoMinutes() {
         prefs(RuntimeEnvironment.getApplication()).edit().putInt("appUsedCount", 7).apply();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -142,6 +144,9 @@ public class AppShellTest {
         RateActivity rateActivity = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
         ViewGroup scores = rateActivity.findViewById(R.id.rate_button_row_2);
         assertEquals("9", ((TextView) scores.getChildAt(4)).getText());
+        TextView ten = (TextView) scores.getChildAt(5);
+        assertEquals(1, ten.getLayout().getLineCount());
+        assertEquals("10", ten.getLayout().getText().toString());
         scores.getChildAt(4).performClick();
         rateActivity.findViewById(R.id.submitButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

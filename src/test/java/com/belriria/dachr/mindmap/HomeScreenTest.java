@@ -621,6 +621,7 @@ public class HomeScreenTest {
     /** Answers the delete question and returns it. */
     private String confirm(boolean ok) {
         DeleteConfirmationActivity dialog = open(DeleteConfirmationActivity.class);
+        assertTrue(dialog.getWindow().isFloating());
         String question = ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
         dialog.findViewById(ok ? R.id.okButton : R.id.cancel_button).performClick();
         back(dialog);
