@@ -62,7 +62,7 @@ public abstract class FolderStackFragment extends Fragment {
         if (folderStack.isEmpty()) {
             return -1;
         } else {
-            return folderStack.peek().getNodeCount();
+            return folderStack.peek().getId();
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class FolderStackFragment extends Fragment {
         if (folderStack.size() - 2 < 0) {
             return -1;
         } else {
-            return folderStack.get(folderStack.size() - 2).getNodeCount();
+            return folderStack.get(folderStack.size() - 2).getId();
         }
     }
 

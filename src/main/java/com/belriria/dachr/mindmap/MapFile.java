@@ -60,8 +60,8 @@ public class MapFile implements Parcelable, MindMapInfo {
     }
 
     @Override
-    public int getNodeCount() {
-        // Returns the treeSize passed to the constructor.
+    public int getId() {
+        // The folder row id, passed to the constructor as treeSize.
         return this.type;
     }
 

@@ -80,7 +80,7 @@ class MapInfo implements Parcelable, MindMapInfo
     }
 
     @Override
-    public int getNodeCount()
+    public int getId()
     {
         return id;
     }

@@ -156,7 +156,7 @@ public class MapListFragment extends FolderStackFragment
         {
             ArrayList<Integer> exclude = new ArrayList<>(1);
             // Only a folder passes its own id in excludeIds. A map passes no exclusions.
-            exclude.add(selectedItem.getNodeCount());
+            exclude.add(selectedItem.getId());
             intent.putExtra("excludeIds", exclude);
         }
         putCommonExtras(intent);
@@ -327,11 +327,11 @@ public class MapListFragment extends FolderStackFragment
     {
         if (selectedItem instanceof MapInfo)
         {
-            mapRepository.deleteMap(selectedItem.getNodeCount());
+            mapRepository.deleteMap(selectedItem.getId());
         }
         else
         {
-            mapRepository.deleteFolder(selectedItem.getNodeCount());
+            mapRepository.deleteFolder(selectedItem.getId());
         }
         // The entry is removed from the adapter at the stored position rather than the list being
         // reloaded.
@@ -438,11 +438,11 @@ public class MapListFragment extends FolderStackFragment
                 MindMapInfo item = ((MenuItems.ItemEntry) menuEntry).getItem();
                 if (item instanceof MapFile)
                 {
-                    folderIds.add((item).getNodeCount());
+                    folderIds.add((item).getId());
                 }
                 else if (item instanceof MapInfo)
                 {
-                    mapIds.add(item.getNodeCount());
+                    mapIds.add(item.getId());
                 }
             }
         }
@@ -462,11 +462,11 @@ public class MapListFragment extends FolderStackFragment
     {
         if (selectedItem instanceof MapFile)
         {
-            mapRepository.moveFoldersToFolder(selectedItem.getNodeCount(), folderId);
+            mapRepository.moveFoldersToFolder(selectedItem.getId(), folderId);
         }
         else if (selectedItem instanceof MapInfo)
         {
-            mapRepository.moveMapsToFolder(selectedItem.getNodeCount(), folderId);
+            mapRepository.moveMapsToFolder(selectedItem.getId(), folderId);
         }
 
         refreshItemAt(currentPosition);
@@ -711,8 +711,8 @@ public class MapListFragment extends FolderStackFragment
         ArrayList<Integer> folderIds = new ArrayList<>();
         for (MenuEntry item : selected)
         {
-            // getNodeCount() is the value this fragment passes to the repository as the item's id.
-            folderIds.add(((MenuItems.ItemEntry) item).getItem().getNodeCount());
+            // getId() is the value this fragment passes to the repository as the item's id.
+            folderIds.add(((MenuItems.ItemEntry) item).getItem().getId());
         }
         return folderIds;
     }
@@ -1266,7 +1266,7 @@ public class MapListFragment extends FolderStackFragment
 
     public void refreshFolder(MapFile folder)
     {
-        folderView.setItemListAnimated(loadItems(folder.getNodeCount()));
+        folderView.setItemListAnimated(loadItems(folder.getId()));
         listener.onFolderRefreshed(folder);
         pushFolder(folder);
     }

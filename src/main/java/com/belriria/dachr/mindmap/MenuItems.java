@@ -192,7 +192,7 @@ public class MenuItems {
             }
             for(MapFile folder : folders) {
                 // Folder ids get the prefix 1 and file ids get the prefix 2.
-                menuItems.add(new ItemEntry(section, folder, makeId(1, folder.getNodeCount()), 1));
+                menuItems.add(new ItemEntry(section, folder, makeId(1, folder.getId()), 1));
             }
         }
     }
@@ -227,7 +227,7 @@ public class MenuItems {
                 menuItems.add(section);
             }
 
-            menuItems.add(new ItemEntry(section, mapInfo, makeId(2, mapInfo.getNodeCount()), 0));
+            menuItems.add(new ItemEntry(section, mapInfo, makeId(2, mapInfo.getId()), 0));
         }
     }
 }

@@ -64,7 +64,7 @@ public class MindMapController
         history = new UndoStack(20);
         loader = new BitmapBatchLoader();
         // The map id is set on storage before the tree is loaded.
-        storage.setCurrentMapId(info.getNodeCount());
+        storage.setCurrentMapId(info.getId());
         // The lists must exist before loadMapTree(this) is called, because that call is handed
         // this controller.
         items = new Vector<>();

@@ -631,7 +631,7 @@ public class MindMapStore {
 		values.put("title", item.getTitle());
 		values.put("lastEdited", now());
 		values.put("parentFolder", item.getRevision());
-		String[] args = { String.valueOf(item.getNodeCount()) };
+		String[] args = { String.valueOf(item.getId()) };
 		db.update("folders", values, "_id LIKE ?", args);
 
 		commit();
@@ -685,7 +685,7 @@ public class MindMapStore {
 		values.put("title", item.getName());
 		values.put("lastEdited", now());
 		values.put("thumbnailPath", item.getNote());
-		String[] args = { String.valueOf(item.getNodeCount()) };
+		String[] args = { String.valueOf(item.getId()) };
 
 		db.update("mindmaps1", values, "_id LIKE ?", args);
 

@@ -150,10 +150,10 @@ public class MindMapXml {
             // record is still returned.
             store.beginWrite();
             MapInfo result = store.insertMapRecord(title, DateFormats.format(new java.util.Date()), folderId);
-            store.setCurrentMapId(result.getNodeCount());
+            store.setCurrentMapId(result.getId());
             // Set before parsing so parse can delete the map if an exception follows. The inserted
-            // record's getNodeCount value serves as the map id.
-            mapId = result.getNodeCount();
+            // record's getId value serves as the map id.
+            mapId = result.getId();
             this.parseSiblings(context, parser, store, transaction);
 
             if (transaction.isTransactionCancelled()) {

@@ -212,9 +212,9 @@ public class MindMapXml2 {
             // rolled back together.
             store.beginWrite();
             MapInfo info = parseMetadata(parser, store, legacyVersion, userId);
-            store.setCurrentMapId(info.getNodeCount());
+            store.setCurrentMapId(info.getId());
             // Kept so the catch block in parse can delete this map if a later step throws.
-            currentId = info.getNodeCount();
+            currentId = info.getId();
             parseMindmap(context, parser, store, parseTransaction);
 
             // Checked once, after the whole tree has been walked. parseElement returns early once

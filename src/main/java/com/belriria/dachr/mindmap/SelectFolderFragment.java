@@ -80,7 +80,7 @@ public class SelectFolderFragment extends FolderStackFragment {
     private void onFolderClicked(MapFile file) {
         // updateMoveButton must follow pushFolder, because it reads the newly pushed current
         // folder.
-        folderList.setItemListAnimated(loadFolders(file.getNodeCount()));
+        folderList.setItemListAnimated(loadFolders(file.getId()));
         pushFolder(file);
         updateMoveButton();
 

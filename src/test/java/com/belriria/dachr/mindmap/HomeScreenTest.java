@@ -105,7 +105,7 @@ public class HomeScreenTest {
         MapInfo opened = openedMap();
         MapInfo stored = store.loadMaps(work, 0, null).get(0);
         assertEquals("Plan", opened.getName());
-        assertEquals(stored.getNodeCount(), opened.getNodeCount());
+        assertEquals(stored.getId(), opened.getId());
         assertEquals("Plan", loadRoot(stored).getTitle());
         returnToList();
         assertEquals(asList("Today", "Plan"), shown());
@@ -120,7 +120,7 @@ public class HomeScreenTest {
         tap("Work");
         fab(R.id.fab_clipboard);
         MapInfo stored = store.loadMaps(work, 0, null).get(0);
-        assertEquals(stored.getNodeCount(), openedMap().getNodeCount());
+        assertEquals(stored.getId(), openedMap().getId());
         assertEquals("Plan", loadRoot(stored).getTitle());
         returnToList();
         assertEquals(asList("Today", "Plan"), shown());
@@ -387,7 +387,7 @@ public class HomeScreenTest {
 
     // ---- stored data ----
 
-    private int folder(String title, int parent) { return store.createFolder(title, parent).getNodeCount(); }
+    private int folder(String title, int parent) { return store.createFolder(title, parent).getId(); }
 
     private MapInfo map(String title, int folder) {
         return store.createMapFromTemplate(new Theme.DefaultTheme(ctx), title, folder);
@@ -422,7 +422,7 @@ public class HomeScreenTest {
     private File nodeImage(MapInfo map) throws Exception {
         File file = png(map.getName() + "-node");
         sql("INSERT INTO ImageData (nodeId, imagePath) SELECT _id, '" + file.getPath() + "' FROM nodes WHERE mapId="
-                + map.getNodeCount());
+                + map.getId());
         return file;
     }
 

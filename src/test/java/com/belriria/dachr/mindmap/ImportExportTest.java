@@ -232,12 +232,12 @@ public class ImportExportTest {
         drain();
         Intent importIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(ImportActivity.class.getName(), importIntent.getComponent().getClassName());
-        assertEquals(inbox.getNodeCount(), importIntent.getIntExtra("folderId", -5));
+        assertEquals(inbox.getId(), importIntent.getIntExtra("folderId", -5));
 
         MapInfo imported = openedMap(runImport(importIntent));
         assertEquals(TITLE, imported.getName());
-        assertEquals(1, store.loadMaps(inbox.getNodeCount(), 0, null).size());
-        assertEquals(imported.getNodeCount(), store.loadMaps(inbox.getNodeCount(), 0, null).get(0).getNodeCount());
+        assertEquals(1, store.loadMaps(inbox.getId(), 0, null).size());
+        assertEquals(imported.getId(), store.loadMaps(inbox.getId(), 0, null).get(0).getId());
         assertEquals(dump(load(seeded).getRoot()), dump(load(imported).getRoot()));
     }
 
