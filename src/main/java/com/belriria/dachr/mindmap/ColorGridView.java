@@ -254,6 +254,10 @@ public class ColorGridView<Element extends ColorGridView.Swatch> extends View {
     private class TapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
+            // Before the first layout has run there are no cells to hit, so the tap is ignored.
+            if(!ready) {
+                return true;
+            }
             // swatchAt also selects the tapped swatch, animated, and returns the selected one; the
             // listener runs even when it was already selected.
             Element target = swatchAt(event.getX(), event.getY());

@@ -456,15 +456,16 @@ public class EditActivity extends AppCompatActivity {
     }
 
     private void clearImagePaths() {
-        // Original tokens are recorded before the paths are blanked. The empty string is the "no
-        // image" value tested elsewhere.
+        // saveOriginalTokens records nothing while its tokens are unset: the map's edit command
+        // queues the replaced image itself and takes it off the queue on undo. The empty string is
+        // the "no image" value tested elsewhere.
         saveOriginalTokens();
         nodeData.setImagePath("");
         nodeData.setImageName("");
     }
 
     private void saveOriginalTokens(){
-        if(originalThumbnailToken==-1 && originalImageToken==-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
+        if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
             // Records the initial image path and name. The tokens are kept so
             // reattachOriginalImages can remove these entries.
             imageCache.beginWrite();

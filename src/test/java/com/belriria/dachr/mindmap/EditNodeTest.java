@@ -183,15 +183,22 @@ public class EditNodeTest {
         assertEquals("", stored(food()).getKey());
         assertTrue(store.getDeleteImagePaths().contains(before.getImagePath()));
         assertTrue(store.getDeleteImagePaths().contains(before.getKey()));
+        // Undo brings the image back and takes its files off the deletion queue.
+        shadowOf(screen).clickMenuItem(R.id.action_undo);
+        assertEquals(before.getImagePath(), stored(food()).getImagePath());
+        assertFalse(store.getDeleteImagePaths().contains(before.getImagePath()));
+        assertFalse(store.getDeleteImagePaths().contains(before.getKey()));
     }
 
     @Test
     public void swatchSetsTheColourAndApplyToChildrenIsOneUndoStep() throws Exception {
         EditActivity edit = edit(food()).get();
         edit.findViewById(R.id.color_picker_button).performClick();
-        later(500);
         ColorPickerView picker = (ColorPickerView) sheetView(edit);
         View grid = picker.getChildAt(0);
+        // A tap before the grid's first layout has run picks nothing.
+        tapAt(grid, 10, 10);
+        later(500);
         // The picker opens on the node's colour (index 0 is the sixth swatch).
         assertEquals(5, ((ColorGridView) grid).getSelected());
         // Second swatch of the first row: colour index 7.
