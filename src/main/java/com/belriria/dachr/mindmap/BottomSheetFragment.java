@@ -48,6 +48,7 @@ public class BottomSheetFragment extends Fragment {
     private void showPendingView() {
         if (pendingView != null) {
             presentView(pendingView, pendingHeight);
+            pendingView = null;
         }
     }
 

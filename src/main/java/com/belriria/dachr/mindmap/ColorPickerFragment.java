@@ -55,7 +55,8 @@ public class ColorPickerFragment extends Fragment {
         picker.setOnResetListener(new ColorPicker.ResetListener() {
             @Override
             public void onReset() {
-                // The extend panel is shown on reset only while recursiveType is true.
+                // The extend panel is shown on reset only while apply-to-children is checked.
+                recursiveType = extendColorFragment.isApplyToChildrenChecked();
                 if (recursiveType) {
                     extendColorFragment.show();
                 }

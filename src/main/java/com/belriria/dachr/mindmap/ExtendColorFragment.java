@@ -19,7 +19,7 @@ public class ExtendColorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.test_apply_to_children, container);
+        rootView = inflater.inflate(R.layout.test_apply_to_children, container, false);
         ViewGroup.LayoutParams newParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.extend_color_height));
         rootView.setLayoutParams(newParams);
         rootView.setVisibility(View.INVISIBLE);

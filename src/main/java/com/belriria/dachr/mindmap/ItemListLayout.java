@@ -76,11 +76,12 @@ public abstract class ItemListLayout<VH extends ItemListLayout.ItemHolder, Eleme
 
     /**
      * One holder is created per entry, in insertion order. The index is captured so each click
-     * maps back to its own entry. Entries added later get no view until populate runs.
+     * maps back to its own entry. Entries added later get no view until populate runs again,
+     * which builds only theirs.
      */
     public ItemListLayout<VH, Element> populate()
     {
-        for (int i = 0; i < entries.size(); i++) {
+        for (int i = holders.size(); i < entries.size(); i++) {
             VH holder = createHolder(LayoutInflater.from(this.getContext()), this, entries.get(i));
             holders.add(holder);
             final int position = i;
