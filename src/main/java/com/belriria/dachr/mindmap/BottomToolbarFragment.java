@@ -369,12 +369,14 @@ public class BottomToolbarFragment extends Fragment {
     }
 
     /**
-     * Removed before the view is torn down so the observer stops calling dismissPopup afterwards.
+     * Removed before the view is torn down so the observer stops calling dismissPopup afterwards;
+     * an open popup is dismissed with the view.
      */
     @Override
     public void onDestroyView() {
         if (layoutListener != null)
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        dismissPopup();
         super.onDestroyView();
     }
 

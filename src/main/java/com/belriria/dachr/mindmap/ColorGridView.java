@@ -147,8 +147,8 @@ public class ColorGridView<Element extends ColorGridView.Swatch> extends View {
         }
 
         /**
-         * Geometry is recomputed only on select; a deselect keeps the old centre so the shrink
-         * animation stays in place.
+         * Geometry is recomputed on select and on a new layout; a deselect keeps the old centre so
+         * the shrink animation stays in place.
          */
         private void setSelectedFlag(boolean selected) {
             this.selected = selected;
@@ -454,6 +454,9 @@ public class ColorGridView<Element extends ColorGridView.Swatch> extends View {
                 int index = row * columns + column;
                 Swatch swatch = swatches.get(index);
                 swatch.setBounds(column * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                if(swatch.isSelected()) {
+                    swatch.updateIconGeometry();
+                }
             }
         }
     }

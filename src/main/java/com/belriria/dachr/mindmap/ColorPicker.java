@@ -251,7 +251,8 @@ public class ColorPicker extends FrameLayout {
         private int color;
 
         protected ColorCell() {
-            super(null);
+            super(ColorPicker.this.getContext());
+            picker = ColorPicker.this;
         }
 
         /**

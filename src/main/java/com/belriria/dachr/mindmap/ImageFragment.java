@@ -257,7 +257,7 @@ public class ImageFragment extends Fragment implements EditActivity
      */
     @Override
     public void onDataChanged(MindMapNodeData dataPackage) {
-        if (this.dataPackage.getType() != 1) {
+        if (dataPackage.getType() != 1) {
             dataPackage.setType(1);
         }
     }

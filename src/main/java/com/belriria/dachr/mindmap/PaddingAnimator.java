@@ -41,6 +41,9 @@ public class PaddingAnimator {
 
     // state scales the insets: 0 animates the padding to zero, 1 to the full insets
     private void animatePadding(int state, int startDelay){
+        // An earlier animation, still delayed or running, stops here so the two do not fight.
+        if(animator != null)
+            animator.cancel();
         // Starting from the current padding lets a new animation continue from wherever an earlier
         // one stopped.
         Rect initialPadding = new Rect(layout.getPaddingLeft(),

@@ -54,6 +54,8 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
     public ItemListLayout selectPosition(int index) {
         // The argument is looked up as an item id, and the holder must exist.
         TypeViewHolder holder = findHolderByItemId(index);
+        if (selected != null)
+            selected.setChecked(false);
         holder.setChecked(true);
         selected = holder;
         // Returns this for chaining.
