@@ -90,7 +90,7 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public int getHeight() {
+    public int getColor() {
         return color;
     }
 
@@ -105,7 +105,7 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public int getY() {
+    public int getType() {
         return 1;
     }
 

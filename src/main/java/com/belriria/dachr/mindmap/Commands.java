@@ -361,12 +361,12 @@ public class Commands {
         private MindMapNode node;
         private MindMapController controller;
         private MindMapNode parent;
-        private int index;
+        private int color;
 
-        public AddNodeCommand(MindMapController controller, MindMapNode parent, int index) {
+        public AddNodeCommand(MindMapController controller, MindMapNode parent, int color) {
             this.controller = controller;
             this.parent = parent;
-            this.index = index;
+            this.color = color;
         }
 
         @Override

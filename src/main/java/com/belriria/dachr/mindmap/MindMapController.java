@@ -234,12 +234,12 @@ public class MindMapController
      * Works depth-first over every descendant. The parent itself gets no PropertyCommand; the
      * caller covers it.
      */
-    private void addDescendantActions(CompositeCommand recursive, MindMapNode parent, int type)
+    private void addDescendantActions(CompositeCommand recursive, MindMapNode parent, int color)
     {
         for (int i = 0; i < parent.children.size(); i++) {
             MindMapNode child = (MindMapNode) parent.children.get(i);
-            recursive.add(new PropertyCommand(child, type, this));
-            addDescendantActions(recursive, child, type);
+            recursive.add(new PropertyCommand(child, color, this));
+            addDescendantActions(recursive, child, color);
         }
     }
 

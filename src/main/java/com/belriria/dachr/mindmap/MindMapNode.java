@@ -34,7 +34,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected String note;
     protected String imagePath;
 
-    protected int type;
+    protected int color;
     protected String key;
 
     boolean collapsed = false;
@@ -326,7 +326,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public void setColor(int color) {
-        this.type = color;
+        this.color = color;
         if (this.renderer != null) {
             this.renderer.onDetach();
         }
@@ -392,11 +392,11 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public int getLeft() {
-        return this.renderer.getHeight();
+        return this.renderer.getColor();
     }
 
     public int getType() {
-        return this.renderer.getY();
+        return this.renderer.getType();
     }
 
     public float getEndAngle() {
@@ -432,6 +432,6 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public int getColor() {
-        return this.type;
+        return this.color;
     }
 }

@@ -27,7 +27,7 @@ public abstract class NodeRenderer
 
     public void onDetach() {}
 
-    public abstract int getHeight();
+    public abstract int getColor();
 
     public abstract void onLayout();
 
@@ -37,7 +37,7 @@ public abstract class NodeRenderer
 
     public abstract Rect getBounds();
 
-    public abstract int getY();
+    public abstract int getType();
 
     public abstract void update();
 

@@ -208,12 +208,12 @@ public class NodeView extends NodeRenderer {
     }
 
     @Override
-    public int getHeight() {
+    public int getColor() {
         return getFillColor();
     }
 
     @Override
-    public int getY() {
+    public int getType() {
         return 0;
     }
 

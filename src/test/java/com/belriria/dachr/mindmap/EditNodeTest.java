@@ -218,7 +218,7 @@ public class EditNodeTest {
         // Palette's dominant green, made deeper by ColorUtils.lighten.
         assertTrue(Color.green(reveal) > 100 && Color.red(reveal) < 60 && Color.blue(reveal) < 60);
         done(edit, Activity.RESULT_OK);
-        assertEquals(reveal, food().getRenderer().getHeight());
+        assertEquals(reveal, food().getRenderer().getColor());
     }
 
     @Test
