@@ -41,9 +41,10 @@ public class BitmapBatchLoader {
                     palettes.add(Palette.from(bitmap).generate());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    // A missing file adds a null bitmap but no palette, so palettes ends up one
-                    // shorter for each failure.
+                    // A missing file adds a null bitmap and a null palette, so both lists stay in
+                    // step with the listeners.
                     bitmaps.add(null);
+                    palettes.add(null);
                 }
             }
 

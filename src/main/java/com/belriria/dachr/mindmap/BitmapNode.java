@@ -75,7 +75,7 @@ public class BitmapNode extends NodeRenderer {
         canvas.drawBitmap(icon, null, this.bounds, null);
 
         if(index == 2){
-            canvas.drawCircle(centerX, centerY, boundsF.width() * scale / 2, paint);
+            canvas.drawCircle(centerX, centerY, boundsF.width() / 2, paint);
         }
     }
 

@@ -2,6 +2,7 @@ package com.belriria.dachr.mindmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,11 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 /** The map screen's jobs, driven through MapSurfaceActivity as MapListFragment.openMap starts it. */
@@ -205,6 +212,21 @@ public class MapScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theThumbnailRingsTheSelectedImageNodeAtItsEdge() throws Exception {
+        ActivityController<MapSurfaceActivity> screen = open(seedImages(""));
+        tap(child(0));
+        activity.finish();
+        screen.pause();
+        Bitmap tile = ImageFileManager.getInstance(app).decodeFilePath(store.loadMaps(-1, 0, null).firstElement().getNote());
+        // Drawn at 500 / (layout width + 750): the 300-unit icon's ring lies 150 units from its centre.
+        float scale = 500f / (map.layoutBounds(new Rect()).width() + 750);
+        int x = (int) (tile.getWidth() / 2 + (child(0).getStartX() + 150) * scale + 5);
+        int y = (int) (tile.getHeight() / 2 + child(0).getStartY() * scale);
+        assertTrue(Integer.toHexString(tile.getPixel(x, y)), Color.red(tile.getPixel(x, y)) < 200);
+    }
+
+    @Test
     public void rotationKeepsMapSelectionAndHistory() throws Exception {
         MapInfo info = seed("Trip[Food,Hotel]");
         ActivityController<MapSurfaceActivity> screen = open(info);
@@ -223,6 +245,23 @@ public class MapScreenTest {
     }
 
     // The rules the jobs rest on.
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageNodesGetTheirPicturesWhenAnEarlierOneIsMissing() throws Exception {
+        File png = new File(app.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MapInfo info = seedImages(png.getPath(), png.getPath());
+        new File(((MindMapNode) load(info).getRoot().children.get(0)).getKey()).delete();
+        open(info);
+        // The missing one keeps the theme's colour, the other takes its picture's.
+        assertNotEquals(child(0).getLeft(), child(1).getLeft());
+    }
 
     @Test
     public void movesStopAtTheEndsAndTheRootIsNotDeleted() throws Exception {
@@ -267,6 +306,19 @@ public class MapScreenTest {
 
     private MapInfo seed(String spec) {
         return store.createClipboardMap(app, parse(null, spec, new int[1], new Theme.DefaultTheme(app)), -1);
+    }
+
+    /** A map "Trip" whose branches are image nodes showing these files ("" for none). */
+    private MapInfo seedImages(String... files) {
+        Theme theme = new Theme.DefaultTheme(app);
+        MindMapNode root = parse(null, "Trip", new int[1], theme);
+        for (String file : files) {
+            MindMapNode node = parse(root, "", new int[1], theme);
+            node.setRenderer(new BitmapNode(null, node));
+            node.setImagePath(file);
+            node.setKey(file);
+        }
+        return store.createClipboardMap(app, root, -1);
     }
 
     private static MindMapNode parse(MindMapNode parent, String spec, int[] at, Theme theme) {
