@@ -74,7 +74,9 @@ public class AnimationLoop {
     }
 
     public void clearCallbacks() {
-        callbacks.clear();
+        synchronized (lock) {
+            callbacks.clear();
+        }
     }
     public Object getLock() {
 

@@ -24,7 +24,7 @@ public class CircleNode extends NodeView {
 
     /**
      * Dividing by sqrt(2) turns a distance into the leg of a 45° diagonal: 141 gives 99, so the
-     * centre lands at (99 + 20*scale, -99 - 20*scale), up and right because y is negated.
+     * centre lands 99 + 20*scale right of and above the node's centre, up because y is negated.
      */
     private void updatePoints() {
         float startX = getNode().getStartX();
@@ -32,13 +32,13 @@ public class CircleNode extends NodeView {
         float scale = getNode().getScale();
 
         // keeps the note indicator near the edge of the circle
-        int h1 = (int) (((startX + secondaryRect.width() / 2) / Math.sqrt(2)));
-        startPoint.x = (int) (h1 + (20 * scale));
-        startPoint.y = (int) (-h1 - (20 * scale));
+        int h1 = (int) (((secondaryRect.width() / 2) / Math.sqrt(2)));
+        startPoint.x = (int) (startX + h1 + (20 * scale));
+        startPoint.y = (int) (startY - h1 - (20 * scale));
 
-        int h2 = (int) (((startY + primaryRect.width() / 2) / Math.sqrt(2)));
-        endPoint.x = (int) (h2 + (20 * scale));
-        endPoint.y = (int) (-h2 - (20 * scale));
+        int h2 = (int) (((primaryRect.width() / 2) / Math.sqrt(2)));
+        endPoint.x = (int) (startX + h2 + (20 * scale));
+        endPoint.y = (int) (startY - h2 - (20 * scale));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CircleNode extends NodeView {
 
         // A point counts as inside only if it is strictly closer than half the hit rectangle's
         // width.
-        double distance = Math.sqrt(Math.pow(x - startX/2.f, 2) + Math.pow(y - startY/2.f, 2));
+        double distance = Math.sqrt(Math.pow(x - startX, 2) + Math.pow(y - startY, 2));
         return (distance < hitRect.width() / 2);
     }
 

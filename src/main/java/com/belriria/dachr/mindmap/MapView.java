@@ -219,7 +219,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
             camTranslation[0] -= distanceX / zoom;
             camTranslation[1] -= distanceY / zoom;
             // Leaving the content bounds marks a spring back for when the finger lifts.
-            if (!contentBounds.contains((int)camTranslation[0], (int)camTranslation[1])) {
+            if (!contentBounds.contains((int)-camTranslation[0], (int)-camTranslation[1])) {
                 springBackPending = true;
             }
             postInvalidateOnAnimation();

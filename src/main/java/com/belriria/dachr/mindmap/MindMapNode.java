@@ -21,7 +21,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     Vector<MapElement> children = new Vector<>();
     Vector<MapElement> extras = new Vector<>();
     /**
-     * -1 means no id is held. resolveIds sets these values and releaseIds uses them.
+     * -1 means no id is held. resolveIds sets these values and releaseIds uses them and sets
+     * them back to -1.
      */
     long keyId = -1L;
     long imageId = -1L;
@@ -336,10 +337,12 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void releaseIds(MindMapStore store) {
         if (this.imageId != -1L) {
             store.deleteDeleteImage(this.imageId);
+            this.imageId = -1L;
         }
 
         if (this.keyId != -1L) {
             store.deleteDeleteImage(this.keyId);
+            this.keyId = -1L;
         }
 
     }
