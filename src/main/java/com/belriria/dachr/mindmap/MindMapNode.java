@@ -21,7 +21,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     Vector<MapElement> children = new Vector<>();
     Vector<MapElement> extras = new Vector<>();
     /**
-     * -1 means no id is held. resolveIds sets these values and releaseIds uses them.
+     * -1 means no id is held. resolveIds sets these values and releaseIds uses them and sets
+     * them back to -1.
      */
     long keyId = -1L;
     long imageId = -1L;
@@ -34,7 +35,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected String note;
     protected String imagePath;
 
-    protected int type;
+    protected int color;
     protected String key;
 
     boolean collapsed = false;
@@ -326,7 +327,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public void setColor(int color) {
-        this.type = color;
+        this.color = color;
         if (this.renderer != null) {
             this.renderer.onDetach();
         }
@@ -336,10 +337,12 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void releaseIds(MindMapStore store) {
         if (this.imageId != -1L) {
             store.deleteDeleteImage(this.imageId);
+            this.imageId = -1L;
         }
 
         if (this.keyId != -1L) {
             store.deleteDeleteImage(this.keyId);
+            this.keyId = -1L;
         }
 
     }
@@ -392,11 +395,11 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public int getLeft() {
-        return this.renderer.getHeight();
+        return this.renderer.getColor();
     }
 
     public int getType() {
-        return this.renderer.getY();
+        return this.renderer.getType();
     }
 
     public float getEndAngle() {
@@ -432,6 +435,6 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     public int getColor() {
-        return this.type;
+        return this.color;
     }
 }
