@@ -19,11 +19,15 @@ public class MapExporter {
         FileOutputStream outStream = null;
         try {
             outStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            // A missing or incomplete file is not handed on; compress reports a failed write by
+            // returning false.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream))
+                return null;
             outStream.flush();
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if(outStream != null)
                 try {
@@ -32,7 +36,6 @@ public class MapExporter {
                     e1.printStackTrace();
                 }
         }
-        // The same File is returned even after an IOException, which is only printed.
         return file;
     }
 

@@ -29,19 +29,17 @@ public class MindMapXml {
      * @param context     context to gain access to resources
      * @param controller  controller to access the tree
      * @param filenname filename of the exported map
-     * @return the exported map file. Check if no ioExceptions occured
+     * @return the exported map file, or null when it could not be written
      */
     public static File saveMap(Context context, MindMapController controller, String filenname) {
         File outFile = FileUtils.getExportFile(context, filenname + ".mm");
-        try {
-            FileOutputStream fos = new FileOutputStream(outFile);
+        try (FileOutputStream fos = new FileOutputStream(outFile)) {
             fos.write(MindMapXml.serialize(controller, context).getBytes());
-            fos.close();
         } catch (IOException e) {
 
             e.printStackTrace();
+            return null;
         }
-        // Returned even when an IOException was caught, so the file may be missing or incomplete.
         return outFile;
     }
 

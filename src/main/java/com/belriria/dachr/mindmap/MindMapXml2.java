@@ -34,18 +34,17 @@ public class MindMapXml2 {
     }
 
     /**
-     * On an IOException the stack trace is printed and the same File is still returned, so callers
-     * get no failure signal. Serializer errors from toXml are unchecked and do propagate.
+     * On an IOException the stack trace is printed and null is returned. Serializer errors from
+     * toXml are unchecked and do propagate.
      */
     public static File save(Context context, MindMapController mindMapController, String mindMapName) {
         File file = FileUtils.getExportFile(context, mindMapName + ".orbit");
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(toXml(mindMapController, context).getBytes());
-            fileOutputStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         }
         return file;
     }

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 /**
  * Writes the map as an OPML 2.0 outline. The root's title becomes the head title and each
- * descendant becomes an outline element. Failures are only printed, and the File is returned even
- * if nothing or only part of it was written.
+ * descendant becomes an outline element. Failures are printed, and null is returned instead of a
+ * file that is missing or only partly written.
  */
 public class OpmlExporter {
 
@@ -20,8 +20,7 @@ public class OpmlExporter {
 
         File file = exportFileFor(context, filename + ".opml");
 
-        try {
-            FileOutputStream fileStream = new FileOutputStream(file);
+        try (FileOutputStream fileStream = new FileOutputStream(file)) {
 
             fileStream.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").getBytes());
             writeNewline(fileStream);
@@ -51,10 +50,9 @@ public class OpmlExporter {
 
             fileStream.write("</opml>".getBytes());
             writeNewline(fileStream);
-
-            fileStream.close();
         }catch(Exception e){
             e.printStackTrace();
+            return null;
         }
 
         return file;

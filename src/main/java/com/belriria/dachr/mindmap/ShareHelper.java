@@ -156,7 +156,8 @@ class ShareHelper {
                 shareIntent.setType("text/xml");
                 // This option hands the SVG to printing and returns before the chooser is reached.
                 File file = SvgExporter.exportSvg(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
-                SvgExporter.printSvg(file, activity, file.getName());
+                if (file != null)
+                    SvgExporter.printSvg(file, activity, file.getName());
                 return;
             case 3: //Share Image
                 // Rendering the image can be slow, so it runs in a task that opens its own chooser
@@ -180,7 +181,9 @@ class ShareHelper {
             default:
                 return;
         }
-        startShareChooser(activity, shareFile, shareIntent);
+        // An exporter returns null when it could not write the file; then no chooser opens.
+        if (shareFile != null)
+            startShareChooser(activity, shareFile, shareIntent);
     }
 
     /**
@@ -234,7 +237,8 @@ class ShareHelper {
                 outOfMemory = true;
             }
 
-            if(!outOfMemory) {
+            // imageFile stays null when the map ran out of memory or the file could not be written.
+            if(imageFile != null) {
                 try {
                     imageUri = FileProvider.getUriForFile(activity, "com.belriria.dachr.mindmap.fileprovider", imageFile);
                 } catch (IllegalArgumentException iae) {
@@ -257,10 +261,10 @@ class ShareHelper {
         protected void onPostExecute(Intent result) {
             // No activity is started from one that is already finishing.
             if (!activity.isFinishing()) {
-                if (!outOfMemory) {
+                if (imageFile != null) {
                     activity.startActivity(Intent.createChooser(result, activity.getString(R.string.share_popup_text)));
                 }
-                else {
+                else if (outOfMemory) {
                     activity.startActivity(new Intent(activity, NotEnoughMemoryActivity.class));
                 }
             }

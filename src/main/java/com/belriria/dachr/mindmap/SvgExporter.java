@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.CharacterIterator;
@@ -38,18 +39,16 @@ public class SvgExporter {
 
     public static File exportSvg(Context context, MindMapController controller, String title) {
         File file = cacheFile(context, title + ".svg");
-        FileOutputStream stream;
-        try {
-            stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(("<svg viewBox=\"").getBytes());
             Rect bounds = new Rect();
             controller.layoutBounds(bounds);
             // Example: layout bounds (-500,-300)-(500,300) give offsets 875 and 675, and the
-            // viewBox becomes "0 0 1750 1350". 375 is half of the 750 added to the viewBox, so a
-            // node at x=-500 lands at 375.
-            offsetX = (bounds.width() / 2) + 375;
-            offsetY = (bounds.height() / 2) + 375;
-            bounds.offset(bounds.width() / 2, bounds.height() / 2);
+            // viewBox becomes "0 0 1750 1350". 375 is half of the 750 added to the viewBox, so the
+            // left and top edges land at 375.
+            offsetX = 375 - bounds.left;
+            offsetY = 375 - bounds.top;
+            bounds.offset(-bounds.left, -bounds.top);
             String vb = bounds.left + " " + bounds.top + " " + (bounds.right + 750) + " " + (bounds.bottom + 750) + "\" ";
             stream.write(vb.getBytes());
             stream.write(("xmlns=\"http://www.w3.org/2000/svg\" " +
@@ -58,9 +57,10 @@ public class SvgExporter {
             writeElements(context, stream, controller);
             stream.write(("</svg>").getBytes());
             writeNewline(stream);
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A missing or incomplete file is not handed on.
+            return null;
         }
         return file;
     }
@@ -151,9 +151,9 @@ public class SvgExporter {
             base64 = FileUtils.readFileBase64(new File(n.getKey()));
         } else {
             if (cachedBase64Image == null) {
-                cachedBase64Image = org.apache.commons.io.IOUtils.toString(
-                        context.getResources().openRawResource(R.raw.base64_no_image),
-                        StandardCharsets.UTF_8);
+                try (InputStream raw = context.getResources().openRawResource(R.raw.base64_no_image)) {
+                    cachedBase64Image = org.apache.commons.io.IOUtils.toString(raw, StandardCharsets.UTF_8);
+                }
             }
             base64 = cachedBase64Image;
         }

@@ -157,9 +157,13 @@ public class ImportExportTest {
         return main;
     }
 
-    /** Row overflow -> Share -> ShareMenu item -> result; returns what ShareHelper started. */
     private Intent share(MainActivity main, int shareType) {
-        row(findText(main.getWindow().getDecorView(), TITLE)).findViewById(R.id.overflow_button).performClick();
+        return share(main, TITLE, shareType);
+    }
+
+    /** Row overflow -> Share -> ShareMenu item -> result; returns what ShareHelper started. */
+    private Intent share(MainActivity main, String title, int shareType) {
+        row(findText(main.getWindow().getDecorView(), title)).findViewById(R.id.overflow_button).performClick();
         drain();
         clickListItem(findText(shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(R.string.menu_share)));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -356,5 +360,14 @@ public class ImportExportTest {
         String drawing = readSent(svg, TITLE + ".svg");
         assertTrue(attributes(drawing, "text", null).containsAll(titles.subList(0, 3)));
         assertEquals(1, attributes(drawing, "image", "xlink:href").size());
+    }
+
+    @Test
+    public void exportsThatCannotBeWrittenOpenNoChooser() throws Exception {
+        // The slash names a folder under cache/export that does not exist, so no file can be written.
+        store.createMapFromTemplate(new Theme.DefaultTheme(app), "Mon/Tue", -1);
+        MainActivity main = home();
+        for (int shareType : new int[] {3, 4, 6})
+            assertNull(String.valueOf(shareType), share(main, "Mon/Tue", shareType));
     }
 }
