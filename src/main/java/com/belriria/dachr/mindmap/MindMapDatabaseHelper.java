@@ -3,6 +3,7 @@ package com.belriria.dachr.mindmap;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -107,7 +108,9 @@ public class MindMapDatabaseHelper extends SQLiteOpenHelper {
             values.put("nodeType", 0);
             values.put("colorType", color);
 
-            db.insert("nodes", null, values);
+            // A row that breaks a foreign key throws, so the upgrade is rolled back, not finished
+            // without it.
+            db.insertOrThrow("nodes", null, values);
         }
 
         private void copyMap(Cursor map, SQLiteDatabase db) {
@@ -143,6 +146,10 @@ public class MindMapDatabaseHelper extends SQLiteOpenHelper {
             int bubbleId = bubble.getInt(bubble.getColumnIndex("_id"));
             int mapId = bubble.getInt(bubble.getColumnIndex("mapId"));
             int parentId = bubble.getInt(bubble.getColumnIndex("parentId"));
+            // A root bubble's parent is NULL (read as 0) or no bubble; a root node is its own
+            // parent.
+            if (DatabaseUtils.queryNumEntries(db, "bubbles", "_id=?", new String[] {String.valueOf(parentId)}) == 0)
+                parentId = bubbleId;
             String text = bubble.getString(bubble.getColumnIndex("title"));
             String note = bubble.getString(bubble.getColumnIndex("note"));
 

@@ -848,9 +848,7 @@ public class MindMapStore {
 		values.put("parentFolder", parentId);
 
 		// The row stores now() as both dates, while the returned MapFile uses createdDate.
-		// currentMapId is also set to the new folder id here.
 		db.insert("folders", null, values);
-		currentMapId = _id;
 
 		commit();
 		MapFile file = null;

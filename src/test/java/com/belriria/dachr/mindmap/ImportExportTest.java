@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -283,6 +285,47 @@ public class ImportExportTest {
             assertNull(shadowOf(importer).getNextStartedActivity());
         }
         assertEquals(0, store.loadMaps(-1, 0, null).size());
+    }
+
+    @Test
+    public void anUpgradeFromVersionOneKeepsEveryBubbleOrStops() throws Exception {
+        // A root bubble with no parent and its child: both come through with their texts.
+        legacyDatabase(1);
+        MapInfo garden = store.loadMaps(-1, 0, null).get(0);
+        assertEquals("(0|Garden|spring|2|(0|Beds||5|))", dump(load(garden).getRoot()));
+
+        // A bubble whose map is gone stops the upgrade rather than being dropped from it.
+        legacyDatabase(9);
+        assertThrows(SQLiteConstraintException.class, () -> store.loadMaps(-1, 0, null));
+    }
+
+    /** A version 1 database: map 1 with a root bubble (parent NULL) and a child bubble in map mapOfChild. */
+    private void legacyDatabase(int mapOfChild) {
+        app.deleteDatabase("OrbitMind.db");
+        File path = app.getDatabasePath("OrbitMind.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        db.execSQL("CREATE TABLE mindmaps (_id INTEGER PRIMARY KEY, title TEXT, date TEXT, lastEdited TEXT)");
+        db.execSQL("CREATE TABLE bubbles (_id INTEGER PRIMARY KEY, mapId INTEGER, parentId INTEGER, title TEXT,"
+                + " note TEXT, numberInStack INTEGER, color INTEGER)");
+        String date = DateFormats.format(new Date(0));
+        db.execSQL("INSERT INTO mindmaps VALUES (1, 'Garden', ?, ?)", new Object[] {date, date});
+        db.execSQL("INSERT INTO bubbles VALUES (1, 1, NULL, 'Garden', 'spring', 0, 2), (2, ?, 1, 'Beds', '', 0, 5)",
+                new Object[] {mapOfChild});
+        db.setVersion(1);
+        db.close();
+    }
+
+    @Test
+    public void nodesAddedAfterAFolderIsMadeStayInTheOpenMap() throws Exception {
+        MapInfo info = seedMap();
+        MindMapController map = load(info);
+        map.setDataListener(() -> { });
+        map.setStateListener(state -> { });
+        store.createFolder("Inbox", -1);
+        map.selectItem(map.getRoot());
+        map.dispatchAction(1, null);
+        assertEquals(dump(map.getRoot()), dump(load(info).getRoot()));
     }
 
     @Test
