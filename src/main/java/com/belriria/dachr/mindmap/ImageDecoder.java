@@ -75,11 +75,12 @@ public class ImageDecoder {
 
     private static Bitmap applyExifOrientation(Context context, Bitmap bitmap, Uri imageUri) throws IOException {
         ExifInterface exif;
-        InputStream stream = context.getContentResolver().openInputStream(imageUri);
         // From API 24 the EXIF data is read from the content stream. Older versions use the Uri
         // path, which only works when the Uri points to a file.
         if(Build.VERSION.SDK_INT > 23){
-            exif = new ExifInterface(stream);
+            try (InputStream stream = context.getContentResolver().openInputStream(imageUri)) {
+                exif = new ExifInterface(stream);
+            }
 
         }else{
             exif = new ExifInterface(imageUri.getPath());
@@ -106,7 +107,9 @@ public class ImageDecoder {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        inStream = context.getContentResolver().openInputStream(imageUri);
+        Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, options);
+        inStream.close();
         // A stream that holds no image fails like one that can't be opened.
         if (bitmap == null) throw new IOException("No image in " + imageUri);
 

@@ -39,12 +39,14 @@ public class ImageFileManager {
 
     private static File compressTo(Bitmap.CompressFormat format, Bitmap bitmap, File file) throws FileNotFoundException {
         // JPEG uses quality 80. PNG ignores the quality value.
-        bitmap.compress(format, 80, new FileOutputStream(file));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(format, 80, out);
+        org.apache.commons.io.IOUtils.closeQuietly(out);
         return file;
     }
 
     private String newMapThumbnailName(){
-        return "MAP_THUMBNAIL_" + dateFormat.format(new Date()) + ".png";
+        return "MAP_THUMBNAIL_" + dateFormat.format(new Date()) + ".jpg";
     }
 
     /**
@@ -95,7 +97,10 @@ public class ImageFileManager {
     public Bitmap decodeFile(File file) throws FileNotFoundException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        FileInputStream in = new FileInputStream(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        org.apache.commons.io.IOUtils.closeQuietly(in);
+        return bitmap;
     }
 
     public Bitmap decodeFilePath(String filePath) throws FileNotFoundException {

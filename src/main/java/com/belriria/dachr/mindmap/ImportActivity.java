@@ -214,10 +214,11 @@ public class ImportActivity extends Activity {
         if ((Intent.ACTION_VIEW.equals(action) && type != null)
                 || data != null) {
             if (data != null) {
-                // Opened only to check that the uri can be read. startLoad opens its own two
-                // streams.
+                // Opened only to check that the uri can be read, then closed. startLoad opens its
+                // own two streams.
                 InputStream stream = openStream(data);
                 if (stream != null) {
+                    org.apache.commons.io.IOUtils.closeQuietly(stream);
                     startLoad(data);
                 } else {
                     showReadErrorDelayed();
