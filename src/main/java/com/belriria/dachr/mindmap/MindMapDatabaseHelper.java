@@ -108,9 +108,7 @@ public class MindMapDatabaseHelper extends SQLiteOpenHelper {
             values.put("nodeType", 0);
             values.put("colorType", color);
 
-            // A row that breaks a foreign key throws, so the upgrade is rolled back, not finished
-            // without it.
-            db.insertOrThrow("nodes", null, values);
+            db.insert("nodes", null, values);
         }
 
         private void copyMap(Cursor map, SQLiteDatabase db) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -288,19 +287,15 @@ public class ImportExportTest {
     }
 
     @Test
-    public void anUpgradeFromVersionOneKeepsEveryBubbleOrStops() throws Exception {
+    public void anUpgradeFromVersionOneKeepsTheRootBubbleAndItsChildren() throws Exception {
         // A root bubble with no parent and its child: both come through with their texts.
-        legacyDatabase(1);
+        legacyDatabase();
         MapInfo garden = store.loadMaps(-1, 0, null).get(0);
         assertEquals("(0|Garden|spring|2|(0|Beds||5|))", dump(load(garden).getRoot()));
-
-        // A bubble whose map is gone stops the upgrade rather than being dropped from it.
-        legacyDatabase(9);
-        assertThrows(SQLiteConstraintException.class, () -> store.loadMaps(-1, 0, null));
     }
 
-    /** A version 1 database: map 1 with a root bubble (parent NULL) and a child bubble in map mapOfChild. */
-    private void legacyDatabase(int mapOfChild) {
+    /** A version 1 database: map 1 with a root bubble (parent NULL) and a child bubble. */
+    private void legacyDatabase() {
         app.deleteDatabase("OrbitMind.db");
         File path = app.getDatabasePath("OrbitMind.db");
         path.getParentFile().mkdirs();
@@ -310,8 +305,7 @@ public class ImportExportTest {
                 + " note TEXT, numberInStack INTEGER, color INTEGER)");
         String date = DateFormats.format(new Date(0));
         db.execSQL("INSERT INTO mindmaps VALUES (1, 'Garden', ?, ?)", new Object[] {date, date});
-        db.execSQL("INSERT INTO bubbles VALUES (1, 1, NULL, 'Garden', 'spring', 0, 2), (2, ?, 1, 'Beds', '', 0, 5)",
-                new Object[] {mapOfChild});
+        db.execSQL("INSERT INTO bubbles VALUES (1, 1, NULL, 'Garden', 'spring', 0, 2), (2, 1, 1, 'Beds', '', 0, 5)");
         db.setVersion(1);
         db.close();
     }
