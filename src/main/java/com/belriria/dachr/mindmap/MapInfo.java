@@ -23,9 +23,11 @@ class MapInfo implements Parcelable, MindMapInfo
         name = in.readString();
         // If parsing fails, any date not yet parsed stays null. Reading then continues so the
         // fields that follow stay aligned.
+        String createdText = in.readString();
+        String modifiedText = in.readString();
         try {
-            created = DateFormats.parse(in.readString());
-            modified = DateFormats.parse(in.readString());
+            created = DateFormats.parse(createdText);
+            modified = DateFormats.parse(modifiedText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -38,8 +40,8 @@ class MapInfo implements Parcelable, MindMapInfo
     public MapInfo(String name, Date created, Date modified, int id, int count, String note)
     {
         this.name = name;
-        this.created = modified;
-        this.modified = created;
+        this.created = created;
+        this.modified = modified;
         this.id = id;
         this.count = count;
         this.note = note;

@@ -526,14 +526,14 @@ public class MindMapStore {
 		Vector<MapInfo> COZFiles = new Vector<MapInfo>();
 
 		// Column indexes follow the columns array: 0 _id, 1 title, 2 date, 3 lastEdited, 4
-		// folderId, 5 thumbnailPath. MapInfo receives lastEdited (3) before date (2).
+		// folderId, 5 thumbnailPath. MapInfo receives date (2) before lastEdited (3).
 		if (c.moveToFirst()) {
 			do {
 				MapInfo temp = null;
 				try {
 					temp = new MapInfo(c.getString(1),
-							DateFormats.parse(c.getString(3)),
-							DateFormats.parse(c.getString(2)), c.getInt(0),
+							DateFormats.parse(c.getString(2)),
+							DateFormats.parse(c.getString(3)), c.getInt(0),
 							c.getInt(4), c.getString(5));
 					COZFiles.add(temp);
 				} catch (ParseException e) {
