@@ -49,6 +49,10 @@ public class MapViewHolder extends SelectableItemViewHolder {
         if (updatePath(path))
             return;
 
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+
         try {
             Bitmap bitmap = ImageFileManager.getInstance(context).decodeFilePath(path);
             thumbnailView.setImageBitmap(bitmap);
@@ -58,6 +62,10 @@ public class MapViewHolder extends SelectableItemViewHolder {
     }
 
     public void setThumbnail(Drawable icon) {
+        updatePath(null);
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         this.thumbnailView.setImageDrawable(icon);
     }
 

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
@@ -73,10 +74,12 @@ public class HomeScreenTest {
     private MainActivity main;
     private Activity child;
     private Intent request;
+    private final CountDownLatch slowLoads = new CountDownLatch(1);
 
     @After
-    public void dropClipboard() {
+    public void dropClipboardAndFinishLoads() {
         MainActivity.clipboardMap = null;
+        slowLoads.countDown();
     }
 
     // ---- the jobs ----
@@ -323,6 +326,54 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void reusedTilesShowTheirOwnMapsThumbnailOrThePlaceholderWhileLoadsLag() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            MapInfo m = map("M" + i, -1);
+            if (i % 3 == 0) thumbnail(m);
+        }
+        sortByName();
+        holdThumbnailLoads();
+        start();
+        for (int i = 0; i < 10; i++) {
+            list().scrollBy(0, 300);
+            settle();
+        }
+        finishThumbnailLoads();
+        RecyclerView rv = list();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            String name = text(rv.getChildAt(i));
+            ImageView tile = rv.getChildAt(i).findViewById(R.id.map_thumbnail);
+            if (tile != null)
+                assertEquals(name, Integer.parseInt(name.substring(1)) % 3 != 0, tile.getDrawable().getColorFilter() != null);
+        }
+    }
+
+    @Test
+    public void tilesReloadedWhileGoingBackShowTheirOwnMapsThumbnailWhileLoadsLag() throws Exception {
+        int sub = folder("Sub", folder("Work", -1));
+        // Sub's maps take new tiles, so going back hands each root map the other's old tile.
+        map("S1", sub);
+        map("S2", sub);
+        thumbnail(map("R1", -1));
+        thumbnail(map("R2", -1));
+        png("R2-tile", 16);
+        sortByName();
+        holdThumbnailLoads();
+        start();
+        tap("Work");
+        tap("Sub");
+        main.onBackPressed();
+        settle();
+        main.onBackPressed();
+        settle();
+        finishThumbnailLoads();
+        for (String name : asList("R1", "R2")) {
+            ImageView tile = row(name).findViewById(R.id.map_thumbnail);
+            assertEquals(name, name.equals("R1") ? 8 : 16, ((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    @Test
     public void listLoadFailureShowsStackTraceWhoseButtonsMailReportOrExit() {
         sql("DROP TABLE mindmaps1");
         start();
@@ -402,17 +453,32 @@ public class HomeScreenTest {
         return new MindMapController(ImageFileManager.getInstance(ctx), map, store, null, new Theme.DefaultTheme(ctx)).getRoot();
     }
 
-    private File png(String name) throws Exception {
+    private File png(String name, int size) throws Exception {
         File file = new File(ctx.getFilesDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
 
+    /** Keeps every thumbnail load queued, as on a slow disk, until finishThumbnailLoads. */
+    private void holdThumbnailLoads() {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { slowLoads.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+    }
+
+    private void finishThumbnailLoads() throws Exception {
+        slowLoads.countDown();
+        FutureTask<Void> loadsDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loadsDone);
+        loadsDone.get();
+        settle();
+    }
+
     /** Stores a picture as the map's tile, as the map screen does when it is left. */
     private File thumbnail(MapInfo map) throws Exception {
-        File file = png(map.getName() + "-tile");
+        File file = png(map.getName() + "-tile", 8);
         map.setNote(file.getPath());
         store.updateMap(map);
         return file;
@@ -420,7 +486,7 @@ public class HomeScreenTest {
 
     /** Gives the map's root node an image. */
     private File nodeImage(MapInfo map) throws Exception {
-        File file = png(map.getName() + "-node");
+        File file = png(map.getName() + "-node", 8);
         sql("INSERT INTO ImageData (nodeId, imagePath) SELECT _id, '" + file.getPath() + "' FROM nodes WHERE mapId="
                 + map.getId());
         return file;
