@@ -586,10 +586,12 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         // Every event is fed to the tracker so handleRelease can read the velocity.
         velocityTracker.addMovement(ev);
 
-        //process the event. The return value is ignored, the release is handled on ACTION_UP.
+        //process the event. The return value is ignored, the release is handled on ACTION_UP or
+        // ACTION_CANCEL.
         gestureDetector.onTouchEvent(ev);
 
         switch (ev.getAction()) {
+            case (MotionEvent.ACTION_CANCEL):
             case (MotionEvent.ACTION_UP): {
                 handleRelease();
             }
@@ -735,6 +737,10 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
     public boolean interruptScroll() {
         // Any running animation, including TRANSITION_STATE, ends in DRAGGING_STATE.
         if (state != IDLE_STATE) {
+            // A forward slide-in cut short still completes the forward move.
+            if (state == SCROLLING_STATE && forwardCompleteListener != null) {
+                forwardCompleteListener.onForwardComplete();
+            }
             //stop post drag animation
             scroller.forceFinished(true);
             setState(DRAGGING_STATE);

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -170,6 +171,25 @@ public class HomeScreenTest {
         navButton().performClick();
         settle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void touchDuringNewFolderSlideInStillCompletesTheMoveSoBackShowsItInParent() {
+        map("Plan", -1);
+        start();
+        fab(R.id.fab_new_folder);
+        open(ListItemTitleActivity.class);
+        View v = folderView();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 100, 0));
+        }, 100);
+        finishTitle("Ideas");
+        assertEquals("Ideas", title());
+        main.onBackPressed();
+        settle();
+        assertEquals(asList("Folders", "Ideas", "Today", "Plan"), shown());
     }
 
     @Test
