@@ -27,6 +27,12 @@ public class EmptyViewRecyclerView extends RecyclerView {
             }
         }
 
+        // After an insert the list may have items again, so the full check runs.
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
         // This callback only switches to the empty view. Showing the list again is left to
         // onChanged.
         @Override
@@ -48,6 +54,10 @@ public class EmptyViewRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(RecyclerView.Adapter adapter) {
+        // The old adapter stops reporting to this list.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(dataObserver);
+        }
         super.setAdapter(adapter);
 
         if (adapter != null) {

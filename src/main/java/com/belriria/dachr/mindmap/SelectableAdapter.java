@@ -111,13 +111,16 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     }
 
     /**
-     * Acts only in single mode. It unchecks the previously selected holder if that holder is still
-     * alive, then remembers this one weakly.
+     * Acts only in single mode. It keeps only this holder's entry in the selection, unchecks the
+     * previously selected holder if that is another holder still alive, then remembers this one
+     * weakly.
      */
     private void selectSingle(VH holder) {
         if (choiceMode == 1) {
-            selectedItems.clear();
-            if (singleSelectedHolder != null && singleSelectedHolder.get() != null) {
+            int pos = holder.getAdapterPosition();
+            selectedItems.retainAll(Collections.singleton(items.get(pos)));
+            selectedPositions.retainAll(Collections.singleton(pos));
+            if (singleSelectedHolder != null && singleSelectedHolder.get() != null && singleSelectedHolder.get() != holder) {
                 ((SelectableViewHolder) singleSelectedHolder.get()).setSelected(false);
             }
             singleSelectedHolder = new WeakReference<>(holder);
@@ -419,11 +422,20 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     }
 
     /**
-     * Also unregisters the item if it is a header or the footer.
+     * Also unregisters the item if it is a header or the footer, and drops it from the selection.
      */
     public IT removeItem(int position) {
         IT item = items.remove(position);
         removeSpecialItem(item);
+        // The selection keeps step: the removed item leaves it and later positions move up by one.
+        if (selectedItems.remove(item)) {
+            selectedPositions.remove(Integer.valueOf(position));
+        }
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            if (selectedPositions.get(i) > position) {
+                selectedPositions.set(i, selectedPositions.get(i) - 1);
+            }
+        }
         notifyItemRemoved(position);
         return item;
     }
