@@ -130,7 +130,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         MindMapNode node = (MindMapNode) controller.getFocused();
         int[] center = mapView.toScreenCoords(node);
         revealer.setOnAnimationFinishedListener(revealed -> { if (revealed) startEdit(node); });
-        revealer.reveal(center[0], center[1], node.getLeft(), 0, this);
+        revealer.reveal(center[0], center[1], node.getFillColor(), 0, this);
     }
 
     private void startEdit(MindMapNode node) {

@@ -394,7 +394,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.getRect();
     }
 
-    public int getLeft() {
+    public int getFillColor() {
         return this.renderer.getColor();
     }
 

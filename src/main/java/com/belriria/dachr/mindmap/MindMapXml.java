@@ -74,7 +74,7 @@ public class MindMapXml {
         // For a regular node (type 0) we write the colours
         if (node.getType() == 0) {
             //MindMapNode Bcolor and Color
-            serializer.attribute("", "BACKGROUND_COLOR", MindMapXml.colorToHex(node.getLeft()));
+            serializer.attribute("", "BACKGROUND_COLOR", MindMapXml.colorToHex(node.getFillColor()));
             // For type 0 nodes the renderer must be a NodeView.
             NodeView view = ((NodeView) node.getRenderer());
             serializer.attribute("", "COLOR", colorToHex(view.getTextPaint().getColor()));

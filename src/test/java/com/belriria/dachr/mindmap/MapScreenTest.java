@@ -260,7 +260,7 @@ public class MapScreenTest {
         new File(((MindMapNode) load(info).getRoot().children.get(0)).getKey()).delete();
         open(info);
         // The missing one keeps the theme's colour, the other takes its picture's.
-        assertNotEquals(child(0).getLeft(), child(1).getLeft());
+        assertNotEquals(child(0).getFillColor(), child(1).getFillColor());
     }
 
     @Test
