@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,13 @@ public class EditNodeTest {
         map = ((MindMapFragment) screen.getSupportFragmentManager().findFragmentByTag("mindMap")).getModel();
         view = (MapView) ((ViewGroup) screen.findViewById(R.id.map_container)).getChildAt(0);
         later(100);
+    }
+
+    /** The map's frame thread posts to the main looper; left running, it can stall the next test's first layout. */
+    @After
+    public void endFrames() throws InterruptedException {
+        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        if (frames != null) frames.join();
     }
 
     @Test

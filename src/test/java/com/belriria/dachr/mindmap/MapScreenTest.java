@@ -51,8 +51,10 @@ public class MapScreenTest {
     private MapView view;
 
     @After
-    public void dropClipboard() {
+    public void dropClipboardAndEndFrames() throws InterruptedException {
         MainActivity.clipboardMap = null;
+        // The map's frame thread posts to the main looper; left running, it can stall the next test's first layout.
+        if (map != null) settle();
     }
 
     @Test
