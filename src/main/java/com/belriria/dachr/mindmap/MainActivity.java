@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.main_menu_layout2);
         toolbarHelper = new NavIconController();
-        toolbarHelper.setNavIcon(new com.a.a.a(this, Color.WHITE, com.a.a.a.d.THIN));
+        toolbarHelper.setNavIcon(new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN));
         toolbarHelper.restoreState(savedInstanceState, 0);
         // fragmentManager must be set before initListFragment, which reads it.
         fragmentManager = getSupportFragmentManager();

@@ -2,8 +2,10 @@ package com.belriria.dachr.mindmap;
 
 import android.os.Bundle;
 
+import com.balysv.materialmenu.MaterialMenuDrawable;
+
 public class NavIconController {
-    private com.a.a.a navIcon;
+    private MaterialMenuDrawable navIcon;
     /**
      * -1 means no state yet, so setNavIcon leaves the icon as it is.
      */
@@ -12,23 +14,23 @@ public class NavIconController {
     /**
      * Any state outside 0 to 2 maps to CHECK.
      */
-    private com.a.a.a.b stateToIcon(int state){
+    private MaterialMenuDrawable.IconState stateToIcon(int state){
         if (state == 0) {
-            return com.a.a.a.b.BURGER;
+            return MaterialMenuDrawable.IconState.BURGER;
         }else if(state == 1){
-            return com.a.a.a.b.ARROW;
+            return MaterialMenuDrawable.IconState.ARROW;
         }else if(state == 2){
-            return com.a.a.a.b.X;
+            return MaterialMenuDrawable.IconState.X;
         }
-        return com.a.a.a.b.CHECK;
+        return MaterialMenuDrawable.IconState.CHECK;
     }
 
-    public com.a.a.a getNavIcon() {
+    public MaterialMenuDrawable getNavIcon() {
         return navIcon;
     }
 
     public void setNavIconState(int state){
-        navIcon.b(stateToIcon(state));
+        navIcon.animateIconState(stateToIcon(state));
         navIconState = state;    }
 
     public void saveState(Bundle outState) {
@@ -45,13 +47,13 @@ public class NavIconController {
         else
             navIconState = state;
 
-        navIcon.a(stateToIcon(navIconState));
+        navIcon.setIconState(stateToIcon(navIconState));
     }
 
-    public void setNavIcon(com.a.a.a navIcon) {
+    public void setNavIcon(MaterialMenuDrawable navIcon) {
         this.navIcon = navIcon;
 
         if(navIconState != -1)
-            navIcon.a(stateToIcon(navIconState));
+            navIcon.setIconState(stateToIcon(navIconState));
     }
 }
