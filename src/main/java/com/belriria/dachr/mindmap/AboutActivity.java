@@ -22,11 +22,11 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
 
-        attributionList = (ListView) findViewById(R.id.attribution_list);
+        attributionList = findViewById(R.id.attribution_list);
         adapter = new AttributionAdapter(getApplicationContext());
         attributionList.setAdapter(adapter);
 
-        toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        toolbar = findViewById(R.id.about_toolbar);
         // Toolbar setup is skipped if the layout has no about_toolbar; once setSupportActionBar
         // has run, getSupportActionBar is non-null.
         if (toolbar != null) {
@@ -76,9 +76,9 @@ public class AboutActivity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.attribution_list_item, parent, false);
             }
 
-            TextView nameOfItem = (TextView) convertView.findViewById(R.id.title_of_software);
-            TextView originalCopyright = (TextView) convertView.findViewById(R.id.original_copyright);
-            TextView licenseDescription = (TextView) convertView.findViewById(R.id.license_desc);
+            TextView nameOfItem = convertView.findViewById(R.id.title_of_software);
+            TextView originalCopyright = convertView.findViewById(R.id.original_copyright);
+            TextView licenseDescription = convertView.findViewById(R.id.license_desc);
 
             Credits.LibraryCredit credit = Credits.libraries[position];
 

@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity
 
     private void initNavigation()
     {
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
         navigationView.setNavigationItemSelectedListener(item -> onDrawerItemSelected(item));
     }
 
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setupToolbar(Bundle savedInstanceState)
     {
-        toolbar = (Toolbar) findViewById(R.id.main_menu_toolbar);
+        toolbar = findViewById(R.id.main_menu_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
@@ -243,14 +243,14 @@ public class MainActivity extends AppCompatActivity
 
     private void initFabs()
     {
-        newMapMenu = (FloatingActionMenu) findViewById(R.id.new_map_menu);
+        newMapMenu = findViewById(R.id.new_map_menu);
         newMapMenu.setClosedOnTouchOutside(true);
         newMapMenu.setOnMenuToggleListener((opened) -> onMenuToggled(opened));
 
-        clipboardFab = (FloatingActionButton) findViewById(R.id.fab_clipboard);
-        importFab = (FloatingActionButton) findViewById(R.id.fab_import);
-        newMapFab = (FloatingActionButton) findViewById(R.id.fab_new);
-        newFolderFab = (FloatingActionButton) findViewById(R.id.fab_new_folder);
+        clipboardFab = findViewById(R.id.fab_clipboard);
+        importFab = findViewById(R.id.fab_import);
+        newMapFab = findViewById(R.id.fab_new);
+        newFolderFab = findViewById(R.id.fab_new_folder);
 
         clipboardFab.setOnClickListener(view -> onPasteClicked(view));
         importFab.setOnClickListener(view -> onImportClicked(view));

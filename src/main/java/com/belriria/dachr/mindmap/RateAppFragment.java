@@ -47,10 +47,10 @@ public class RateAppFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rate_app_layout, container, false);
 
-        sendReportButton = (Button) v.findViewById(R.id.sendErrorReportButton);
+        sendReportButton = v.findViewById(R.id.sendErrorReportButton);
         sendReportButton.setOnClickListener(view -> onExitButtonClicked(view));
 
-        exitButton = (Button) v.findViewById(R.id.errorExitButton);
+        exitButton = v.findViewById(R.id.errorExitButton);
         exitButton.setOnClickListener(view -> onRateButtonClicked(view));
 
         return v;

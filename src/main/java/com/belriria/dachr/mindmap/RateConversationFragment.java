@@ -89,8 +89,8 @@ public class RateConversationFragment extends Fragment {
         View v = inflater.inflate(R.layout.rate_conversation_layout, container, false);
 
         ratingButtons = new Vector<>();
-        row1 = (LinearLayout) v.findViewById(R.id.rate_button_row_1);
-        row2 = (LinearLayout) v.findViewById(R.id.rate_button_row_2);
+        row1 = v.findViewById(R.id.rate_button_row_1);
+        row2 = v.findViewById(R.id.rate_button_row_2);
 
         // Ratings run from 0 to 10: 0–4 in the first row and 5–10 in the second. The index in
         // ratingButtons equals the rating.
@@ -106,10 +106,10 @@ public class RateConversationFragment extends Fragment {
             ratingButtons.add(button);
         }
 
-        sendReportButton = (Button) v.findViewById(R.id.sendErrorReportButton);
+        sendReportButton = v.findViewById(R.id.sendErrorReportButton);
         sendReportButton.setOnClickListener(view -> onExitClicked(view));
 
-        submitButton = (Button) v.findViewById(R.id.submitButton);
+        submitButton = v.findViewById(R.id.submitButton);
         submitButton.setOnClickListener(view -> onSubmitClicked(view));
 
         return v;

@@ -14,7 +14,7 @@ public class RuntimeExceptionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_runtime_exception);
 
-        TextView stackTraceText = (TextView) findViewById(R.id.stack_trace_text);
+        TextView stackTraceText = findViewById(R.id.stack_trace_text);
         stackTraceText.setText(getIntent().getStringExtra("keyStackTrace"));
 
         findViewById(R.id.sendErrorReportButton).setOnClickListener(

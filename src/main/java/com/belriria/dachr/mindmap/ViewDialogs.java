@@ -35,10 +35,10 @@ public class ViewDialogs {
         // Finishing the action in the view closes the dialog.
         view.setOnActionFinishedListener(dialog::dismiss);
 
-        TextView titleLabel = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleLabel = dialog.findViewById(R.id.dialog_title);
         titleLabel.setText(titleText);
 
-        FrameLayout container = (FrameLayout) dialog.findViewById(R.id.view_container);
+        FrameLayout container = dialog.findViewById(R.id.view_container);
         // addView throws if the view already has a parent, so the view must be detached
         // beforehand.
         container.addView(view);
@@ -63,7 +63,7 @@ public class ViewDialogs {
         popup.setOutsideTouchable(true);        // auto dismiss
         popup.showAsDropDown(anchor, 0, -scrollY);
 
-        ((ActionFinishedNotifier)view).setOnActionFinishedListener(popup::dismiss);
+        view.setOnActionFinishedListener(popup::dismiss);
 
         return popup;
     }
