@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 public class RateAppFragment extends Fragment{
-    Button sendReportButton;
-    Button exitButton;
+    Button noThanksButton;
+    Button rateButton;
 
     /**
      * The market scheme opens the store app. If nothing handles it, the web listing is opened
@@ -47,11 +47,11 @@ public class RateAppFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rate_app_layout, container, false);
 
-        sendReportButton = v.findViewById(R.id.sendErrorReportButton);
-        sendReportButton.setOnClickListener(view -> onExitButtonClicked(view));
+        noThanksButton = v.findViewById(R.id.sendErrorReportButton);
+        noThanksButton.setOnClickListener(view -> onExitButtonClicked(view));
 
-        exitButton = v.findViewById(R.id.errorExitButton);
-        exitButton.setOnClickListener(view -> onRateButtonClicked(view));
+        rateButton = v.findViewById(R.id.errorExitButton);
+        rateButton.setOnClickListener(view -> onRateButtonClicked(view));
 
         return v;
     }

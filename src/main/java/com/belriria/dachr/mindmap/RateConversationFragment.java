@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class RateConversationFragment extends Fragment {
     Vector<Button> ratingButtons;
-    Button sendReportButton;
+    Button notNowButton;
     Button submitButton;
     LinearLayout row1;
     LinearLayout row2;
@@ -106,8 +106,8 @@ public class RateConversationFragment extends Fragment {
             ratingButtons.add(button);
         }
 
-        sendReportButton = v.findViewById(R.id.sendErrorReportButton);
-        sendReportButton.setOnClickListener(view -> onExitClicked(view));
+        notNowButton = v.findViewById(R.id.sendErrorReportButton);
+        notNowButton.setOnClickListener(view -> onExitClicked(view));
 
         submitButton = v.findViewById(R.id.submitButton);
         submitButton.setOnClickListener(view -> onSubmitClicked(view));
