@@ -325,7 +325,7 @@ public class BottomToolbarFragment extends Fragment {
         rootView = toolbarView;
         isTablet = getResources().getBoolean(R.bool.isTablet);
         nodeData = ((EditActivity) getActivity()).getNodeData();
-        appStore = MapApplication.getDataStore(getContext());
+        appStore = MapApplication.getPalette(getContext());
         Bundle arguments = getArguments();
         recursiveColorEnabled = arguments.getBoolean(TAG_ARG_RECURSIVE_COLOR);
         if (savedInstanceState != null) {

@@ -92,7 +92,7 @@ public class ColorPickerView extends LinearLayout implements ActionFinishedNotif
         colorPicker.setColumns(9);
         colorPicker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) resources.getDimension(R.dimen.color_picker_height)));
         // settings must be assigned before any createColorItem call.
-        settings = MapApplication.getDataStore(context);
+        settings = MapApplication.getPalette(context);
 
         // color indexes in the order they appear in the grid
         colorPicker.addSwatch(createColorItem(3));

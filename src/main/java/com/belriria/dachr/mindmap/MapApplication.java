@@ -10,7 +10,7 @@ import android.os.SystemClock;
 public class MapApplication extends Application
 {
     private MindMapStore mapStore;
-    private ColorPalette dataStore;
+    private ColorPalette palette;
     private long startTime;
 
     public static MindMapStore getMapStore(Context context)
@@ -20,9 +20,9 @@ public class MapApplication extends Application
         return ((MapApplication) context.getApplicationContext()).mapStore;
     }
 
-    public static ColorPalette getDataStore(Context context)
+    public static ColorPalette getPalette(Context context)
     {
-        return ((MapApplication) context.getApplicationContext()).dataStore;
+        return ((MapApplication) context.getApplicationContext()).palette;
     }
 
     public static long getUptimeNano(Context context)
@@ -36,6 +36,6 @@ public class MapApplication extends Application
         super.onCreate();
         startTime = SystemClock.elapsedRealtimeNanos();
         mapStore = new MindMapStore(this);
-        dataStore = new ColorPalette(this);
+        palette = new ColorPalette(this);
     }
 }

@@ -43,7 +43,7 @@ public abstract class Theme {
         // Decoded once per Theme and shared by everything drawn with it.
         placeholder = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.no_image_drawable);
-        palette = MapApplication.getDataStore(context);
+        palette = MapApplication.getPalette(context);
     }
     public abstract void applyColors(Context context, Paint fillPaint,
                                      Paint strokePaint, Paint textPaint);
