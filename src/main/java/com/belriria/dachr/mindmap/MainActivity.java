@@ -206,9 +206,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFolderRefreshed(MapFile mindMap)
+    public void onFolderRefreshed(MapFile folder)
     {
-        toolbar.setTitle(mindMap.getTitle());
+        toolbar.setTitle(folder.getTitle());
         toolbarHelper.setNavIconState(1);
     }
 
@@ -319,12 +319,7 @@ public class MainActivity extends AppCompatActivity
         listFragment.computeColumnCount();
     }
 
-    private void insertItem(MapInfo info)
-    {
-        addItemToList(info);
-    }
-
-    private void addItemToList(MapInfo info)
+    private void openMap(MapInfo info)
     {
         listFragment.openMap(info);
     }
@@ -344,7 +339,7 @@ public class MainActivity extends AppCompatActivity
         {
             // Interaction is disabled before the pasted copy is inserted into the current folder.
             listFragment.disableInteraction();
-            insertItem(MapApplication.getMapStore(this).
+            openMap(MapApplication.getMapStore(this).
                     createClipboardMap(this, clipboardMap, listFragment.getCurrentFolderId()));
         }
         else
@@ -384,9 +379,9 @@ public class MainActivity extends AppCompatActivity
      */
     private void createMapFromIntent(Intent data)
     {
-        MapInfo parent = mapStore.createMapFromTemplate(new Theme.DefaultTheme(getApplicationContext()),
+        MapInfo map = mapStore.createMapFromTemplate(new Theme.DefaultTheme(getApplicationContext()),
                 data.getExtras().getString("title"), listFragment.getCurrentFolderId());
-        addItemToList(parent);
+        openMap(map);
     }
 
     @Override
@@ -407,7 +402,7 @@ public class MainActivity extends AppCompatActivity
             {
                 Intent intent = data;
                 String title = intent.getExtras().getString("title");
-                selectMap(mapStore.createFolder(title, listFragment.getCurrentFolderId()));
+                openFolder(mapStore.createFolder(title, listFragment.getCurrentFolderId()));
             }
             else if (requestCode == 3)
             {
@@ -425,9 +420,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void selectMap(MapFile parent)
+    private void openFolder(MapFile folder)
     {
         // A newly created folder is passed straight to startFolderDrag.
-        listFragment.startFolderDrag(parent);
+        listFragment.startFolderDrag(folder);
     }
 }
