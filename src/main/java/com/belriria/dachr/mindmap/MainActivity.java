@@ -400,8 +400,7 @@ public class MainActivity extends AppCompatActivity
             }
             else if (requestCode == 5)
             {
-                Intent intent = data;
-                String title = intent.getExtras().getString("title");
+                String title = data.getExtras().getString("title");
                 openFolder(mapStore.createFolder(title, listFragment.getCurrentFolderId()));
             }
             else if (requestCode == 3)
