@@ -30,8 +30,8 @@ public class RatingPrompt {
         try {
             lastOpenedDate = DateFormats.parse(lastOpenedString);
             // The difference is measured in seconds; 1200 s is 20 minutes.
-            long minutes = DateFormats.getTimeDifference(lastOpenedDate, nowDate, TimeUnit.SECONDS);
-            if(minutes > 1200) {
+            long seconds = DateFormats.getTimeDifference(lastOpenedDate, nowDate, TimeUnit.SECONDS);
+            if(seconds > 1200) {
                 saveLaunch(prefs, launchCount, nowDate);
             }
         } catch(ParseException pe) {
