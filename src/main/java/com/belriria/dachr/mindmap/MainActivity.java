@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         KeyboardUtils.hideKeyboard(this);
         RatingPrompt.countAppOpen(this);
-        RatingPrompt.shouldShowRating(MapApplication.getUptimeNano(this), this);
+        RatingPrompt.showRatingIfDue(MapApplication.getUptimeNano(this), this);
         // Coming back from a launched screen re-enables menu actions.
         clickLocked = false;
         ActivityLauncher.setActive(this, true);

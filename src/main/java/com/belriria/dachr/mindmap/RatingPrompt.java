@@ -46,7 +46,7 @@ public class RatingPrompt {
         editor.apply();
     }
 
-    static boolean shouldShowRating(long uptimeNano, Activity activity) {
+    static boolean showRatingIfDue(long uptimeNano, Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int launchCount = prefs.getInt("appUsedCount", 0);
         if(prefs.getBoolean("ratingSubmitted", false)) return false;

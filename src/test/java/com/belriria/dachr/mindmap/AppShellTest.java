@@ -172,11 +172,11 @@ public class AppShellTest {
         RatingPrompt.countAppOpen(activity);
         assertEquals(7, prefs(activity).getInt("appUsedCount", 0));
 
-        assertFalse(RatingPrompt.shouldShowRating(twoMinutes, activity));
+        assertFalse(RatingPrompt.showRatingIfDue(twoMinutes, activity));
         prefs(activity).edit().putInt("appUsedCount", 8).apply();
-        assertFalse(RatingPrompt.shouldShowRating(twoMinutes - 1000000000L, activity));
+        assertFalse(RatingPrompt.showRatingIfDue(twoMinutes - 1000000000L, activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(RatingPrompt.shouldShowRating(twoMinutes, activity));
+        assertTrue(RatingPrompt.showRatingIfDue(twoMinutes, activity));
         assertEquals(RateActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
