@@ -169,7 +169,7 @@ public class BottomSheetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_layout, container, false);
-        sheetContainer = (FrameLayout) view.findViewById(R.id.bottom_sheet_container);
+        sheetContainer = view.findViewById(R.id.bottom_sheet_container);
         sheetBehavior = BottomSheetBehavior.from(sheetContainer);
         sheetBehavior.setHideable(true);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -186,7 +186,7 @@ public class BottomSheetFragment extends Fragment {
 
             }
         });
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator_layout);
+        coordinatorLayout = view.findViewById(R.id.coordinator_layout);
         // Must run after sheetContainer and sheetBehavior exist, because presentView uses both.
         showPendingView();
 

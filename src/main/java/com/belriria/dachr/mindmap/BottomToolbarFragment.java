@@ -335,15 +335,15 @@ public class BottomToolbarFragment extends Fragment {
             currentType = nodeData.getType();
         }
 
-        typeButton = (ImageButton) toolbarView.findViewById(R.id.type_button);
+        typeButton = toolbarView.findViewById(R.id.type_button);
         typeButton.setOnClickListener(this::onTypeClicked);
         typeButton.setSelected(currentMenu == 0);
 
-        colorPickerButton = (ImageButton) toolbarView.findViewById(R.id.color_picker_button);
+        colorPickerButton = toolbarView.findViewById(R.id.color_picker_button);
         colorPickerButton.setOnClickListener(this::onColorClicked);
         colorPickerButton.setSelected(currentMenu == CONTENT_COLOR);
 
-        contentButton = (ImageButton) toolbarView.findViewById(R.id.content_button);
+        contentButton = toolbarView.findViewById(R.id.content_button);
         contentButton.setOnClickListener(this::onContentClicked);
         contentButton.setSelected(currentMenu == 1);
 

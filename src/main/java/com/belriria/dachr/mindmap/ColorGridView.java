@@ -264,7 +264,7 @@ public class ColorGridView<Element extends ColorGridView.Swatch> extends View {
             onSwatchTapped(target);
             postInvalidateOnAnimation();
             if(colorListener != null) {
-                colorListener.onColorSelected((Element)target);
+                colorListener.onColorSelected(target);
             }
             return true;
         }

@@ -22,11 +22,11 @@ public class ColorPickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.color_picker_layout, container, false);
-        colorPicker = (ColorPicker) root.findViewById(R.id.color_picker);
+        colorPicker = root.findViewById(R.id.color_picker);
         setupColorPicker(colorPicker);
         interpolator = new AccelerateDecelerateInterpolator();
 
-        rootLayout = (LinearLayout) root.findViewById(R.id.color_picker_root_layout);
+        rootLayout = root.findViewById(R.id.color_picker_root_layout);
 
         // The child comes from the inflated layout; its checkbox state is restored here, not in
         // onCreate.

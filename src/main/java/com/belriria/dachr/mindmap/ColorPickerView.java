@@ -56,7 +56,7 @@ public class ColorPickerView extends LinearLayout implements ActionFinishedNotif
         // Tapping anywhere on the row toggles the checkbox, which in turn notifies
         // recursiveCheckListener.
         recursiveRow.setOnClickListener(view -> onRowClicked(view));
-        checkBox = (CheckBox) recursiveRow.findViewById(R.id.checkbox);
+        checkBox = recursiveRow.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener((compoundButton, checked) -> onRecursiveCheckChanged(compoundButton, checked));
     }
 

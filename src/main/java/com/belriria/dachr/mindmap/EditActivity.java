@@ -351,7 +351,7 @@ public class EditActivity extends AppCompatActivity {
         currentType = type;
         restoreFragment(currentType, fm);
         setupFragments(fm, currentType);
-        toolbar = (Toolbar) findViewById(R.id.edit_menu_toolbar);
+        toolbar = findViewById(R.id.edit_menu_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);

@@ -24,7 +24,7 @@ public class ExtendColorFragment extends Fragment {
         rootView.setLayoutParams(newParams);
         rootView.setVisibility(View.INVISIBLE);
 
-        applyToChildrenCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox);
+        applyToChildrenCheckBox = rootView.findViewById(R.id.checkbox);
         interpolator = new AccelerateDecelerateInterpolator();
         return rootView;
     }

@@ -223,7 +223,7 @@ public class ImageFragment extends Fragment implements EditActivity
         View rootView = inflater.inflate(R.layout
                         .edit_node_no_image_layout, container,
                 false);
-        fileLayout = (LinearLayout) rootView.findViewById(R
+        fileLayout = rootView.findViewById(R
                 .id.import_file_layout_clickable);
         fileLayout.setOnClickListener(new View.OnClickListener
                 () {
@@ -234,7 +234,7 @@ public class ImageFragment extends Fragment implements EditActivity
                 }
             }
         });
-        imageView = (ZoomageView) rootView.findViewById
+        imageView = rootView.findViewById
                 (R.id.zoomageView);
         // Set by newInstance under the same key.
         dataPackage = getArguments().getParcelable("keyDataPackage");

@@ -63,14 +63,14 @@ public class NodeEditTextFragment extends Fragment implements EditActivity
                              ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout
                 .edit_node_text_layout, container, false);
-        titleEdit = (TextInputEditText) rootView
+        titleEdit = rootView
                 .findViewById(R.id.node_name_edit_text);
-        noteEdit = (TextInputEditText) rootView
+        noteEdit = rootView
                 .findViewById(R.id.node_note_edit_text);
 
-        titleLayout = (TextInputLayout) rootView
+        titleLayout = rootView
                 .findViewById(R.id.node_name_edit_text_layout);
-        noteLayout = (TextInputLayout) rootView
+        noteLayout = rootView
                 .findViewById(R.id.node_note_edit_text_layout);
         dataPackage = getArguments()
                 .getParcelable("keyDataPackage");

@@ -59,10 +59,10 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
 		if(ringRects.size() == depth) {
 			ringRects.add(new Rect());
 			Rect r = ringRects.get(depth);
-			r.set((int)(-baseRadius*depth),
-					(int)(-baseRadius*depth),
-					(int)(baseRadius*depth),
-					(int)(baseRadius*depth));
+			r.set(-baseRadius*depth,
+					-baseRadius*depth,
+					baseRadius*depth,
+					baseRadius*depth);
 		}
 	}
 
@@ -278,10 +278,10 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
     private void updateRingRects(){
         for(int i = 1; i < ringRects.size(); i++) {
             Rect r = ringRects.get(i);
-            r.set((int)(-baseRadius*i),
-                    (int)(-baseRadius*i),
-                    (int)(baseRadius*i),
-                    (int)(baseRadius*i));
+            r.set(-baseRadius*i,
+                    -baseRadius*i,
+                    baseRadius*i,
+                    baseRadius*i);
         }
     }
 

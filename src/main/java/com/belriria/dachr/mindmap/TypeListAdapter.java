@@ -95,8 +95,8 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
 
         public TypeViewHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(R.id.type_list_text);
-            this.icon = (ImageView) view.findViewById(R.id.type_list_image);
+            this.label = view.findViewById(R.id.type_list_text);
+            this.icon = view.findViewById(R.id.type_list_image);
         }
 
         public void setIcon(Drawable drawable) {
