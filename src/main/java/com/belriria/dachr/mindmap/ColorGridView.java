@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Parcelable;
@@ -296,7 +297,7 @@ public class ColorGridView<Element extends ColorGridView.Swatch> extends View {
         Resources resources = getContext().getResources();
         Bitmap icon;
         // A black check goes on fills that take black text, a white one otherwise.
-        if(ColorUtils.contrastingTextColor(fillColor) == 0xFF000000) {
+        if(ColorUtils.contrastingTextColor(fillColor) == Color.BLACK) {
             icon = BitmapFactory.decodeResource(resources, R.drawable.baseline_check_black_24);
         } else {
             icon = BitmapFactory.decodeResource(resources, R.drawable.baseline_check_white_24);

@@ -18,11 +18,11 @@ public class ColorUtils {
         if(maxSwatch != null)
             return lighten(maxSwatch.getRgb());
         else
-            return 0xFFFFFFFF;
+            return Color.WHITE;
     }
 
     public static int contrastingTextColor(int color) {
-        return luminance(color) > 123 ? 0xFF000000 : 0xFFFFFFFF;
+        return luminance(color) > 123 ? Color.BLACK : Color.WHITE;
     }
 
     /**
