@@ -27,9 +27,8 @@ public class ColorScheme {
      */
     private int getLuminance()
     {
-        int luminance = (299 * baseRed + 587 * baseGreen +
+        return (299 * baseRed + 587 * baseGreen +
                 114 * baseBlue) / 1000;
-        return luminance;
     }
 
     public int getBaseRgb()

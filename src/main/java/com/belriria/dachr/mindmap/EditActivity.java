@@ -367,8 +367,7 @@ public class EditActivity extends AppCompatActivity {
 
     private void applyPaletteSwatch(Palette palette) {
         // acceptEdits sends revealColor back only when it is non-zero.
-        int dColor = ColorUtils.dominantColor(palette);
-        revealColor = dColor;
+        revealColor = ColorUtils.dominantColor(palette);
     }
 
     @Override
