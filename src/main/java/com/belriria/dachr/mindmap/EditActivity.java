@@ -47,7 +47,7 @@ public class EditActivity extends AppCompatActivity {
     File cameraFile;
     int revealColor;
     ImageFileManager fileManager;
-    MindMapStore imageCache;
+    MindMapStore mapStore;
     /**
      * A token of -1 means none is held. The methods that remove entries skip a pair unless both of
      * its tokens are set.
@@ -358,7 +358,7 @@ public class EditActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.menu_edit_title));
         }
-        imageCache = MapApplication.getMapStore(this);
+        mapStore = MapApplication.getMapStore(this);
     }
 
     private void applyPalette(Bitmap bitmap) {
@@ -467,38 +467,38 @@ public class EditActivity extends AppCompatActivity {
         if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
             // Records the initial image path and name. The tokens are kept so
             // reattachOriginalImages can remove these entries.
-            imageCache.beginWrite();
-            originalImageToken = imageCache.insertDeleteImage(initialNodeData.getImagePath());
-            originalThumbnailToken = imageCache.insertDeleteImage(initialNodeData.getImageName());
-            imageCache.commit();
+            mapStore.beginWrite();
+            originalImageToken = mapStore.insertDeleteImage(initialNodeData.getImagePath());
+            originalThumbnailToken = mapStore.insertDeleteImage(initialNodeData.getImageName());
+            mapStore.commit();
         }
     }
 
     private void reattachOriginalImages(){
         if(originalImageToken!=-1 && originalThumbnailToken!=-1){
-            imageCache.beginWrite();
-            imageCache.deleteDeleteImage(originalImageToken);
-            imageCache.deleteDeleteImage(originalThumbnailToken);
-            imageCache.commit();
+            mapStore.beginWrite();
+            mapStore.deleteDeleteImage(originalImageToken);
+            mapStore.deleteDeleteImage(originalThumbnailToken);
+            mapStore.commit();
         }
     }
 
     private void saveImageTokens(){
-            imageCache.beginWrite();
+            mapStore.beginWrite();
             // Any earlier token values are replaced.
-            imageToken=imageCache.insertDeleteImage(nodeData.getImagePath());
-            thumbnailToken = imageCache.insertDeleteImage(nodeData.getImageName());
-            imageCache.commit();
+            imageToken=mapStore.insertDeleteImage(nodeData.getImagePath());
+            thumbnailToken = mapStore.insertDeleteImage(nodeData.getImageName());
+            mapStore.commit();
     }
 
     private void restoreImageTokens(){
         // Called from acceptEdits to remove the entries recorded for the image loaded during this
         // edit.
         if(imageToken!=-1 && thumbnailToken!=-1) {
-            imageCache.beginWrite();
-            imageCache.deleteDeleteImage(imageToken);
-            imageCache.deleteDeleteImage(thumbnailToken);
-            imageCache.commit();
+            mapStore.beginWrite();
+            mapStore.deleteDeleteImage(imageToken);
+            mapStore.deleteDeleteImage(thumbnailToken);
+            mapStore.commit();
         }
     }
 
