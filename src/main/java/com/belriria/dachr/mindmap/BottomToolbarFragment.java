@@ -425,11 +425,11 @@ public class BottomToolbarFragment extends Fragment {
     private static final String TAG_KEY_CURRENT_TYPE = "currentType";
 
     public interface ToolbarActionListener {
-        void onActionPicked(int p, int mnuItem);
+        void onActionPicked(int type, int choice);
     }
 
     public interface ToolbarColorListener {
-        void onColorPicked(int col);
+        void onColorPicked(int colorIndex);
     }
 
     public interface ToolbarMenuListener {

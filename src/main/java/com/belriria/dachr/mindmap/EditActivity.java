@@ -293,10 +293,10 @@ public class EditActivity extends AppCompatActivity {
     private void setupFragments(FragmentManager fm, int type) {
         addBottomMenu(fm, type);
         // The recursive flag lives in the activity, so it is saved with the instance state.
-        bottomMenuFragment.setTypeListener(type1 -> switchType(type1));
-        bottomMenuFragment.setActionListener((type1, choice) -> handleImageSourceChoice(type1, choice));
+        bottomMenuFragment.setTypeListener(newType -> switchType(newType));
+        bottomMenuFragment.setActionListener((nodeType, choice) -> handleImageSourceChoice(nodeType, choice));
         bottomMenuFragment.setMenuListener(()->clearFocus2());
-        bottomMenuFragment.setColorListener(type1 -> setNodeType(type1));
+        bottomMenuFragment.setColorListener(colorIndex -> setNodeColor(colorIndex));
         bottomMenuFragment.setRecursiveState(new BottomToolbarFragment.RecursiveColorState() {
 
             @Override
@@ -311,8 +311,8 @@ public class EditActivity extends AppCompatActivity {
         });
     }
 
-    private void setNodeType(int new_color) {
-        nodeData.setColor(new_color);
+    private void setNodeColor(int colorIndex) {
+        nodeData.setColor(colorIndex);
     }
 
     @Override
