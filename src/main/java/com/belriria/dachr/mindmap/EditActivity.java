@@ -295,7 +295,7 @@ public class EditActivity extends AppCompatActivity {
         // The recursive flag lives in the activity, so it is saved with the instance state.
         bottomMenuFragment.setTypeListener(newType -> switchType(newType));
         bottomMenuFragment.setActionListener((nodeType, choice) -> handleImageSourceChoice(nodeType, choice));
-        bottomMenuFragment.setMenuListener(()->clearFocus2());
+        bottomMenuFragment.setMenuListener(()->clearCurrentFocus());
         bottomMenuFragment.setColorListener(colorIndex -> setNodeColor(colorIndex));
         bottomMenuFragment.setRecursiveState(new BottomToolbarFragment.RecursiveColorState() {
 
@@ -383,7 +383,7 @@ public class EditActivity extends AppCompatActivity {
         }
     }
 
-    private void clearFocus2() {
+    private void clearCurrentFocus() {
         if (getCurrentFocus() != null) {
             getCurrentFocus().clearFocus();
         }
