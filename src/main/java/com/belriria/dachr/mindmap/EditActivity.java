@@ -409,7 +409,7 @@ public class EditActivity extends AppCompatActivity {
         intent.putExtra("recursiveType", false);
         // The active fragment is notified before nodeData is checked and sent.
         notifyDataChanged();
-        restoreImageTokens();
+        releaseImageTokens();
         if (nodeData.isDirty() || recursiveType) {
             nodeData.resetByType();
             intent.putExtra("keyDataPackage", nodeData);
@@ -491,7 +491,7 @@ public class EditActivity extends AppCompatActivity {
             mapStore.commit();
     }
 
-    private void restoreImageTokens(){
+    private void releaseImageTokens(){
         // Called from acceptEdits to remove the entries recorded for the image loaded during this
         // edit.
         if(imageToken!=-1 && thumbnailToken!=-1) {
