@@ -27,8 +27,8 @@ public class BottomToolbarFragment extends Fragment {
     int currentType;
     MindMapNodeData nodeData;
     private boolean recursiveColorEnabled = false;
-    ColorPalette appStore;
-    BottomSheetFragment tagSheet;
+    ColorPalette palette;
+    BottomSheetFragment bottomSheet;
     ImageButton typeButton;
     ImageButton colorPickerButton;
     ImageButton contentButton;
@@ -91,40 +91,40 @@ public class BottomToolbarFragment extends Fragment {
      * The listener hears the new type before currentType changes. The buttons are refreshed even
      * when no listener is set.
      */
-    private void onTypeSelected(int mnuItem) {
+    private void onTypeSelected(int type) {
         if (typeListener != null) {
-            typeListener.onTypeChanged(mnuItem);
-            if (mnuItem == 1 && isTablet) {
+            typeListener.onTypeChanged(type);
+            if (type == 1 && isTablet) {
                 KeyboardUtils.hideKeyboard(getActivity());
             }
         }
-        currentType = mnuItem;
-        updateContentButton(mnuItem);
-        updateColorButton(mnuItem);
+        currentType = type;
+        updateContentButton(type);
+        updateColorButton(type);
     }
 
     /**
      * The content button is usable only for non-text types and the color button only for text, so
      * at most one of the two is enabled.
      */
-    private void updateContentButton(int mnuItem) {
-        setButtonActive(contentButton, mnuItem != 0);
+    private void updateContentButton(int type) {
+        setButtonActive(contentButton, type != 0);
     }
 
-    private void updateColorButton(int mnuItem) {
-        setButtonActive(colorPickerButton, mnuItem == 0);
+    private void updateColorButton(int type) {
+        setButtonActive(colorPickerButton, type == 0);
     }
 
     /**
      * On tablets currentMenu is not changed here, so every tap reopens the popup. On phones,
      * tapping the open menu again closes it.
      */
-    private void selectMenu(int mnuItem) {
-        if (mnuItem != currentMenu) {
-            showMenuContent(mnuItem);
+    private void selectMenu(int menu) {
+        if (menu != currentMenu) {
+            showMenuContent(menu);
             if (!isTablet) {
                 onSheetHidden();
-                setCurrentMenu(mnuItem);
+                setCurrentMenu(menu);
             }
         } else if (!isTablet) {
             closeMenu();
@@ -132,10 +132,10 @@ public class BottomToolbarFragment extends Fragment {
     }
 
     /**
-     * Only valid on phones: tagSheet is assigned only when not a tablet.
+     * Only valid on phones: bottomSheet is assigned only when not a tablet.
      */
     public void closeMenu() {
-        tagSheet.collapseSheet();
+        bottomSheet.collapseSheet();
         clearMenuSelection();
     }
 
@@ -201,7 +201,7 @@ public class BottomToolbarFragment extends Fragment {
         if (isTablet) {
             popupWindow = ViewDialogs.showPopup(getActivity(), view, button, height);
         } else {
-            tagSheet.displayView(view, height);
+            bottomSheet.displayView(view, height);
         }
     }
 
@@ -325,7 +325,7 @@ public class BottomToolbarFragment extends Fragment {
         rootView = toolbarView;
         isTablet = getResources().getBoolean(R.bool.isTablet);
         nodeData = ((EditActivity) getActivity()).getNodeData();
-        appStore = MapApplication.getDataStore(getContext());
+        palette = MapApplication.getDataStore(getContext());
         Bundle arguments = getArguments();
         recursiveColorEnabled = arguments.getBoolean(TAG_ARG_RECURSIVE_COLOR);
         if (savedInstanceState != null) {
@@ -386,13 +386,13 @@ public class BottomToolbarFragment extends Fragment {
     private void ensureBottomSheet() {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.findFragmentByTag(TAG_BOTTOM_SHEET) == null) {
-            tagSheet = BottomSheetFragment.newInstance(currentType);
+            bottomSheet = BottomSheetFragment.newInstance(currentType);
             fragmentManager.beginTransaction()
                     .add(R.id.bottom_toolbar_fragment_root,
-                            tagSheet, TAG_BOTTOM_SHEET)
+                            bottomSheet, TAG_BOTTOM_SHEET)
                     .commit();
         } else {
-            tagSheet = (BottomSheetFragment) fragmentManager.findFragmentByTag(TAG_BOTTOM_SHEET);
+            bottomSheet = (BottomSheetFragment) fragmentManager.findFragmentByTag(TAG_BOTTOM_SHEET);
         }
     }
 
@@ -400,7 +400,7 @@ public class BottomToolbarFragment extends Fragment {
      * Reopens a menu restored from saved state.
      */
     private void setupBottomSheet() {
-        tagSheet.setStateListener(this::onSheetStateChanged);
+        bottomSheet.setStateListener(this::onSheetStateChanged);
         if (currentMenu != NO_MENU) {
             showMenuContent(currentMenu);
             setCurrentMenu(currentMenu);
