@@ -123,7 +123,7 @@ public class BottomToolbarFragment extends Fragment {
         if (menu != currentMenu) {
             showMenuContent(menu);
             if (!isTablet) {
-                onSheetHidden();
+                onSheetShown();
                 setCurrentMenu(menu);
             }
         } else if (!isTablet) {
@@ -242,7 +242,7 @@ public class BottomToolbarFragment extends Fragment {
         if (state == BottomSheetBehavior.STATE_HIDDEN) {
             clearMenuSelection();
         } else if (state == BottomSheetBehavior.STATE_EXPANDED) {
-            onSheetHidden();
+            onSheetShown();
         }
     }
 
@@ -407,7 +407,7 @@ public class BottomToolbarFragment extends Fragment {
         }
     }
 
-    private void onSheetHidden() {
+    private void onSheetShown() {
 
     }
 
