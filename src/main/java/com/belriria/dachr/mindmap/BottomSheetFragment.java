@@ -38,9 +38,9 @@ public class BottomSheetFragment extends Fragment {
 
     }
 
-    private void updateSheetHeight(CoordinatorLayout.LayoutParams l, ValueAnimator animation) {
+    private void updateSheetHeight(CoordinatorLayout.LayoutParams lp, ValueAnimator animation) {
         int height = (Integer) animation.getAnimatedValue();
-        l.height = height;
+        lp.height = height;
         sheetContainer.requestLayout();
 
     }
@@ -124,7 +124,7 @@ public class BottomSheetFragment extends Fragment {
     public static BottomSheetFragment newInstance(int type) {
         BottomSheetFragment fragment = new BottomSheetFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, type);
+        args.putInt(ARG_CURRENT_TYPE, type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -207,6 +207,6 @@ public class BottomSheetFragment extends Fragment {
         void onStateChanged(int state);
     }
 
-    private static final String ARG_PARAM1 = "currentType";
+    private static final String ARG_CURRENT_TYPE = "currentType";
     private static final String KEY_SHEET_HEIGHT = "keySheetHeight";
 }
