@@ -206,28 +206,28 @@ public class ColorPicker extends FrameLayout {
      * Takes a color resource id. The resolved color and the id go in at the same index of their
      * vectors.
      */
-    public void addColor(int color) {
-        colors.add(getResources().getColor(color));
-        colorResIds.add(color);
+    public void addColor(int colorResId) {
+        colors.add(getResources().getColor(colorResId));
+        colorResIds.add(colorResId);
     }
 
     /**
-     * With cells present, i must index them: the overlay is shown without animation and -1 is
-     * stored. With no cells, i is only remembered.
+     * With cells present, position must index them: the overlay is shown without animation and -1 is
+     * stored. With no cells, position is only remembered.
      */
-    public void setCurrentlySelected(int i) {
+    public void setCurrentlySelected(int position) {
         if (cells.size() > 0) {
-            selected = cells.get(i);
-            cells.get(i).applySelection(false);
+            selected = cells.get(position);
+            cells.get(position).applySelection(false);
             overlay.setBackgroundColor(selected.color);
             overlay.setVisibility(VISIBLE);
-            i = -1;
+            position = -1;
         }
-        currentlySelected = i;
+        currentlySelected = position;
     }
 
-    public void setNumberOfLines(int i) {
-        this.numberOfLines = i;
+    public void setNumberOfLines(int numberOfLines) {
+        this.numberOfLines = numberOfLines;
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {
@@ -259,8 +259,8 @@ public class ColorPicker extends FrameLayout {
          * true animates the overlay in; false shows it at once in picker.selected's color, not
          * this cell's own color.
          */
-        public void applySelection(boolean action) {
-            if (action) {
+        public void applySelection(boolean animated) {
+            if (animated) {
                 picker.showOverlay();
             } else {
                 picker.overlay.setVisibility(VISIBLE);
