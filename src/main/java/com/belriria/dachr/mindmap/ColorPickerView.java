@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class ColorPickerView extends LinearLayout implements ActionFinishedNotifier{
     CheckBox checkBox;
-    ColorPalette settings;
+    ColorPalette palette;
     View recursiveRow;
     private ActionFinishedListener actionFinishedListener;
     private OnColorPickedListener colorPickedListener;
@@ -45,14 +45,14 @@ public class ColorPickerView extends LinearLayout implements ActionFinishedNotif
      * this index.
      */
     private ColorItem createColorItem(int index){
-        ColorScheme theme = settings.getColorSet(index);
+        ColorScheme scheme = palette.getColorSet(index);
         mapColorIndex(index);
-        return new ColorItem(theme.getBaseColor(), theme.getAccentColor(), index);
+        return new ColorItem(scheme.getBaseColor(), scheme.getAccentColor(), index);
     }
 
     private void initRecursiveRow(Context context){
-        LayoutInflater vi = LayoutInflater.from(context);
-        recursiveRow = vi.inflate(R.layout.test_apply_to_children, this, false);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        recursiveRow = inflater.inflate(R.layout.test_apply_to_children, this, false);
         // Tapping anywhere on the row toggles the checkbox, which in turn notifies
         // recursiveCheckListener.
         recursiveRow.setOnClickListener(view -> onRowClicked(view));
@@ -80,8 +80,8 @@ public class ColorPickerView extends LinearLayout implements ActionFinishedNotif
      * Each index must be 0–35 and used only once. A repeated index would overwrite its entry, and
      * the counter would still advance.
      */
-    private void mapColorIndex(int settingIndex){
-        colorIndexMap[settingIndex] = colorCounter;
+    private void mapColorIndex(int colorIndex){
+        colorIndexMap[colorIndex] = colorCounter;
         colorCounter++;
     }
 
@@ -91,8 +91,8 @@ public class ColorPickerView extends LinearLayout implements ActionFinishedNotif
         resources = getResources();
         colorPicker.setColumns(9);
         colorPicker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) resources.getDimension(R.dimen.color_picker_height)));
-        // settings must be assigned before any createColorItem call.
-        settings = MapApplication.getDataStore(context);
+        // palette must be assigned before any createColorItem call.
+        palette = MapApplication.getDataStore(context);
 
         // color indexes in the order they appear in the grid
         colorPicker.addSwatch(createColorItem(3));
