@@ -82,7 +82,7 @@ public class BottomToolbarFragment extends Fragment {
         TypeItem imageTypeItem = new TypeItem(1, res.getDrawable(R.drawable.ic_image_node_icon_24dp), res.getString(R.string.image_node));
         TypeListAdapter adp = (TypeListAdapter) new TypeListAdapter(getActivity(), getMenuOrientation()).addItem(textTypeItem)
                 .addItem(imageTypeItem).populate();
-        adp.selectPosition(currentType);
+        adp.selectItem(currentType);
         adp.setOnItemClickedListener(this::onTypeSelected);
         return adp;
     }

@@ -312,7 +312,7 @@ public class MapListFragment extends FolderStackFragment
                 .addItem(new TypeItem(2, null, resources.getString(R.string.dialog_sort_last_edited)))
                 .populate();
         // Relies on list positions 0, 1 and 2 matching the sort order values.
-        listAdapter.selectPosition(sortOrder);
+        listAdapter.selectItem(sortOrder);
         listAdapter.setOnItemClickedListener(this::onSortSelected);
         ViewDialogs.showDialog(getActivity(), listAdapter, resources.getString(R.string.menu_sort));
     }

@@ -51,9 +51,9 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
         notifyActionFinished();
     }
 
-    public ItemListLayout selectPosition(int index) {
+    public ItemListLayout selectItem(int itemId) {
         // The argument is looked up as an item id, and the holder must exist.
-        TypeViewHolder holder = findHolderByItemId(index);
+        TypeViewHolder holder = findHolderByItemId(itemId);
         if (selected != null)
             selected.setChecked(false);
         holder.setChecked(true);
