@@ -15,8 +15,8 @@ public class InsetFrameLayout extends FrameLayout {
 
     private boolean insetsApplied = false;
 
-    public InsetFrameLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public InsetFrameLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

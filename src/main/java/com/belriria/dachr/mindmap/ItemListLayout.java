@@ -52,11 +52,11 @@ public abstract class ItemListLayout<VH extends ItemListLayout.ItemHolder, Eleme
      * The clicked entry is rebound before the listener is told, so the listener sees the refreshed
      * view. With no listener set, a click only rebinds.
      */
-    private void onItemClick(VH holder, int i, View view)
+    private void onItemClick(VH holder, int position, View view)
     {
-        bindItem(holder, entries.get(i));
+        bindItem(holder, entries.get(position));
         if (clickListener == null) return;
-        clickListener.onItemClicked(entries.get(i).getItemId());
+        clickListener.onItemClicked(entries.get(position).getItemId());
     }
 
     /**

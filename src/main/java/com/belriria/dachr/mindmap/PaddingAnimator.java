@@ -28,14 +28,14 @@ public class PaddingAnimator {
 
         // Insets are stored only in this callback. show and hide need that value, so insets must
         // have been delivered at least once before they are called.
-        ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets1) -> {
-            ViewCompat.onApplyWindowInsets(layout, insets1);
-            insets = insets1;
+        ViewCompat.setOnApplyWindowInsetsListener(layout, (v, windowInsets) -> {
+            ViewCompat.onApplyWindowInsets(layout, windowInsets);
+            insets = windowInsets;
 
             // Runs every time insets arrive here, not when a padding animation ends.
             if(listener != null)
                 listener.onAnimationFinished();
-            return insets1;
+            return windowInsets;
         });
     }
 
