@@ -105,12 +105,12 @@ public class NodeImageHelper {
         CircleThumbnailMaker thumbnailMaker = CircleThumbnailMaker.getInstance();
         File imageFile = imageFileManager.saveBitmap(image, 0);
         nodeData.setImagePath(imageFile.getPath());
-        Bitmap cthumb = thumbnailMaker.createCircleThumbnail(image, 150);
+        Bitmap thumbnailImage = thumbnailMaker.createCircleThumbnail(image, 150);
         if (imageResult != null) {
-            imageResult.setThumbnail(cthumb);
+            imageResult.setThumbnail(thumbnailImage);
         }
-        File icFile = imageFileManager.saveBitmap(cthumb, 2);
-        nodeData.setImageName(icFile.getPath());
+        File thumbnailFile = imageFileManager.saveBitmap(thumbnailImage, 2);
+        nodeData.setImageName(thumbnailFile.getPath());
     }
 
     /**
