@@ -76,14 +76,14 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
                 filterVisible(items, circularItems);
 
                 float lengthCounter = 0.0f;
-                float radius = totalLength(circularItems) / 2.0f;
+                float halfTotal = totalLength(circularItems) / 2.0f;
 
                 int i = 0;
                 // Items go to the right while half of the next extent still fits in the remaining
                 // half of the total, and the last item always goes left. Example: extents 400,
                 // 300, 300 give a half-total of 500. The first item goes right (200 < 500), the
                 // second does not fit (150 > 100), so the left side gets 300 and 300.
-                while(lengthCounter < radius && i + 1 < circularItems.size() && circularItems.get(i).rootExtent / 2.0f < radius - lengthCounter){
+                while(lengthCounter < halfTotal && i + 1 < circularItems.size() && circularItems.get(i).rootExtent / 2.0f < halfTotal - lengthCounter){
                     rightItems.add(circularItems.get(i));
                     circularItems.get(i).setDirection(1);
                     lengthCounter += circularItems.get(i).getRootExtent();
