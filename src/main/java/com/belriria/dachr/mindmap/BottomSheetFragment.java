@@ -38,9 +38,9 @@ public class BottomSheetFragment extends Fragment {
 
     }
 
-    private void updateSheetHeight(CoordinatorLayout.LayoutParams l, ValueAnimator animation) {
+    private void updateSheetHeight(CoordinatorLayout.LayoutParams lp, ValueAnimator animation) {
         int height = (Integer) animation.getAnimatedValue();
-        l.height = height;
+        lp.height = height;
         sheetContainer.requestLayout();
 
     }
@@ -124,7 +124,7 @@ public class BottomSheetFragment extends Fragment {
     public static BottomSheetFragment newInstance(int type) {
         BottomSheetFragment fragment = new BottomSheetFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, type);
+        args.putInt(ARG_CURRENT_TYPE, type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -169,7 +169,7 @@ public class BottomSheetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_layout, container, false);
-        sheetContainer = (FrameLayout) view.findViewById(R.id.bottom_sheet_container);
+        sheetContainer = view.findViewById(R.id.bottom_sheet_container);
         sheetBehavior = BottomSheetBehavior.from(sheetContainer);
         sheetBehavior.setHideable(true);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -186,7 +186,7 @@ public class BottomSheetFragment extends Fragment {
 
             }
         });
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator_layout);
+        coordinatorLayout = view.findViewById(R.id.coordinator_layout);
         // Must run after sheetContainer and sheetBehavior exist, because presentView uses both.
         showPendingView();
 
@@ -207,6 +207,6 @@ public class BottomSheetFragment extends Fragment {
         void onStateChanged(int state);
     }
 
-    private static final String ARG_PARAM1 = "currentType";
+    private static final String ARG_CURRENT_TYPE = "currentType";
     private static final String KEY_SHEET_HEIGHT = "keySheetHeight";
 }

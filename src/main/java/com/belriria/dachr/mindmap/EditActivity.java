@@ -47,7 +47,7 @@ public class EditActivity extends AppCompatActivity {
     File cameraFile;
     int revealColor;
     ImageFileManager fileManager;
-    MindMapStore imageCache;
+    MindMapStore mapStore;
     /**
      * A token of -1 means none is held. The methods that remove entries skip a pair unless both of
      * its tokens are set.
@@ -293,10 +293,10 @@ public class EditActivity extends AppCompatActivity {
     private void setupFragments(FragmentManager fm, int type) {
         addBottomMenu(fm, type);
         // The recursive flag lives in the activity, so it is saved with the instance state.
-        bottomMenuFragment.setTypeListener(type1 -> switchType(type1));
-        bottomMenuFragment.setActionListener((type1, choice) -> handleImageSourceChoice(type1, choice));
-        bottomMenuFragment.setMenuListener(()->clearFocus2());
-        bottomMenuFragment.setColorListener(type1 -> setNodeType(type1));
+        bottomMenuFragment.setTypeListener(newType -> switchType(newType));
+        bottomMenuFragment.setActionListener((nodeType, choice) -> handleImageSourceChoice(nodeType, choice));
+        bottomMenuFragment.setMenuListener(()->clearCurrentFocus());
+        bottomMenuFragment.setColorListener(colorIndex -> setNodeColor(colorIndex));
         bottomMenuFragment.setRecursiveState(new BottomToolbarFragment.RecursiveColorState() {
 
             @Override
@@ -311,8 +311,8 @@ public class EditActivity extends AppCompatActivity {
         });
     }
 
-    private void setNodeType(int new_color) {
-        nodeData.setColor(new_color);
+    private void setNodeColor(int colorIndex) {
+        nodeData.setColor(colorIndex);
     }
 
     @Override
@@ -351,14 +351,14 @@ public class EditActivity extends AppCompatActivity {
         currentType = type;
         restoreFragment(currentType, fm);
         setupFragments(fm, currentType);
-        toolbar = (Toolbar) findViewById(R.id.edit_menu_toolbar);
+        toolbar = findViewById(R.id.edit_menu_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.menu_edit_title));
         }
-        imageCache = MapApplication.getMapStore(this);
+        mapStore = MapApplication.getMapStore(this);
     }
 
     private void applyPalette(Bitmap bitmap) {
@@ -367,8 +367,7 @@ public class EditActivity extends AppCompatActivity {
 
     private void applyPaletteSwatch(Palette palette) {
         // acceptEdits sends revealColor back only when it is non-zero.
-        int dColor = ColorUtils.dominantColor(palette);
-        revealColor = dColor;
+        revealColor = ColorUtils.dominantColor(palette);
     }
 
     @Override
@@ -384,7 +383,7 @@ public class EditActivity extends AppCompatActivity {
         }
     }
 
-    private void clearFocus2() {
+    private void clearCurrentFocus() {
         if (getCurrentFocus() != null) {
             getCurrentFocus().clearFocus();
         }
@@ -410,7 +409,7 @@ public class EditActivity extends AppCompatActivity {
         intent.putExtra("recursiveType", false);
         // The active fragment is notified before nodeData is checked and sent.
         notifyDataChanged();
-        restoreImageTokens();
+        releaseImageTokens();
         if (nodeData.isDirty() || recursiveType) {
             nodeData.resetByType();
             intent.putExtra("keyDataPackage", nodeData);
@@ -468,38 +467,38 @@ public class EditActivity extends AppCompatActivity {
         if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
             // Records the initial image path and name. The tokens are kept so
             // reattachOriginalImages can remove these entries.
-            imageCache.beginWrite();
-            originalImageToken = imageCache.insertDeleteImage(initialNodeData.getImagePath());
-            originalThumbnailToken = imageCache.insertDeleteImage(initialNodeData.getImageName());
-            imageCache.commit();
+            mapStore.beginWrite();
+            originalImageToken = mapStore.insertDeleteImage(initialNodeData.getImagePath());
+            originalThumbnailToken = mapStore.insertDeleteImage(initialNodeData.getImageName());
+            mapStore.commit();
         }
     }
 
     private void reattachOriginalImages(){
         if(originalImageToken!=-1 && originalThumbnailToken!=-1){
-            imageCache.beginWrite();
-            imageCache.deleteDeleteImage(originalImageToken);
-            imageCache.deleteDeleteImage(originalThumbnailToken);
-            imageCache.commit();
+            mapStore.beginWrite();
+            mapStore.deleteDeleteImage(originalImageToken);
+            mapStore.deleteDeleteImage(originalThumbnailToken);
+            mapStore.commit();
         }
     }
 
     private void saveImageTokens(){
-            imageCache.beginWrite();
+            mapStore.beginWrite();
             // Any earlier token values are replaced.
-            imageToken=imageCache.insertDeleteImage(nodeData.getImagePath());
-            thumbnailToken = imageCache.insertDeleteImage(nodeData.getImageName());
-            imageCache.commit();
+            imageToken=mapStore.insertDeleteImage(nodeData.getImagePath());
+            thumbnailToken = mapStore.insertDeleteImage(nodeData.getImageName());
+            mapStore.commit();
     }
 
-    private void restoreImageTokens(){
+    private void releaseImageTokens(){
         // Called from acceptEdits to remove the entries recorded for the image loaded during this
         // edit.
         if(imageToken!=-1 && thumbnailToken!=-1) {
-            imageCache.beginWrite();
-            imageCache.deleteDeleteImage(imageToken);
-            imageCache.deleteDeleteImage(thumbnailToken);
-            imageCache.commit();
+            mapStore.beginWrite();
+            mapStore.deleteDeleteImage(imageToken);
+            mapStore.deleteDeleteImage(thumbnailToken);
+            mapStore.commit();
         }
     }
 

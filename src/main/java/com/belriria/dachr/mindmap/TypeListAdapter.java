@@ -51,9 +51,9 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
         notifyActionFinished();
     }
 
-    public ItemListLayout selectPosition(int index) {
+    public ItemListLayout selectItem(int itemId) {
         // The argument is looked up as an item id, and the holder must exist.
-        TypeViewHolder holder = findHolderByItemId(index);
+        TypeViewHolder holder = findHolderByItemId(itemId);
         if (selected != null)
             selected.setChecked(false);
         holder.setChecked(true);
@@ -95,8 +95,8 @@ public class TypeListAdapter extends ItemListLayout<TypeListAdapter.TypeViewHold
 
         public TypeViewHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(R.id.type_list_text);
-            this.icon = (ImageView) view.findViewById(R.id.type_list_image);
+            this.label = view.findViewById(R.id.type_list_text);
+            this.icon = view.findViewById(R.id.type_list_image);
         }
 
         public void setIcon(Drawable drawable) {
