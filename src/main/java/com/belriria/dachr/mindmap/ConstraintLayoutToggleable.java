@@ -28,7 +28,7 @@ public class ConstraintLayoutToggleable extends ConstraintLayout implements Chec
 
         // A descendant with id selectable_background of this same type must exist; setChecked
         // dereferences it.
-        selectableBackground = (ConstraintLayoutToggleable) findViewById(R.id.selectable_background);
+        selectableBackground = findViewById(R.id.selectable_background);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class DeleteConfirmationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_confirmation);
 
-        TextView dialogTitleText = (TextView) findViewById(R.id.dialog_title);
+        TextView dialogTitleText = findViewById(R.id.dialog_title);
         dialogTitleText.setText(getIntent().getStringExtra("keyTitle"));
 
         findViewById(R.id.okButton).setOnClickListener(view -> {

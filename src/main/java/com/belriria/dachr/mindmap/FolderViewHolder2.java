@@ -12,9 +12,9 @@ public class FolderViewHolder2 extends SectionAdapter.RippleViewHolder {
 
     public FolderViewHolder2(View folderView) {
         super(folderView);
-        this.titleView = (TextView) folderView.findViewById(R.id.folder_title);
-        this.iconView = (ImageView) folderView.findViewById(R.id.item_type_icon);
-        this.rippleContainer = (ImageView) folderView.findViewById(R.id.ripple_container);
+        this.titleView = folderView.findViewById(R.id.folder_title);
+        this.iconView = folderView.findViewById(R.id.item_type_icon);
+        this.rippleContainer = folderView.findViewById(R.id.ripple_container);
     }
 
     public void setIcon(Drawable drawable){

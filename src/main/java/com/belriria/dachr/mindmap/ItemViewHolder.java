@@ -24,9 +24,9 @@ public class ItemViewHolder extends SelectableItemViewHolder {
      */
     @Override
     protected void bindViews(View itemView) {
-        this.titleView      = (TextView) itemView.findViewById(R.id.item_title);
-        this.subtitleView   = (TextView) itemView.findViewById(R.id.item_subtitle);
-        this.iconView       = (ImageView) itemView.findViewById(R.id.item_type_icon);
+        this.titleView      = itemView.findViewById(R.id.item_title);
+        this.subtitleView   = itemView.findViewById(R.id.item_subtitle);
+        this.iconView       = itemView.findViewById(R.id.item_type_icon);
     }
 
     public void setTitle(String title){

@@ -41,9 +41,9 @@ public class ListItemTitleActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_map_layout);
 
-        titleEdit = (EditText) findViewById(R.id.title_edit_text);
+        titleEdit = findViewById(R.id.title_edit_text);
 
-        TextView dialogTitleText = (TextView) findViewById(R.id.dialog_title);
+        TextView dialogTitleText = findViewById(R.id.dialog_title);
 
         // Extras are required here: "argDialogTitle" is a string resource id, and
         // "argExistingName" is optional.
@@ -56,12 +56,12 @@ public class ListItemTitleActivity extends Activity {
             titleEdit.setText(getIntent().getExtras().getString("argExistingName"));
         }
 
-        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(view -> {
             onCancelClicked(view);
         });
 
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button okButton = findViewById(R.id.okButton);
         okButton.setOnClickListener(view -> {
             onOkClicked(okButton, view);
         });

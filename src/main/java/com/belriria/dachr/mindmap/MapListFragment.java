@@ -136,7 +136,7 @@ public class MapListFragment extends FolderStackFragment
     {
         // If only the footer remains, remove it too
         SelectableAdapter.Footer footer;
-        if ((footer = (SelectableAdapter.Footer) adapter.getFooter()) != null && adapter.getItemCount() == 1)
+        if ((footer = adapter.getFooter()) != null && adapter.getItemCount() == 1)
         {
             int footerPos = adapter.indexOf((MenuEntry) footer);
             adapter.removeItem(footerPos);
@@ -340,7 +340,7 @@ public class MapListFragment extends FolderStackFragment
 
     private void setupList(View rootView, Bundle savedInstanceState)
     {
-        folderView = (FlexibleFolderCompoundView<MenuEntry>) rootView.findViewById(R.id.map_list);
+        folderView = rootView.findViewById(R.id.map_list);
         // A saved layout mode takes precedence over the one passed in the arguments.
         layoutMode = savedInstanceState != null ? savedInstanceState.getInt(KEY_LAYOUT_MODE) :
                 getArguments().getInt(ARG_LAYOUT_MODE);
@@ -406,7 +406,7 @@ public class MapListFragment extends FolderStackFragment
     private void refreshItemAt(int removalIndex)
     {
         MapListAdapter adapter = (MapListAdapter) folderView.getCurrentAdapter();
-        MenuEntry menuEntry = (MenuEntry) adapter.getItem(removalIndex);
+        MenuEntry menuEntry = adapter.getItem(removalIndex);
         // Remove the precedent header if section would become empty after deletion
         if (menuEntry instanceof SelectableAdapter.HeaderedItem && adapter.getItemsUnderHeader(
                 ((SelectableAdapter.HeaderedItem) menuEntry).getHeader()).size() == 1)
@@ -746,7 +746,7 @@ public class MapListFragment extends FolderStackFragment
         @Override
         public void bindHolder(RippleViewHolder holder, int position)
         {
-            bindRow((RippleViewHolder) holder, position);
+            bindRow(holder, position);
         }
 
         // View types: 0 = map, 1 = folder, 2 = section header

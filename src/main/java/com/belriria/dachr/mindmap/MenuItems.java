@@ -68,7 +68,7 @@ public class MenuItems {
 
         SectionHolder(View headerView) {
             super(headerView);
-            titleView = (TextView) headerView.findViewById(R.id.section_title);
+            titleView = headerView.findViewById(R.id.section_title);
         }
 
         public void setTitle(String title){

@@ -17,7 +17,7 @@ public class SelectFolderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_folder);
-        toolbar = (Toolbar) findViewById(R.id.select_folder_toolbar);
+        toolbar = findViewById(R.id.select_folder_toolbar);
         toolbar.setTitle(getString(R.string.menu_files));
 
         // After recreation the fragment is already there; only its listeners are set again.

@@ -171,7 +171,7 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     private void setupFolderList(View v) {
-        folderList = (FlexibleFolderCompoundView<MenuEntry>) v.findViewById(R.id.folder_list);
+        folderList = v.findViewById(R.id.folder_list);
         attachLayoutManager(folderList);
 
         folderList.setEmptyViews(R.layout.no_folders_layout, getContext());
@@ -228,10 +228,10 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     private void bindViews(View v) {
-        moveButton = (Button) v.findViewById(R.id.move_button);
+        moveButton = v.findViewById(R.id.move_button);
         moveButton.setOnClickListener(this::onMoveClicked);
 
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(this::onCancelClicked);
     }
 
