@@ -62,7 +62,7 @@ public class SelectFolderFragment extends FolderStackFragment {
         }
 
         public void bindHolder(RippleViewHolder folderHolder, int position) {
-            FolderViewHolder2 holder = (FolderViewHolder2) folderHolder;
+            CompactFolderViewHolder holder = (CompactFolderViewHolder) folderHolder;
             MapFile file = (MapFile) ((MenuItems.ItemEntry) getItem(position)).getItem();
             holder.setTitle(file.getTitle());
             holder.setIcon(folderIcon);
@@ -71,7 +71,7 @@ public class SelectFolderFragment extends FolderStackFragment {
         public RippleViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.compact_map_list_item, parent, false);
-            RippleViewHolder holder = new FolderViewHolder2(view);
+            RippleViewHolder holder = new CompactFolderViewHolder(view);
             attachClick(view, holder);
             return holder;
         }

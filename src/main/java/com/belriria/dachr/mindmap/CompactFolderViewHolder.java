@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class FolderViewHolder2 extends SectionAdapter.RippleViewHolder {
+public class CompactFolderViewHolder extends SectionAdapter.RippleViewHolder {
     ImageView rippleContainer;
     ImageView iconView;
     TextView titleView;
 
-    public FolderViewHolder2(View folderView) {
+    public CompactFolderViewHolder(View folderView) {
         super(folderView);
         this.titleView = folderView.findViewById(R.id.folder_title);
         this.iconView = folderView.findViewById(R.id.item_type_icon);
