@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * The parcel order must match in writeToParcel and the Parcel constructor: title, created,
- * modified, type, revision.
+ * modified, id, parentFolderId.
  */
 public class MapFile implements Parcelable, MindMapInfo {
     public static final Parcelable.Creator<MapFile> CREATOR = new Parcelable.Creator<MapFile>() {
@@ -20,17 +20,17 @@ public class MapFile implements Parcelable, MindMapInfo {
         }
     };
     private Date created;
-    private final int type;
+    private final int id;
     private Date modified;
     private String title;
-    private int revision;
+    private int parentFolderId;
 
-    public MapFile(String title, Date created, Date modified, int treeSize, int revision) {
+    public MapFile(String title, Date created, Date modified, int id, int parentFolderId) {
         this.title = title;
         this.created = created;
         this.modified = modified;
-        this.type = treeSize;
-        this.revision = revision;
+        this.id = id;
+        this.parentFolderId = parentFolderId;
     }
 
     protected MapFile(Parcel in) {
@@ -40,8 +40,8 @@ public class MapFile implements Parcelable, MindMapInfo {
         this.created = tmpCreated != -1 ? new Date(tmpCreated) : null;
         long tmpModified = in.readLong();
         this.modified = tmpModified != -1 ? new Date(tmpModified) : null;
-        this.type = in.readInt();
-        this.revision = in
+        this.id = in.readInt();
+        this.parentFolderId = in
                 .readInt();
     }
 
@@ -61,8 +61,8 @@ public class MapFile implements Parcelable, MindMapInfo {
 
     @Override
     public int getId() {
-        // The folder row id, passed to the constructor as treeSize.
-        return this.type;
+        // The folder row id.
+        return this.id;
     }
 
     public String getTitle() {
@@ -74,8 +74,8 @@ public class MapFile implements Parcelable, MindMapInfo {
         return 0;
     }
 
-    public int getRevision() {
-        return revision;
+    public int getParentFolderId() {
+        return parentFolderId;
     }
 
     @Override
@@ -83,8 +83,8 @@ public class MapFile implements Parcelable, MindMapInfo {
         dest.writeString(this.title);
         dest.writeLong(this.created != null ? this.created.getTime() : -1);
         dest.writeLong(this.modified != null ? this.modified.getTime() : -1);
-        dest.writeInt(this.type);
-        dest.writeInt(this.revision);
+        dest.writeInt(this.id);
+        dest.writeInt(this.parentFolderId);
     }
 
 }

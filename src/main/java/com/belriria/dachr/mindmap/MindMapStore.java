@@ -630,7 +630,7 @@ public class MindMapStore {
 		ContentValues values = new ContentValues();
 		values.put("title", item.getTitle());
 		values.put("lastEdited", now());
-		values.put("parentFolder", item.getRevision());
+		values.put("parentFolder", item.getParentFolderId());
 		String[] args = { String.valueOf(item.getId()) };
 		db.update("folders", values, "_id LIKE ?", args);
 
