@@ -14,9 +14,9 @@ class MapInfo implements Parcelable, MindMapInfo
     private String name;
     private Date modified, created;
     private final int id;
-    private int count;
+    private int folderId;
     private boolean flagged = false;
-    private String note;
+    private String thumbnailPath;
 
 
     protected MapInfo(Parcel in) {
@@ -32,19 +32,19 @@ class MapInfo implements Parcelable, MindMapInfo
             e.printStackTrace();
         }
         id = in.readInt();
-        count = in.readInt();
+        folderId = in.readInt();
         flagged = in.readByte() != 0;
-        note = in.readString();
+        thumbnailPath = in.readString();
     }
 
-    public MapInfo(String name, Date created, Date modified, int id, int count, String note)
+    public MapInfo(String name, Date created, Date modified, int id, int folderId, String thumbnailPath)
     {
         this.name = name;
         this.created = created;
         this.modified = modified;
         this.id = id;
-        this.count = count;
-        this.note = note;
+        this.folderId = folderId;
+        this.thumbnailPath = thumbnailPath;
     }
 
     public static final Creator<MapInfo> CREATOR = new Creator<MapInfo>() {
@@ -76,9 +76,9 @@ class MapInfo implements Parcelable, MindMapInfo
         return modified;
     }
 
-    public void setNote(String note)
+    public void setThumbnailPath(String thumbnailPath)
     {
-        this.note = note;
+        this.thumbnailPath = thumbnailPath;
     }
 
     @Override
@@ -98,9 +98,9 @@ class MapInfo implements Parcelable, MindMapInfo
         return 0;
     }
 
-    public String getNote()
+    public String getThumbnailPath()
     {
-        return note;
+        return thumbnailPath;
     }
 
     @Override
@@ -110,9 +110,9 @@ class MapInfo implements Parcelable, MindMapInfo
         dest.writeString(DateFormats.format(created));
         dest.writeString(DateFormats.format(modified));
         dest.writeInt(id);
-        dest.writeInt(count);
+        dest.writeInt(folderId);
         // The boolean is stored as the byte 1 or 0. The reader treats any nonzero byte as true.
         dest.writeByte((byte)(flagged ? 1 : 0));
-        dest.writeString(note);
+        dest.writeString(thumbnailPath);
     }
 }

@@ -930,17 +930,17 @@ public class MapListFragment extends FolderStackFragment
             MapInfo map = (MapInfo) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
             holder.setTitle(map.getName());
             holder.setInfo(map);
-            String nodePath = map.getNote();
-            if (nodePath != null && !nodePath.equals(""))
+            String thumbnailPath = map.getThumbnailPath();
+            if (thumbnailPath != null && !thumbnailPath.equals(""))
             {
                 // In state 5 the thumbnail loads synchronously. In every other state it loads
                 // asynchronously.
                 if (folderView.getState() == 5)
                 {
-                    holder.loadThumbnail(MapListFragment.this.getContext(), nodePath);
+                    holder.loadThumbnail(MapListFragment.this.getContext(), thumbnailPath);
                 } else
                 {
-                    holder.loadThumbnailAsync(MapListFragment.this.getContext(), nodePath);
+                    holder.loadThumbnailAsync(MapListFragment.this.getContext(), thumbnailPath);
                 }
             }
             else
@@ -1003,7 +1003,7 @@ public class MapListFragment extends FolderStackFragment
         {
             Resources resources = MapListFragment.this.getResources();
 
-            // The placeholder is created once per adapter and reused for every map without a note
+            // The placeholder is created once per adapter and reused for every map without a thumbnail
             // path.
             if (placeholderDrawable == null)
             {

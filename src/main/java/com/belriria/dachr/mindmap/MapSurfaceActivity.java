@@ -159,8 +159,8 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         if (!isFinishing()) return;
         // Leaving the map: its picture becomes the tile of the home list.
         try {
-            FileUtils.deleteFile(mapInfo.getNote());
-            mapInfo.setNote(NodeImageHelper.getThumbnailFile(controller, this).getPath());
+            FileUtils.deleteFile(mapInfo.getThumbnailPath());
+            mapInfo.setThumbnailPath(NodeImageHelper.getThumbnailFile(controller, this).getPath());
             controller.getStorage().updateMap(mapInfo);
         } catch (java.io.FileNotFoundException e) {
             e.printStackTrace();

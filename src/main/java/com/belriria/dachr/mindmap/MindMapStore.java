@@ -684,7 +684,7 @@ public class MindMapStore {
 		ContentValues values = new ContentValues();
 		values.put("title", item.getName());
 		values.put("lastEdited", now());
-		values.put("thumbnailPath", item.getNote());
+		values.put("thumbnailPath", item.getThumbnailPath());
 		String[] args = { String.valueOf(item.getId()) };
 
 		db.update("mindmaps1", values, "_id LIKE ?", args);

@@ -499,7 +499,7 @@ public class HomeScreenTest {
     /** Stores a picture as the map's tile, as the map screen does when it is left. */
     private File thumbnail(MapInfo map) throws Exception {
         File file = png(map.getName() + "-tile", 8);
-        map.setNote(file.getPath());
+        map.setThumbnailPath(file.getPath());
         store.updateMap(map);
         return file;
     }

@@ -204,7 +204,7 @@ public class MapScreenTest {
         ActivityController<MapSurfaceActivity> screen = open(seed("Trip[Food]"));
         activity.finish();
         screen.pause().stop().destroy();
-        String thumbnail = store.loadMaps(-1, 0, null).firstElement().getNote();
+        String thumbnail = store.loadMaps(-1, 0, null).firstElement().getThumbnailPath();
         assertTrue(new File(thumbnail).exists());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -220,7 +220,7 @@ public class MapScreenTest {
         tap(child(0));
         activity.finish();
         screen.pause();
-        Bitmap tile = ImageFileManager.getInstance(app).decodeFilePath(store.loadMaps(-1, 0, null).firstElement().getNote());
+        Bitmap tile = ImageFileManager.getInstance(app).decodeFilePath(store.loadMaps(-1, 0, null).firstElement().getThumbnailPath());
         // Drawn at 500 / (layout width + 750): the 300-unit icon's ring lies 150 units from its centre.
         float scale = 500f / (map.layoutBounds(new Rect()).width() + 750);
         int x = (int) (tile.getWidth() / 2 + (child(0).getStartX() + 150) * scale + 5);
