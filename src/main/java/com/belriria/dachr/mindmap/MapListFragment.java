@@ -863,7 +863,7 @@ public class MapListFragment extends FolderStackFragment
         {
             // Reached only for view type 2. The entry at this index must be a SectionHeader and
             // the holder a SectionHolder, or the casts throw.
-            MenuItems.FolderItem header = (MenuItems.FolderItem) getItems().get(listIndex);
+            MenuItems.SectionHeader header = (MenuItems.SectionHeader) getItems().get(listIndex);
             MenuItems.SectionHolder sectionHolder = (MenuItems.SectionHolder) holder;
             sectionHolder.setTitle(header.getTitle());
         }

@@ -19,13 +19,13 @@ public class MenuItems {
     public static class ItemEntry extends MenuEntry implements SelectableAdapter.HeaderedItem {
         private MindMapInfo item;
         private int type;
-        private FolderItem folder;
+        private SectionHeader header;
 
-        public ItemEntry(FolderItem folder, MindMapInfo item, long id, int type) {
+        public ItemEntry(SectionHeader header, MindMapInfo item, long id, int type) {
             super(id);
             this.item = item;
             this.type = type;
-            this.folder = folder;
+            this.header = header;
         }
 
         @Override
@@ -44,15 +44,11 @@ public class MenuItems {
 
         @Override
         public SelectableAdapter.Header getHeader() {
-            return getFolder();
+            return header;
         }
 
         public MindMapInfo getItem() {
             return item;
-        }
-
-        public FolderItem getFolder() {
-            return folder;
         }
     }
 
@@ -94,10 +90,10 @@ public class MenuItems {
         }
     }
 
-    public static class FolderItem extends MenuEntry implements SelectableAdapter.Header {
+    public static class SectionHeader extends MenuEntry implements SelectableAdapter.Header {
         String title;
 
-        FolderItem(String title, long id){
+        SectionHeader(String title, long id){
             super(id);
             this.title = title;
         }
@@ -184,10 +180,10 @@ public class MenuItems {
 
     private static void addFolders(Context context, MindMapStore store, Vector<MenuEntry> menuItems, int sortType, String order, int currentFolder, ArrayList<Integer> selected, boolean addHeader){
         Vector<MapFile> folders = store.loadFolders(currentFolder, sortType, order, selected);
-        FolderItem section = null;
+        SectionHeader section = null;
         if(!folders.isEmpty()) {
             if(addHeader){
-                section = new FolderItem(context.getResources().getString(R.string.menu_folders), -2);
+                section = new SectionHeader(context.getResources().getString(R.string.menu_folders), -2);
                 menuItems.add(section);
             }
             for(MapFile folder : folders) {
@@ -206,12 +202,12 @@ public class MenuItems {
                                  int currentFolder,
                                  boolean addHeaders){
         Vector<MapInfo> mapInfos = store.loadMaps(currentFolder, sortType, order);
-        FolderItem section = null;
+        SectionHeader section = null;
 
         // The plain "files" header appears only for sortType 0. Sorts 1 and 2 take their headers
         // from subtitleSource instead.
         if(!mapInfos.isEmpty() && sortType == 0 && addHeaders) {
-            section = new FolderItem(context.getResources().getString(R.string.menu_files), -1);
+            section = new SectionHeader(context.getResources().getString(R.string.menu_files), -1);
             menuItems.add(section);
         }
 
@@ -223,7 +219,7 @@ public class MenuItems {
             // A new header starts whenever the subtitle source applies, and the items after it are
             // attached to that header.
             if(addHeaders && subtitleSource.appliesTo(mapInfo)){
-                section = new FolderItem(subtitleSource.buildText(context), dateId(mapInfo.getCreatedDate()));
+                section = new SectionHeader(subtitleSource.buildText(context), dateId(mapInfo.getCreatedDate()));
                 menuItems.add(section);
             }
 

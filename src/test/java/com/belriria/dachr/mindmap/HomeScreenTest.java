@@ -533,7 +533,7 @@ public class HomeScreenTest {
         for (Object e : entries) {
             Object item = e instanceof MenuItems.ItemEntry ? ((MenuItems.ItemEntry) e).getItem() : e;
             out.add(item instanceof MapFile ? ((MapFile) item).getTitle() : item instanceof MapInfo ? ((MapInfo) item).getName()
-                    : item instanceof MenuItems.FolderItem ? ((MenuItems.FolderItem) item).getTitle() : "footer");
+                    : item instanceof MenuItems.SectionHeader ? ((MenuItems.SectionHeader) item).getTitle() : "footer");
         }
         return out;
     }
