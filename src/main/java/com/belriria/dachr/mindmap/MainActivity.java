@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
     {
         startActivity(intent);
         ActivityTransitions.slideInFromRight(this);
-        listFragment.computeColumnCount();
+        listFragment.markForRefresh();
     }
 
     private void insertItem(MapInfo info)

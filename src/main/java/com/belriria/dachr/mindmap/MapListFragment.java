@@ -1223,9 +1223,9 @@ public class MapListFragment extends FolderStackFragment
         return frag;
     }
 
-    public void computeColumnCount()
+    public void markForRefresh()
     {
-        // This only marks the list for a reload on the next onResume(). No columns are computed here.
+        // This only marks the list for a reload on the next onResume().
         refreshPending = true;
     }
 

@@ -47,7 +47,7 @@ public class SelectFolderActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Inside a folder Back goes up one level; at the top it closes the picker.
-        if (!fragment.computeColumnCount())
+        if (!fragment.handleBack())
             super.onBackPressed();
     }
 }

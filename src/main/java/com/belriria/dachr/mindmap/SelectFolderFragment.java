@@ -238,7 +238,7 @@ public class SelectFolderFragment extends FolderStackFragment {
     /**
      * Slides the list out and returns true only when there are folders.
      */
-    public boolean computeColumnCount() {
+    public boolean handleBack() {
         if (hasFolders()) {
             folderList.slideOut();
             return true;
