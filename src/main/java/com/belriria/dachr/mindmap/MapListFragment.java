@@ -132,7 +132,7 @@ public class MapListFragment extends FolderStackFragment
         return item instanceof MenuItems.ItemEntry && cls.isInstance(((MenuItems.ItemEntry) item).getItem());
     }
 
-    private void selectSingleItem(MapListAdapter adapter)
+    private void removeLoneFooter(MapListAdapter adapter)
     {
         // If only the footer remains, remove it too
         SelectableAdapter.Footer footer;
@@ -165,7 +165,7 @@ public class MapListFragment extends FolderStackFragment
         notifyHomeIfNeeded();
     }
 
-    private void removeItemFromAdapter(SectionAdapter<SectionAdapter.RippleViewHolder,
+    private void toggleSelection(SectionAdapter<SectionAdapter.RippleViewHolder,
             MenuEntry> sectionAdapter, SelectableItemViewHolder viewHolder)
     {
         // Toggles the holder's selection and reports the resulting count. This also starts the
@@ -211,10 +211,10 @@ public class MapListFragment extends FolderStackFragment
         }
     }
 
-    private void deleteEmptyFolders()
+    private void removeSelectedFromList()
     {
         MapListAdapter adapter = (MapListAdapter) folderView.getCurrentAdapter();
-        adapter.restoreSelection();
+        adapter.removeSelectedItems();
         ArrayList<MenuEntry> toDelete = new ArrayList<>();
         //collect all empty headers and delete
         for (SelectableAdapter.Header header : adapter.getHeaders())
@@ -238,7 +238,7 @@ public class MapListFragment extends FolderStackFragment
         actionMode.finish();
     }
 
-    private void applyPendingSelection()
+    private void deleteSelectedFromStore()
     {
         // Maps are deleted before folders.
         mapRepository.deleteMaps(getMapIds());
@@ -335,7 +335,7 @@ public class MapListFragment extends FolderStackFragment
         }
         // The entry is removed from the adapter at the stored position rather than the list being
         // reloaded.
-        refreshItemAt(currentPosition);
+        removeItemAt(currentPosition);
     }
 
     private void setupList(View rootView, Bundle savedInstanceState)
@@ -403,7 +403,7 @@ public class MapListFragment extends FolderStackFragment
         ((MenuItems.ItemEntry) folderView.getCurrentAdapter().getItem(currentPosition)).setItem(selectedItem);
     }
 
-    private void refreshItemAt(int removalIndex)
+    private void removeItemAt(int removalIndex)
     {
         MapListAdapter adapter = (MapListAdapter) folderView.getCurrentAdapter();
         MenuEntry menuEntry = adapter.getItem(removalIndex);
@@ -422,7 +422,7 @@ public class MapListFragment extends FolderStackFragment
         }
 
         // Runs after every single-item removal so the list never ends up showing a footer alone.
-        selectSingleItem(adapter);
+        removeLoneFooter(adapter);
     }
 
     private void moveSelectedItems(int targetFolderId)
@@ -446,16 +446,16 @@ public class MapListFragment extends FolderStackFragment
                 }
             }
         }
-        // Items are moved in the repository before the list is changed, so deleteEmptyFolders sees
+        // Items are moved in the repository before the list is changed, so removeSelectedFromList sees
         // the updated sections.
         mapRepository.moveFolderIds(folderIds, targetFolderId);
         mapRepository.moveMapsToFolderIds(mapIds, targetFolderId);
 
         // Remove folder that has been emptied
-        deleteEmptyFolders();
+        removeSelectedFromList();
 
         // Update list if this is the parent
-        refreshIfCurrent(targetFolderId);
+        refreshIfParent(targetFolderId);
     }
 
     private void moveCurrentItem(int folderId)
@@ -469,13 +469,13 @@ public class MapListFragment extends FolderStackFragment
             mapRepository.moveMapsToFolder(selectedItem.getId(), folderId);
         }
 
-        refreshItemAt(currentPosition);
+        removeItemAt(currentPosition);
 
         // Update list if this is the parent
-        refreshIfCurrent(folderId);
+        refreshIfParent(folderId);
     }
 
-    private void refreshIfCurrent(int folderId)
+    private void refreshIfParent(int folderId)
     {
         // Only the parent list is on screen besides the current one. Moves into any other folder
         // need no refresh.
@@ -899,7 +899,7 @@ public class MapListFragment extends FolderStackFragment
                 setChoiceMode(2);
                 MapListFragment.this.onSelectionChanged(1);
             }
-            MapListFragment.this.removeItemFromAdapter(this, holder);
+            MapListFragment.this.toggleSelection(this, holder);
 
             return true;
         }
@@ -1030,7 +1030,7 @@ public class MapListFragment extends FolderStackFragment
             }
             else
             {
-                MapListFragment.this.removeItemFromAdapter(this, holder);
+                MapListFragment.this.toggleSelection(this, holder);
             }
 
         }
@@ -1049,7 +1049,7 @@ public class MapListFragment extends FolderStackFragment
             }
             else
             {
-                MapListFragment.this.removeItemFromAdapter(this, holder);
+                MapListFragment.this.toggleSelection(this, holder);
             }
         }
 
@@ -1122,9 +1122,9 @@ public class MapListFragment extends FolderStackFragment
             else if (requestCode == REQUEST_BATCH_DELETE)
             {
                 // The IDs come from the current adapter selection. The repository delete therefore
-                // runs before deleteEmptyFolders finishes the action mode.
-                applyPendingSelection();
-                deleteEmptyFolders();
+                // runs before removeSelectedFromList finishes the action mode.
+                deleteSelectedFromStore();
+                removeSelectedFromList();
             }
         }
     }

@@ -458,7 +458,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
      * Removes every selected position from items, then empties the selection. It throws first if
      * the two selection lists differ in size.
      */
-    void restoreSelection() {
+    void removeSelectedItems() {
         checkSelectionConsistency();
         removePositions(selectedPositions);
         clearSelection();
