@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFolderRefreshed(MapFile mindMap)
+    public void onFolderOpened(MapFile mindMap)
     {
         toolbar.setTitle(mindMap.getTitle());
         toolbarHelper.setNavIconState(1);

@@ -162,7 +162,7 @@ public class MapListFragment extends FolderStackFragment
         putCommonExtras(intent);
         startActivityForResult(intent, REQUEST_MOVE_ITEM);
 
-        notifyHomeIfNeeded();
+        slideInIfPhone();
     }
 
     private void toggleSelection(SectionAdapter<SectionAdapter.RippleViewHolder,
@@ -199,10 +199,10 @@ public class MapListFragment extends FolderStackFragment
         intent.putExtra("excludeIds", getFolderIds());
         startActivityForResult(intent, REQUEST_SELECT_MULTIPLE);
 
-        notifyHomeIfNeeded();
+        slideInIfPhone();
     }
 
-    private void notifyHomeIfNeeded()
+    private void slideInIfPhone()
     {
         // The slide transition is used on phones only.
         if (!isTablet)
@@ -317,7 +317,7 @@ public class MapListFragment extends FolderStackFragment
         ViewDialogs.showDialog(getActivity(), listAdapter, resources.getString(R.string.menu_sort));
     }
 
-    private void showEmptyList()
+    private void showRootList()
     {
         // Used when the folder stack is empty. -1 is the id loaded for that top level.
         folderView.setItemList(loadItems(-1));
@@ -352,7 +352,7 @@ public class MapListFragment extends FolderStackFragment
 
         if (getFolderStack().isEmpty())
         {
-            showEmptyList();
+            showRootList();
         }
         else
         {
@@ -523,10 +523,10 @@ public class MapListFragment extends FolderStackFragment
         actionMode = activity.startSupportActionMode(actionModeCallback);
 
         listener.onActionModeChanged(true);
-        setStatusBarColor2(R.color.colorPrimaryDark);
+        setStatusBarColor(R.color.colorPrimaryDark);
     }
 
-    private void setStatusBarColor2(int colorId)
+    private void setStatusBarColor(int colorId)
     {
         final Window window = getActivity().getWindow();
         window.setStatusBarColor(ContextCompat.getColor(getActivity(), colorId));
@@ -573,7 +573,7 @@ public class MapListFragment extends FolderStackFragment
                 {
                     actionMode = null;
                     listener.onActionModeChanged(false);
-                    setStatusBarColor2(R.color.colorPrimaryDarkMain);
+                    setStatusBarColor(R.color.colorPrimaryDarkMain);
                     setInteractionMode(0);
                     actionModeActive = false;
                     folderView.setTouchBlocked(false);
@@ -665,7 +665,7 @@ public class MapListFragment extends FolderStackFragment
 
         void onActionModeChanged(boolean active);
 
-        void onFolderRefreshed(MapFile folder);
+        void onFolderOpened(MapFile folder);
 
         void onCrashed();
     }
@@ -1045,7 +1045,7 @@ public class MapListFragment extends FolderStackFragment
             if (getChoiceMode() == 0)
             {
                 MapFile folder = (MapFile) holder.getInfo();
-                MapListFragment.this.refreshFolder(folder);
+                MapListFragment.this.openFolder(folder);
             }
             else
             {
@@ -1264,10 +1264,10 @@ public class MapListFragment extends FolderStackFragment
         return layoutMode;
     }
 
-    public void refreshFolder(MapFile folder)
+    public void openFolder(MapFile folder)
     {
         folderView.setItemListAnimated(loadItems(folder.getId()));
-        listener.onFolderRefreshed(folder);
+        listener.onFolderOpened(folder);
         pushFolder(folder);
     }
 
@@ -1277,7 +1277,7 @@ public class MapListFragment extends FolderStackFragment
         // its work happens only once per drag.
         forwardCompletePending = true;
         folderView.setTouchBlocked(true);
-        refreshFolder(folder);
+        openFolder(folder);
     }
 
     public void setLayoutMode(int layoutMode)
