@@ -785,7 +785,7 @@ public class MapListFragment extends FolderStackFragment
             }
             else if (viewType == 2)
             {
-                bindFooter(holder, position);
+                bindSectionHeader(holder, position);
             }
         }
 
@@ -858,7 +858,7 @@ public class MapListFragment extends FolderStackFragment
             return new MenuItems.SectionHolder(mainView);
         }
 
-        private void bindFooter(final RippleViewHolder holder,
+        private void bindSectionHeader(final RippleViewHolder holder,
                 int listIndex)
         {
             // Reached only for view type 2. The entry at this index must be a SectionHeader and
@@ -916,7 +916,7 @@ public class MapListFragment extends FolderStackFragment
             mainView.setOnClickListener(v -> onFolderClick(holder, v));
         }
 
-        private boolean onFolderMenuItem(SelectableItemViewHolder holder,
+        private boolean onMapMenuItem(SelectableItemViewHolder holder,
                 MenuItem menuItem)
         {
             // Wired from showMapOverflow, so this holder carries a MapInfo.
@@ -945,29 +945,29 @@ public class MapListFragment extends FolderStackFragment
             }
             else
             {
-                holder.setThumbnail(clearHeaders());
+                holder.setThumbnail(getPlaceholder());
             }
         }
 
-        private boolean onMapMenuItem(SelectableItemViewHolder holder,
+        private boolean onFolderMenuItem(SelectableItemViewHolder holder,
                 MenuItem menuItem)
         {
             // Wired from showFolderOverflow, so this holder carries a MapFile.
-            MapFile map = (MapFile) holder.getInfo();
-            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), map, holder.getAdapterPosition());
+            MapFile folder = (MapFile) holder.getInfo();
+            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), folder, holder.getAdapterPosition());
             return true;
         }
 
         private void bindGridFolder(ItemViewHolder holder, int index)
         {
-            MapFile map = (MapFile) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
-            holder.setTitle(map.getTitle());
+            MapFile folder = (MapFile) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
+            holder.setTitle(folder.getTitle());
             String createdText = MapListFragment.this.getResources().getString(R.string.helper_created,
-                    formatDate(map.getCreatedDate()));
+                    formatDate(folder.getCreatedDate()));
 
             holder.setSubtitle(createdText);
             holder.setIcon(folderIcon);
-            holder.setInfo(map);
+            holder.setInfo(folder);
         }
 
         private void bindGridMap(ItemViewHolder holder, int index)
@@ -986,7 +986,7 @@ public class MapListFragment extends FolderStackFragment
             PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu, popup.getMenu());
-            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onFolderMenuItem(originatingHolder, item));
+            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onMapMenuItem(originatingHolder, item));
             popup.show();
         }
 
@@ -995,11 +995,11 @@ public class MapListFragment extends FolderStackFragment
             PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu_folder, popup.getMenu());
-            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onMapMenuItem(originatingHolder, item));
+            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onFolderMenuItem(originatingHolder, item));
             popup.show();
         }
 
-        private Drawable clearHeaders()
+        private Drawable getPlaceholder()
         {
             Resources resources = MapListFragment.this.getResources();
 
