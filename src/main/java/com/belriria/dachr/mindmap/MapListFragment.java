@@ -366,9 +366,9 @@ public class MapListFragment extends FolderStackFragment
 
     private void setItemLists(int topFolderId, int bottomListFolderId)
     {
-        Vector<MenuEntry> items1 = loadItems(topFolderId);
-        Vector<MenuEntry> items2 = loadItems(bottomListFolderId);
-        folderView.setItemLists(items1, items2);
+        Vector<MenuEntry> listAbove = loadItems(topFolderId);
+        Vector<MenuEntry> listBelow = loadItems(bottomListFolderId);
+        folderView.setItemLists(listAbove, listBelow);
     }
 
     private void handleRename(Intent data)
@@ -485,13 +485,13 @@ public class MapListFragment extends FolderStackFragment
         }
     }
 
-    private Vector<MenuEntry> loadItems(int itemId)
+    private Vector<MenuEntry> loadItems(int folderId)
     {
         Vector<MenuEntry> items;
         // On a RuntimeException the crash screen is shown and null is returned. Callers pass that
         // null straight to the folder view.
         try {
-            items = MenuItems.buildMenuWithDefaults(getContext(), mapRepository, null, getSortOrder(), itemId,
+            items = MenuItems.buildMenuWithDefaults(getContext(), mapRepository, null, getSortOrder(), folderId,
                     new int[]{0, 1});
         } catch (RuntimeException e){
             showCrash(e);
@@ -683,10 +683,10 @@ public class MapListFragment extends FolderStackFragment
         {
             // Restored before setupList so a pending result from a launched activity can still
             // find selectedItem and currentPosition.
-            MindMapInfo selected = savedInstanceState.getParcelable(FLWHoldForResult);
+            MindMapInfo selected = savedInstanceState.getParcelable(KEY_SELECTED_ITEM);
             if (selected != null)
             {
-                setSelectedItem(selected, savedInstanceState.getInt(FLWHoldForResult2));
+                setSelectedItem(selected, savedInstanceState.getInt(KEY_SELECTED_POSITION));
             }
         }
         mapRepository = MapApplication.getMapStore(getActivity());
@@ -708,13 +708,13 @@ public class MapListFragment extends FolderStackFragment
     {
         ArrayList<MenuEntry> selected =
                 folderView.getCurrentAdapter().filter(item -> isInstanceOf(cls, item), true);
-        ArrayList<Integer> folderIds = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         for (MenuEntry item : selected)
         {
             // getId() is the value this fragment passes to the repository as the item's id.
-            folderIds.add(((MenuItems.ItemEntry) item).getItem().getId());
+            ids.add(((MenuItems.ItemEntry) item).getItem().getId());
         }
-        return folderIds;
+        return ids;
     }
 
     private class MapListAdapter
@@ -1110,8 +1110,8 @@ public class MapListFragment extends FolderStackFragment
             }
             else if (requestCode == REQUEST_SELECT_MULTIPLE)
             {
-                int folder = data.getExtras().getInt("moveToFolderId");
-                moveSelectedItems(folder);
+                int folderId = data.getExtras().getInt("moveToFolderId");
+                moveSelectedItems(folderId);
             }
             else if (requestCode == REQUEST_MOVE_ITEM)
             {
@@ -1326,15 +1326,15 @@ public class MapListFragment extends FolderStackFragment
         // still acts on the same entry.
         if (selectedItem != null)
         {
-            savedInstanceState.putParcelable(FLWHoldForResult, selectedItem);
-            savedInstanceState.putInt(FLWHoldForResult2, currentPosition);
+            savedInstanceState.putParcelable(KEY_SELECTED_ITEM, selectedItem);
+            savedInstanceState.putInt(KEY_SELECTED_POSITION, currentPosition);
         }
         if (!getFolderStack().isEmpty())
         {
             // The folder stack is saved only when it is non-empty.
             ArrayList arrayList = new ArrayList<>();
             arrayList.addAll(getFolderStack());
-            savedInstanceState.putParcelableArrayList(BLWFolderStack, arrayList);
+            savedInstanceState.putParcelableArrayList(KEY_FOLDER_STACK, arrayList);
         }
 
         // Save action mode status
@@ -1364,9 +1364,9 @@ public class MapListFragment extends FolderStackFragment
     }
 
     //keys
-    private static final String BLWFolderStack = "folderStack";
-    private static final String FLWHoldForResult = "FLWHoldForResult";
-    private static final String FLWHoldForResult2 = "positionFLWHoldForResult";
+    private static final String KEY_FOLDER_STACK = "folderStack";
+    private static final String KEY_SELECTED_ITEM = "FLWHoldForResult";
+    private static final String KEY_SELECTED_POSITION = "positionFLWHoldForResult";
     private static final String ARG_FOLDER_ID = "folderId";
     private static final String ARG_LAYOUT_MODE = "argLayoutMode";
     private static final String ACTION_MODE_ACTIVE = "actionModeActive";
