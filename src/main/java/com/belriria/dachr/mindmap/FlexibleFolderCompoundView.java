@@ -140,7 +140,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
     //moves the given child to the first position, so it is drawn behind the other children.
     //allows us to ensure that we are dealing with the correct containers
     //when modifying lists, animating, scrolling etc. during state transitions
-    private void bringToFront(View child) {
+    private void sendToBack(View child) {
         // Index 0 is drawn first, so this sends the child to the back, unlike bringChildToFront.
         // Detaching and reattaching moves it without a full remove and re-add.
         int index = indexOfChild(child);
@@ -197,12 +197,12 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         dimOverlay.setAlpha((1f - dX / getContainerCurrentlyOnTop().getWidth()) * 0.5f);
     }
 
-    private void flingBack(int flingSlowdown) {
+    private void flingBack(int velocityX) {
         float x = getContainerCurrentlyOnTop().getX();
         float remainingX = getContainerCurrentlyOnTop().getWidth() - x;
 
         //duration estimate from the fling speed, at least 300ms (not applied to the scroller)
-        Math.max(remainingX / (flingSlowdown / 1000), 300);
+        Math.max(remainingX / (velocityX / 1000), 300);
         // Slides the rest of the way to the right. POST_DRAG_STATE makes computeScroll run
         // performBack when the scroller ends.
         scroller.startScroll((int) x, 0, (int) remainingX, 0);
@@ -311,7 +311,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         // drawn between them.
         bringChildToFront(getContainerCurrentlyOnTop());
 
-        bringToFront(getContainerCurrentlyOnBottom());
+        sendToBack(getContainerCurrentlyOnBottom());
     }
 
     private void showContainers() {
