@@ -246,7 +246,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         //ensure container will be off screen when animation begins
         getContainerCurrentlyOnBottom().setX(-getContainerCurrentlyOnBottom().getWidth() / 2);
 
-        doNothing();
         //finish the process once the list has been laid out
         lists[bottomIndex].post(this::onBackAnimationEnd);
     }
@@ -265,9 +264,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
 
     private RecyclerView getListCurrentlyOnTop() {
         return lists[topIndex];
-    }
-
-    private void doNothing() {
     }
 
     private void slideTopOut() {
@@ -753,7 +749,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         if (forwardCompleteListener != null) {
             forwardCompleteListener.onForwardComplete();
         }
-        doNothing();
         finishBackSetup();
     }
 
