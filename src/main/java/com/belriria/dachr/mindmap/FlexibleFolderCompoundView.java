@@ -39,7 +39,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
     private static final int IDLE_STATE = 2;
     private static final int DRAGGING_STATE = 3;
     private static final int BACK_ANIMATION = 4;
-    private static final int TRANSITION_STATE = 5;
+    static final int TRANSITION_STATE = 5;
 
     /**
      * lists, containers, adapters, emptyViews and itemAnimators always have two entries, and the

@@ -933,9 +933,9 @@ public class MapListFragment extends FolderStackFragment
             String thumbnailPath = map.getThumbnailPath();
             if (thumbnailPath != null && !thumbnailPath.equals(""))
             {
-                // In state 5 the thumbnail loads synchronously. In every other state it loads
+                // In TRANSITION_STATE the thumbnail loads synchronously. In every other state it loads
                 // asynchronously.
-                if (folderView.getState() == 5)
+                if (folderView.getState() == FlexibleFolderCompoundView.TRANSITION_STATE)
                 {
                     holder.loadThumbnail(MapListFragment.this.getContext(), thumbnailPath);
                 } else
