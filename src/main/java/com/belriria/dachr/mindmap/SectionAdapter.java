@@ -11,10 +11,6 @@ public abstract class SectionAdapter<VH extends SectionAdapter.RippleViewHolder,
         super(items);
     }
 
-    private static void applyRippleVisible(boolean visible, RippleViewHolder holder) {
-        holder.setRippleVisible(visible);
-    }
-
     @Override
     public int getItemViewType(int position) {
         // The view type comes from the item itself and is passed to createHolder.
@@ -22,7 +18,7 @@ public abstract class SectionAdapter<VH extends SectionAdapter.RippleViewHolder,
     }
 
     public void setAllRippleVisible(boolean visible) {
-        forEachHolder(holder -> applyRippleVisible(visible, holder));
+        forEachHolder(holder -> holder.setRippleVisible(visible));
     }
 
 

@@ -51,10 +51,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         return rhs - lhs;
     }
 
-    private void applySelectionMode(int mode, VH holder) {
-        setHolderSelectionMode(holder, mode);
-    }
-
     private void setItemSelected(VH holder, boolean selected) {
         if (holder instanceof SelectableViewHolder) {
             ((SelectableViewHolder) holder).setSelected(selected);
@@ -65,10 +61,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         for (Integer i : positions) {
             selectedItems.add(getItem(i));
         }
-    }
-
-    private void setHolderSelected(boolean selected, VH holder) {
-        setItemSelected(holder, selected);
     }
 
     private void updateSelection(VH holder, boolean isSelected) {
@@ -272,7 +264,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         if (choiceMode != 2) {
             throw new RuntimeException("Can only check all items if choice mode is set to INTERACTION_SELECT_MULTI!");
         }
-        forEachHolder(holder -> setHolderSelected(checked, holder));
+        forEachHolder(holder -> setItemSelected(holder, checked));
         if (checked) {
             selectedItems.clear();
             selectedPositions.clear();
@@ -399,7 +391,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         if (this.choiceMode == 0) {
             forEachHolder(this::clearHolderSelection);
         }
-        forEachHolder(holder -> applySelectionMode(choiceMode, holder));
+        forEachHolder(holder -> setHolderSelectionMode(holder, choiceMode));
     }
 
     /**

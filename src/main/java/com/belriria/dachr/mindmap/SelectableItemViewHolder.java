@@ -76,11 +76,7 @@ public abstract class SelectableItemViewHolder extends SectionAdapter.RippleView
 
     @Override
     public void setRippleVisible(boolean visible) {
-        updateRipple(visible);
-    }
-
-    public void updateRipple(boolean state) {
-        if (!state) {
+        if (!visible) {
             // The second argument false changes visibility without restarting the drawable.
             rippleContainer.getDrawable().setVisible(false, false);
         } else {
