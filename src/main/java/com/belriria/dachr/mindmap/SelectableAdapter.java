@@ -223,11 +223,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     @Override
     public void onBindViewHolder(VH holder, int pos) {
         if (holder instanceof SelectableViewHolder) {
-            final SelectableViewHolder SH = (SelectableViewHolder) holder;
-            SH.setSelectionMode(choiceMode != 0);
+            final SelectableViewHolder selectableHolder = (SelectableViewHolder) holder;
+            selectableHolder.setSelectionMode(choiceMode != 0);
             // Selection is worked out again from selectedItems on every bind, so a recycled holder
             // never keeps its previous item's check state.
-            SH.setSelected(selectedItems.contains(items.get(pos)));
+            selectableHolder.setSelected(selectedItems.contains(items.get(pos)));
         }
         bindHolder(holder, pos);
     }
@@ -320,13 +320,13 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         notifyItemRangeRemoved(index, size);
     }
 
-    public void restoreState(Bundle outState, String identifier) {
+    public void restoreState(Bundle savedState, String identifier) {
         // The mode is set first because setChoiceMode clears the selection when the mode changes;
         // the positions are filled in afterwards. A missing mode key reads as 0.
-        setChoiceMode(outState.getInt(identifier + "_selection"));
-        ArrayList<Integer> temp = outState.getIntegerArrayList(identifier);
-        if (temp != null) {
-            selectedPositions = temp;
+        setChoiceMode(savedState.getInt(identifier + "_selection"));
+        ArrayList<Integer> savedPositions = savedState.getIntegerArrayList(identifier);
+        if (savedPositions != null) {
+            selectedPositions = savedPositions;
             selectPositions(selectedPositions);
         }
     }
