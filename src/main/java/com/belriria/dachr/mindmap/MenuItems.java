@@ -115,16 +115,16 @@ public class MenuItems {
 
     public static Vector<MenuEntry> buildMenuWithDefaults(Context context,
                                                MindMapStore store,
-                                               String order,
+                                               String textFilter,
                                                int sortType,
                                                int currentFolder,
                                                int... types){
         // Defaults: no selection, with headers and footer turned on.
-        return buildMenu(context, store, order, sortType, currentFolder, null, true, true, types);
+        return buildMenu(context, store, textFilter, sortType, currentFolder, null, true, true, types);
     }
 
-    private static long makeId(long type, int index){
-        return joinIds(type, index);
+    private static long makeId(long type, int id){
+        return joinIds(type, id);
     }
 
     private static long dateId(Date date){
@@ -147,10 +147,10 @@ public class MenuItems {
 
     public static Vector<MenuEntry> buildMenu(Context context,
                                               MindMapStore store,
-                                              String order,
+                                              String textFilter,
                                               int sortType,
                                               int currentFolder,
-                                              ArrayList<Integer> selected,
+                                              ArrayList<Integer> excludeIds,
                                               boolean addHeaders,
                                               boolean addFooter,
                                               int...types){
@@ -166,8 +166,8 @@ public class MenuItems {
 
         // 0: folders, 1: files
         for(int type : types){
-            if(type == 0) addFolders(context, store, menuItems, sortType, order, currentFolder, selected, addHeaders);
-            if(type == 1) addFiles(context, store, menuItems, order, subtitleSource, sortType, currentFolder, addHeaders);
+            if(type == 0) addFolders(context, store, menuItems, sortType, textFilter, currentFolder, excludeIds, addHeaders);
+            if(type == 1) addFiles(context, store, menuItems, textFilter, subtitleSource, sortType, currentFolder, addHeaders);
 
         }
 
@@ -178,8 +178,8 @@ public class MenuItems {
         return menuItems;
     }
 
-    private static void addFolders(Context context, MindMapStore store, Vector<MenuEntry> menuItems, int sortType, String order, int currentFolder, ArrayList<Integer> selected, boolean addHeader){
-        Vector<MapFile> folders = store.loadFolders(currentFolder, sortType, order, selected);
+    private static void addFolders(Context context, MindMapStore store, Vector<MenuEntry> menuItems, int sortType, String textFilter, int currentFolder, ArrayList<Integer> excludeIds, boolean addHeader){
+        Vector<MapFile> folders = store.loadFolders(currentFolder, sortType, textFilter, excludeIds);
         SectionHeader section = null;
         if(!folders.isEmpty()) {
             if(addHeader){
@@ -196,12 +196,12 @@ public class MenuItems {
     private static void addFiles(Context context,
                                  MindMapStore store,
                                  Vector<MenuEntry> menuItems,
-                                 String order,
+                                 String textFilter,
                                  SubtitleSource subtitleSource,
                                  int sortType,
                                  int currentFolder,
                                  boolean addHeaders){
-        Vector<MapInfo> mapInfos = store.loadMaps(currentFolder, sortType, order);
+        Vector<MapInfo> mapInfos = store.loadMaps(currentFolder, sortType, textFilter);
         SectionHeader section = null;
 
         // The plain "files" header appears only for sortType 0. Sorts 1 and 2 take their headers
