@@ -94,12 +94,12 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     public static SelectFolderFragment newInstance(int folderId, int sortOrder, ArrayList<Integer> excludeIds) {
-        SelectFolderFragment f = new SelectFolderFragment();
+        SelectFolderFragment fragment = new SelectFolderFragment();
         Bundle args = createArguments(folderId, sortOrder);
         // Stored alongside folderId and sortOrder and read back by readArguments.
         args.putIntegerArrayList("excludeIds", excludeIds);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private static Bundle createArguments(int folderId, int sortOrder) {
@@ -116,15 +116,14 @@ public class SelectFolderFragment extends FolderStackFragment {
         excludeIds = args.getIntegerArrayList("excludeIds");
     }
 
-    private void setMoveEnabled(boolean b) {
-        moveButton.setEnabled(b);
-        moveButton.setTextColor(b ? getResources().getColor(R.color.colorAccent)
+    private void setMoveEnabled(boolean enabled) {
+        moveButton.setEnabled(enabled);
+        moveButton.setTextColor(enabled ? getResources().getColor(R.color.colorAccent)
                 : getResources().getColor(R.color.colorTextInactive));
     }
 
     private void showFolderList() {
-        Vector v = loadFolders(folderId);
-        folderList.setItemList(v);
+        folderList.setItemList(loadFolders(folderId));
     }
 
     private void updateFolderLists() {
