@@ -39,7 +39,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
     private static final int IDLE_STATE = 2;
     private static final int DRAGGING_STATE = 3;
     private static final int BACK_ANIMATION = 4;
-    private static final int TRANSITION_STATE = 5;
+    static final int TRANSITION_STATE = 5;
 
     /**
      * lists, containers, adapters, emptyViews and itemAnimators always have two entries, and the
@@ -140,7 +140,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
     //moves the given child to the first position, so it is drawn behind the other children.
     //allows us to ensure that we are dealing with the correct containers
     //when modifying lists, animating, scrolling etc. during state transitions
-    private void bringToFront(View child) {
+    private void sendToBack(View child) {
         // Index 0 is drawn first, so this sends the child to the back, unlike bringChildToFront.
         // Detaching and reattaching moves it without a full remove and re-add.
         int index = indexOfChild(child);
@@ -197,12 +197,12 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         dimOverlay.setAlpha((1f - dX / getContainerCurrentlyOnTop().getWidth()) * 0.5f);
     }
 
-    private void flingBack(int flingSlowdown) {
+    private void flingBack(int velocityX) {
         float x = getContainerCurrentlyOnTop().getX();
         float remainingX = getContainerCurrentlyOnTop().getWidth() - x;
 
         //duration estimate from the fling speed, at least 300ms (not applied to the scroller)
-        Math.max(remainingX / (flingSlowdown / 1000), 300);
+        Math.max(remainingX / (velocityX / 1000), 300);
         // Slides the rest of the way to the right. POST_DRAG_STATE makes computeScroll run
         // performBack when the scroller ends.
         scroller.startScroll((int) x, 0, (int) remainingX, 0);
@@ -246,7 +246,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         //ensure container will be off screen when animation begins
         getContainerCurrentlyOnBottom().setX(-getContainerCurrentlyOnBottom().getWidth() / 2);
 
-        doNothing();
         //finish the process once the list has been laid out
         lists[bottomIndex].post(this::onBackAnimationEnd);
     }
@@ -265,9 +264,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
 
     private RecyclerView getListCurrentlyOnTop() {
         return lists[topIndex];
-    }
-
-    private void doNothing() {
     }
 
     private void slideTopOut() {
@@ -311,7 +307,7 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         // drawn between them.
         bringChildToFront(getContainerCurrentlyOnTop());
 
-        bringToFront(getContainerCurrentlyOnBottom());
+        sendToBack(getContainerCurrentlyOnBottom());
     }
 
     private void showContainers() {
@@ -753,7 +749,6 @@ public class FlexibleFolderCompoundView<IT extends SelectableAdapter.Item> exten
         if (forwardCompleteListener != null) {
             forwardCompleteListener.onForwardComplete();
         }
-        doNothing();
         finishBackSetup();
     }
 

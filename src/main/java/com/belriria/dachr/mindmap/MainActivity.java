@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFolderRefreshed(MapFile folder)
+    public void onFolderOpened(MapFile folder)
     {
         toolbar.setTitle(folder.getTitle());
         toolbarHelper.setNavIconState(1);
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity
     {
         startActivity(intent);
         ActivityTransitions.slideInFromRight(this);
-        listFragment.computeColumnCount();
+        listFragment.markForRefresh();
     }
 
     private void openMap(MapInfo info)

@@ -132,11 +132,11 @@ public class MapListFragment extends FolderStackFragment
         return item instanceof MenuItems.ItemEntry && cls.isInstance(((MenuItems.ItemEntry) item).getItem());
     }
 
-    private void selectSingleItem(MapListAdapter adapter)
+    private void removeLoneFooter(MapListAdapter adapter)
     {
         // If only the footer remains, remove it too
         SelectableAdapter.Footer footer;
-        if ((footer = (SelectableAdapter.Footer) adapter.getFooter()) != null && adapter.getItemCount() == 1)
+        if ((footer = adapter.getFooter()) != null && adapter.getItemCount() == 1)
         {
             int footerPos = adapter.indexOf((MenuEntry) footer);
             adapter.removeItem(footerPos);
@@ -162,10 +162,10 @@ public class MapListFragment extends FolderStackFragment
         putCommonExtras(intent);
         startActivityForResult(intent, REQUEST_MOVE_ITEM);
 
-        notifyHomeIfNeeded();
+        slideInIfPhone();
     }
 
-    private void removeItemFromAdapter(SectionAdapter<SectionAdapter.RippleViewHolder,
+    private void toggleSelection(SectionAdapter<SectionAdapter.RippleViewHolder,
             MenuEntry> sectionAdapter, SelectableItemViewHolder viewHolder)
     {
         // Toggles the holder's selection and reports the resulting count. This also starts the
@@ -199,10 +199,10 @@ public class MapListFragment extends FolderStackFragment
         intent.putExtra("excludeIds", getFolderIds());
         startActivityForResult(intent, REQUEST_SELECT_MULTIPLE);
 
-        notifyHomeIfNeeded();
+        slideInIfPhone();
     }
 
-    private void notifyHomeIfNeeded()
+    private void slideInIfPhone()
     {
         // The slide transition is used on phones only.
         if (!isTablet)
@@ -211,10 +211,10 @@ public class MapListFragment extends FolderStackFragment
         }
     }
 
-    private void deleteEmptyFolders()
+    private void removeSelectedFromList()
     {
         MapListAdapter adapter = (MapListAdapter) folderView.getCurrentAdapter();
-        adapter.restoreSelection();
+        adapter.removeSelectedItems();
         ArrayList<MenuEntry> toDelete = new ArrayList<>();
         //collect all empty headers and delete
         for (SelectableAdapter.Header header : adapter.getHeaders())
@@ -238,7 +238,7 @@ public class MapListFragment extends FolderStackFragment
         actionMode.finish();
     }
 
-    private void applyPendingSelection()
+    private void deleteSelectedFromStore()
     {
         // Maps are deleted before folders.
         mapRepository.deleteMaps(getMapIds());
@@ -317,7 +317,7 @@ public class MapListFragment extends FolderStackFragment
         ViewDialogs.showDialog(getActivity(), listAdapter, resources.getString(R.string.menu_sort));
     }
 
-    private void showEmptyList()
+    private void showRootList()
     {
         // Used when the folder stack is empty. -1 is the id loaded for that top level.
         folderView.setItemList(loadItems(-1));
@@ -335,12 +335,12 @@ public class MapListFragment extends FolderStackFragment
         }
         // The entry is removed from the adapter at the stored position rather than the list being
         // reloaded.
-        refreshItemAt(currentPosition);
+        removeItemAt(currentPosition);
     }
 
     private void setupList(View rootView, Bundle savedInstanceState)
     {
-        folderView = (FlexibleFolderCompoundView<MenuEntry>) rootView.findViewById(R.id.map_list);
+        folderView = rootView.findViewById(R.id.map_list);
         // A saved layout mode takes precedence over the one passed in the arguments.
         layoutMode = savedInstanceState != null ? savedInstanceState.getInt(KEY_LAYOUT_MODE) :
                 getArguments().getInt(ARG_LAYOUT_MODE);
@@ -352,7 +352,7 @@ public class MapListFragment extends FolderStackFragment
 
         if (getFolderStack().isEmpty())
         {
-            showEmptyList();
+            showRootList();
         }
         else
         {
@@ -366,9 +366,9 @@ public class MapListFragment extends FolderStackFragment
 
     private void setItemLists(int topFolderId, int bottomListFolderId)
     {
-        Vector<MenuEntry> items1 = loadItems(topFolderId);
-        Vector<MenuEntry> items2 = loadItems(bottomListFolderId);
-        folderView.setItemLists(items1, items2);
+        Vector<MenuEntry> listAbove = loadItems(topFolderId);
+        Vector<MenuEntry> listBelow = loadItems(bottomListFolderId);
+        folderView.setItemLists(listAbove, listBelow);
     }
 
     private void handleRename(Intent data)
@@ -403,10 +403,10 @@ public class MapListFragment extends FolderStackFragment
         ((MenuItems.ItemEntry) folderView.getCurrentAdapter().getItem(currentPosition)).setItem(selectedItem);
     }
 
-    private void refreshItemAt(int removalIndex)
+    private void removeItemAt(int removalIndex)
     {
         MapListAdapter adapter = (MapListAdapter) folderView.getCurrentAdapter();
-        MenuEntry menuEntry = (MenuEntry) adapter.getItem(removalIndex);
+        MenuEntry menuEntry = adapter.getItem(removalIndex);
         // Remove the precedent header if section would become empty after deletion
         if (menuEntry instanceof SelectableAdapter.HeaderedItem && adapter.getItemsUnderHeader(
                 ((SelectableAdapter.HeaderedItem) menuEntry).getHeader()).size() == 1)
@@ -422,7 +422,7 @@ public class MapListFragment extends FolderStackFragment
         }
 
         // Runs after every single-item removal so the list never ends up showing a footer alone.
-        selectSingleItem(adapter);
+        removeLoneFooter(adapter);
     }
 
     private void moveSelectedItems(int targetFolderId)
@@ -446,16 +446,16 @@ public class MapListFragment extends FolderStackFragment
                 }
             }
         }
-        // Items are moved in the repository before the list is changed, so deleteEmptyFolders sees
+        // Items are moved in the repository before the list is changed, so removeSelectedFromList sees
         // the updated sections.
         mapRepository.moveFolderIds(folderIds, targetFolderId);
         mapRepository.moveMapsToFolderIds(mapIds, targetFolderId);
 
         // Remove folder that has been emptied
-        deleteEmptyFolders();
+        removeSelectedFromList();
 
         // Update list if this is the parent
-        refreshIfCurrent(targetFolderId);
+        refreshIfParent(targetFolderId);
     }
 
     private void moveCurrentItem(int folderId)
@@ -469,13 +469,13 @@ public class MapListFragment extends FolderStackFragment
             mapRepository.moveMapsToFolder(selectedItem.getId(), folderId);
         }
 
-        refreshItemAt(currentPosition);
+        removeItemAt(currentPosition);
 
         // Update list if this is the parent
-        refreshIfCurrent(folderId);
+        refreshIfParent(folderId);
     }
 
-    private void refreshIfCurrent(int folderId)
+    private void refreshIfParent(int folderId)
     {
         // Only the parent list is on screen besides the current one. Moves into any other folder
         // need no refresh.
@@ -485,13 +485,13 @@ public class MapListFragment extends FolderStackFragment
         }
     }
 
-    private Vector<MenuEntry> loadItems(int itemId)
+    private Vector<MenuEntry> loadItems(int folderId)
     {
         Vector<MenuEntry> items;
         // On a RuntimeException the crash screen is shown and null is returned. Callers pass that
         // null straight to the folder view.
         try {
-            items = MenuItems.buildMenuWithDefaults(getContext(), mapRepository, null, getSortOrder(), itemId,
+            items = MenuItems.buildMenuWithDefaults(getContext(), mapRepository, null, getSortOrder(), folderId,
                     new int[]{0, 1});
         } catch (RuntimeException e){
             showCrash(e);
@@ -523,10 +523,10 @@ public class MapListFragment extends FolderStackFragment
         actionMode = activity.startSupportActionMode(actionModeCallback);
 
         listener.onActionModeChanged(true);
-        setStatusBarColor2(R.color.colorPrimaryDark);
+        setStatusBarColor(R.color.colorPrimaryDark);
     }
 
-    private void setStatusBarColor2(int colorId)
+    private void setStatusBarColor(int colorId)
     {
         final Window window = getActivity().getWindow();
         window.setStatusBarColor(ContextCompat.getColor(getActivity(), colorId));
@@ -573,7 +573,7 @@ public class MapListFragment extends FolderStackFragment
                 {
                     actionMode = null;
                     listener.onActionModeChanged(false);
-                    setStatusBarColor2(R.color.colorPrimaryDarkMain);
+                    setStatusBarColor(R.color.colorPrimaryDarkMain);
                     setInteractionMode(0);
                     actionModeActive = false;
                     folderView.setTouchBlocked(false);
@@ -665,7 +665,7 @@ public class MapListFragment extends FolderStackFragment
 
         void onActionModeChanged(boolean active);
 
-        void onFolderRefreshed(MapFile folder);
+        void onFolderOpened(MapFile folder);
 
         void onCrashed();
     }
@@ -683,10 +683,10 @@ public class MapListFragment extends FolderStackFragment
         {
             // Restored before setupList so a pending result from a launched activity can still
             // find selectedItem and currentPosition.
-            MindMapInfo selected = savedInstanceState.getParcelable(FLWHoldForResult);
+            MindMapInfo selected = savedInstanceState.getParcelable(KEY_SELECTED_ITEM);
             if (selected != null)
             {
-                setSelectedItem(selected, savedInstanceState.getInt(FLWHoldForResult2));
+                setSelectedItem(selected, savedInstanceState.getInt(KEY_SELECTED_POSITION));
             }
         }
         mapRepository = MapApplication.getMapStore(getActivity());
@@ -708,13 +708,13 @@ public class MapListFragment extends FolderStackFragment
     {
         ArrayList<MenuEntry> selected =
                 folderView.getCurrentAdapter().filter(item -> isInstanceOf(cls, item), true);
-        ArrayList<Integer> folderIds = new ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         for (MenuEntry item : selected)
         {
             // getId() is the value this fragment passes to the repository as the item's id.
-            folderIds.add(((MenuItems.ItemEntry) item).getItem().getId());
+            ids.add(((MenuItems.ItemEntry) item).getItem().getId());
         }
-        return folderIds;
+        return ids;
     }
 
     private class MapListAdapter
@@ -746,7 +746,7 @@ public class MapListFragment extends FolderStackFragment
         @Override
         public void bindHolder(RippleViewHolder holder, int position)
         {
-            bindRow((RippleViewHolder) holder, position);
+            bindRow(holder, position);
         }
 
         // View types: 0 = map, 1 = folder, 2 = section header
@@ -785,7 +785,7 @@ public class MapListFragment extends FolderStackFragment
             }
             else if (viewType == 2)
             {
-                bindFooter(holder, position);
+                bindSectionHeader(holder, position);
             }
         }
 
@@ -858,12 +858,12 @@ public class MapListFragment extends FolderStackFragment
             return new MenuItems.SectionHolder(mainView);
         }
 
-        private void bindFooter(final RippleViewHolder holder,
+        private void bindSectionHeader(final RippleViewHolder holder,
                 int listIndex)
         {
             // Reached only for view type 2. The entry at this index must be a SectionHeader and
             // the holder a SectionHolder, or the casts throw.
-            MenuItems.FolderItem header = (MenuItems.FolderItem) getItems().get(listIndex);
+            MenuItems.SectionHeader header = (MenuItems.SectionHeader) getItems().get(listIndex);
             MenuItems.SectionHolder sectionHolder = (MenuItems.SectionHolder) holder;
             sectionHolder.setTitle(header.getTitle());
         }
@@ -899,7 +899,7 @@ public class MapListFragment extends FolderStackFragment
                 setChoiceMode(2);
                 MapListFragment.this.onSelectionChanged(1);
             }
-            MapListFragment.this.removeItemFromAdapter(this, holder);
+            MapListFragment.this.toggleSelection(this, holder);
 
             return true;
         }
@@ -916,7 +916,7 @@ public class MapListFragment extends FolderStackFragment
             mainView.setOnClickListener(v -> onFolderClick(holder, v));
         }
 
-        private boolean onFolderMenuItem(SelectableItemViewHolder holder,
+        private boolean onMapMenuItem(SelectableItemViewHolder holder,
                 MenuItem menuItem)
         {
             // Wired from showMapOverflow, so this holder carries a MapInfo.
@@ -930,44 +930,44 @@ public class MapListFragment extends FolderStackFragment
             MapInfo map = (MapInfo) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
             holder.setTitle(map.getName());
             holder.setInfo(map);
-            String nodePath = map.getNote();
-            if (nodePath != null && !nodePath.equals(""))
+            String thumbnailPath = map.getThumbnailPath();
+            if (thumbnailPath != null && !thumbnailPath.equals(""))
             {
-                // In state 5 the thumbnail loads synchronously. In every other state it loads
+                // In TRANSITION_STATE the thumbnail loads synchronously. In every other state it loads
                 // asynchronously.
-                if (folderView.getState() == 5)
+                if (folderView.getState() == FlexibleFolderCompoundView.TRANSITION_STATE)
                 {
-                    holder.loadThumbnail(MapListFragment.this.getContext(), nodePath);
+                    holder.loadThumbnail(MapListFragment.this.getContext(), thumbnailPath);
                 } else
                 {
-                    holder.loadThumbnailAsync(MapListFragment.this.getContext(), nodePath);
+                    holder.loadThumbnailAsync(MapListFragment.this.getContext(), thumbnailPath);
                 }
             }
             else
             {
-                holder.setThumbnail(clearHeaders());
+                holder.setThumbnail(getPlaceholder());
             }
         }
 
-        private boolean onMapMenuItem(SelectableItemViewHolder holder,
+        private boolean onFolderMenuItem(SelectableItemViewHolder holder,
                 MenuItem menuItem)
         {
             // Wired from showFolderOverflow, so this holder carries a MapFile.
-            MapFile map = (MapFile) holder.getInfo();
-            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), map, holder.getAdapterPosition());
+            MapFile folder = (MapFile) holder.getInfo();
+            MapListFragment.this.handleFolderMenu(menuItem.getItemId(), folder, holder.getAdapterPosition());
             return true;
         }
 
         private void bindGridFolder(ItemViewHolder holder, int index)
         {
-            MapFile map = (MapFile) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
-            holder.setTitle(map.getTitle());
+            MapFile folder = (MapFile) ((MenuItems.ItemEntry) getItems().get(index)).getItem();
+            holder.setTitle(folder.getTitle());
             String createdText = MapListFragment.this.getResources().getString(R.string.helper_created,
-                    formatDate(map.getCreatedDate()));
+                    formatDate(folder.getCreatedDate()));
 
             holder.setSubtitle(createdText);
             holder.setIcon(folderIcon);
-            holder.setInfo(map);
+            holder.setInfo(folder);
         }
 
         private void bindGridMap(ItemViewHolder holder, int index)
@@ -986,7 +986,7 @@ public class MapListFragment extends FolderStackFragment
             PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu, popup.getMenu());
-            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onFolderMenuItem(originatingHolder, item));
+            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onMapMenuItem(originatingHolder, item));
             popup.show();
         }
 
@@ -995,15 +995,15 @@ public class MapListFragment extends FolderStackFragment
             PopupMenu popup = new PopupMenu(MapListFragment.this.getContext(), originatingHolder.getOverflowButton());
 
             popup.getMenuInflater().inflate(R.menu.overflow_menu_folder, popup.getMenu());
-            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onMapMenuItem(originatingHolder, item));
+            popup.setOnMenuItemClickListener(item -> MapListAdapter.this.onFolderMenuItem(originatingHolder, item));
             popup.show();
         }
 
-        private Drawable clearHeaders()
+        private Drawable getPlaceholder()
         {
             Resources resources = MapListFragment.this.getResources();
 
-            // The placeholder is created once per adapter and reused for every map without a note
+            // The placeholder is created once per adapter and reused for every map without a thumbnail
             // path.
             if (placeholderDrawable == null)
             {
@@ -1030,7 +1030,7 @@ public class MapListFragment extends FolderStackFragment
             }
             else
             {
-                MapListFragment.this.removeItemFromAdapter(this, holder);
+                MapListFragment.this.toggleSelection(this, holder);
             }
 
         }
@@ -1045,11 +1045,11 @@ public class MapListFragment extends FolderStackFragment
             if (getChoiceMode() == 0)
             {
                 MapFile folder = (MapFile) holder.getInfo();
-                MapListFragment.this.refreshFolder(folder);
+                MapListFragment.this.openFolder(folder);
             }
             else
             {
-                MapListFragment.this.removeItemFromAdapter(this, holder);
+                MapListFragment.this.toggleSelection(this, holder);
             }
         }
 
@@ -1110,8 +1110,8 @@ public class MapListFragment extends FolderStackFragment
             }
             else if (requestCode == REQUEST_SELECT_MULTIPLE)
             {
-                int folder = data.getExtras().getInt("moveToFolderId");
-                moveSelectedItems(folder);
+                int folderId = data.getExtras().getInt("moveToFolderId");
+                moveSelectedItems(folderId);
             }
             else if (requestCode == REQUEST_MOVE_ITEM)
             {
@@ -1122,9 +1122,9 @@ public class MapListFragment extends FolderStackFragment
             else if (requestCode == REQUEST_BATCH_DELETE)
             {
                 // The IDs come from the current adapter selection. The repository delete therefore
-                // runs before deleteEmptyFolders finishes the action mode.
-                applyPendingSelection();
-                deleteEmptyFolders();
+                // runs before removeSelectedFromList finishes the action mode.
+                deleteSelectedFromStore();
+                removeSelectedFromList();
             }
         }
     }
@@ -1223,9 +1223,9 @@ public class MapListFragment extends FolderStackFragment
         return frag;
     }
 
-    public void computeColumnCount()
+    public void markForRefresh()
     {
-        // This only marks the list for a reload on the next onResume(). No columns are computed here.
+        // This only marks the list for a reload on the next onResume().
         refreshPending = true;
     }
 
@@ -1264,10 +1264,10 @@ public class MapListFragment extends FolderStackFragment
         return layoutMode;
     }
 
-    public void refreshFolder(MapFile folder)
+    public void openFolder(MapFile folder)
     {
         folderView.setItemListAnimated(loadItems(folder.getId()));
-        listener.onFolderRefreshed(folder);
+        listener.onFolderOpened(folder);
         pushFolder(folder);
     }
 
@@ -1277,7 +1277,7 @@ public class MapListFragment extends FolderStackFragment
         // its work happens only once per drag.
         forwardCompletePending = true;
         folderView.setTouchBlocked(true);
-        refreshFolder(folder);
+        openFolder(folder);
     }
 
     public void setLayoutMode(int layoutMode)
@@ -1326,15 +1326,15 @@ public class MapListFragment extends FolderStackFragment
         // still acts on the same entry.
         if (selectedItem != null)
         {
-            savedInstanceState.putParcelable(FLWHoldForResult, selectedItem);
-            savedInstanceState.putInt(FLWHoldForResult2, currentPosition);
+            savedInstanceState.putParcelable(KEY_SELECTED_ITEM, selectedItem);
+            savedInstanceState.putInt(KEY_SELECTED_POSITION, currentPosition);
         }
         if (!getFolderStack().isEmpty())
         {
             // The folder stack is saved only when it is non-empty.
             ArrayList arrayList = new ArrayList<>();
             arrayList.addAll(getFolderStack());
-            savedInstanceState.putParcelableArrayList(BLWFolderStack, arrayList);
+            savedInstanceState.putParcelableArrayList(KEY_FOLDER_STACK, arrayList);
         }
 
         // Save action mode status
@@ -1364,9 +1364,9 @@ public class MapListFragment extends FolderStackFragment
     }
 
     //keys
-    private static final String BLWFolderStack = "folderStack";
-    private static final String FLWHoldForResult = "FLWHoldForResult";
-    private static final String FLWHoldForResult2 = "positionFLWHoldForResult";
+    private static final String KEY_FOLDER_STACK = "folderStack";
+    private static final String KEY_SELECTED_ITEM = "FLWHoldForResult";
+    private static final String KEY_SELECTED_POSITION = "positionFLWHoldForResult";
     private static final String ARG_FOLDER_ID = "folderId";
     private static final String ARG_LAYOUT_MODE = "argLayoutMode";
     private static final String ACTION_MODE_ACTIVE = "actionModeActive";

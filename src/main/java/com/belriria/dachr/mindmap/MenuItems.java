@@ -19,13 +19,13 @@ public class MenuItems {
     public static class ItemEntry extends MenuEntry implements SelectableAdapter.HeaderedItem {
         private MindMapInfo item;
         private int type;
-        private FolderItem folder;
+        private SectionHeader header;
 
-        public ItemEntry(FolderItem folder, MindMapInfo item, long id, int type) {
+        public ItemEntry(SectionHeader header, MindMapInfo item, long id, int type) {
             super(id);
             this.item = item;
             this.type = type;
-            this.folder = folder;
+            this.header = header;
         }
 
         @Override
@@ -44,15 +44,11 @@ public class MenuItems {
 
         @Override
         public SelectableAdapter.Header getHeader() {
-            return getFolder();
+            return header;
         }
 
         public MindMapInfo getItem() {
             return item;
-        }
-
-        public FolderItem getFolder() {
-            return folder;
         }
     }
 
@@ -68,7 +64,7 @@ public class MenuItems {
 
         SectionHolder(View headerView) {
             super(headerView);
-            titleView = (TextView) headerView.findViewById(R.id.section_title);
+            titleView = headerView.findViewById(R.id.section_title);
         }
 
         public void setTitle(String title){
@@ -94,10 +90,10 @@ public class MenuItems {
         }
     }
 
-    public static class FolderItem extends MenuEntry implements SelectableAdapter.Header {
+    public static class SectionHeader extends MenuEntry implements SelectableAdapter.Header {
         String title;
 
-        FolderItem(String title, long id){
+        SectionHeader(String title, long id){
             super(id);
             this.title = title;
         }
@@ -119,16 +115,16 @@ public class MenuItems {
 
     public static Vector<MenuEntry> buildMenuWithDefaults(Context context,
                                                MindMapStore store,
-                                               String order,
+                                               String textFilter,
                                                int sortType,
                                                int currentFolder,
                                                int... types){
         // Defaults: no selection, with headers and footer turned on.
-        return buildMenu(context, store, order, sortType, currentFolder, null, true, true, types);
+        return buildMenu(context, store, textFilter, sortType, currentFolder, null, true, true, types);
     }
 
-    private static long makeId(long type, int index){
-        return joinIds(type, index);
+    private static long makeId(long type, int id){
+        return joinIds(type, id);
     }
 
     private static long dateId(Date date){
@@ -151,10 +147,10 @@ public class MenuItems {
 
     public static Vector<MenuEntry> buildMenu(Context context,
                                               MindMapStore store,
-                                              String order,
+                                              String textFilter,
                                               int sortType,
                                               int currentFolder,
-                                              ArrayList<Integer> selected,
+                                              ArrayList<Integer> excludeIds,
                                               boolean addHeaders,
                                               boolean addFooter,
                                               int...types){
@@ -170,8 +166,8 @@ public class MenuItems {
 
         // 0: folders, 1: files
         for(int type : types){
-            if(type == 0) addFolders(context, store, menuItems, sortType, order, currentFolder, selected, addHeaders);
-            if(type == 1) addFiles(context, store, menuItems, order, subtitleSource, sortType, currentFolder, addHeaders);
+            if(type == 0) addFolders(context, store, menuItems, sortType, textFilter, currentFolder, excludeIds, addHeaders);
+            if(type == 1) addFiles(context, store, menuItems, textFilter, subtitleSource, sortType, currentFolder, addHeaders);
 
         }
 
@@ -182,12 +178,12 @@ public class MenuItems {
         return menuItems;
     }
 
-    private static void addFolders(Context context, MindMapStore store, Vector<MenuEntry> menuItems, int sortType, String order, int currentFolder, ArrayList<Integer> selected, boolean addHeader){
-        Vector<MapFile> folders = store.loadFolders(currentFolder, sortType, order, selected);
-        FolderItem section = null;
+    private static void addFolders(Context context, MindMapStore store, Vector<MenuEntry> menuItems, int sortType, String textFilter, int currentFolder, ArrayList<Integer> excludeIds, boolean addHeader){
+        Vector<MapFile> folders = store.loadFolders(currentFolder, sortType, textFilter, excludeIds);
+        SectionHeader section = null;
         if(!folders.isEmpty()) {
             if(addHeader){
-                section = new FolderItem(context.getResources().getString(R.string.menu_folders), -2);
+                section = new SectionHeader(context.getResources().getString(R.string.menu_folders), -2);
                 menuItems.add(section);
             }
             for(MapFile folder : folders) {
@@ -200,18 +196,18 @@ public class MenuItems {
     private static void addFiles(Context context,
                                  MindMapStore store,
                                  Vector<MenuEntry> menuItems,
-                                 String order,
+                                 String textFilter,
                                  SubtitleSource subtitleSource,
                                  int sortType,
                                  int currentFolder,
                                  boolean addHeaders){
-        Vector<MapInfo> mapInfos = store.loadMaps(currentFolder, sortType, order);
-        FolderItem section = null;
+        Vector<MapInfo> mapInfos = store.loadMaps(currentFolder, sortType, textFilter);
+        SectionHeader section = null;
 
         // The plain "files" header appears only for sortType 0. Sorts 1 and 2 take their headers
         // from subtitleSource instead.
         if(!mapInfos.isEmpty() && sortType == 0 && addHeaders) {
-            section = new FolderItem(context.getResources().getString(R.string.menu_files), -1);
+            section = new SectionHeader(context.getResources().getString(R.string.menu_files), -1);
             menuItems.add(section);
         }
 
@@ -223,7 +219,7 @@ public class MenuItems {
             // A new header starts whenever the subtitle source applies, and the items after it are
             // attached to that header.
             if(addHeaders && subtitleSource.appliesTo(mapInfo)){
-                section = new FolderItem(subtitleSource.buildText(context), dateId(mapInfo.getCreatedDate()));
+                section = new SectionHeader(subtitleSource.buildText(context), dateId(mapInfo.getCreatedDate()));
                 menuItems.add(section);
             }
 

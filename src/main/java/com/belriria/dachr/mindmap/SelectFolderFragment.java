@@ -62,7 +62,7 @@ public class SelectFolderFragment extends FolderStackFragment {
         }
 
         public void bindHolder(RippleViewHolder folderHolder, int position) {
-            FolderViewHolder2 holder = (FolderViewHolder2) folderHolder;
+            CompactFolderViewHolder holder = (CompactFolderViewHolder) folderHolder;
             MapFile file = (MapFile) ((MenuItems.ItemEntry) getItem(position)).getItem();
             holder.setTitle(file.getTitle());
             holder.setIcon(folderIcon);
@@ -71,7 +71,7 @@ public class SelectFolderFragment extends FolderStackFragment {
         public RippleViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.compact_map_list_item, parent, false);
-            RippleViewHolder holder = new FolderViewHolder2(view);
+            RippleViewHolder holder = new CompactFolderViewHolder(view);
             attachClick(view, holder);
             return holder;
         }
@@ -94,12 +94,12 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     public static SelectFolderFragment newInstance(int folderId, int sortOrder, ArrayList<Integer> excludeIds) {
-        SelectFolderFragment f = new SelectFolderFragment();
+        SelectFolderFragment fragment = new SelectFolderFragment();
         Bundle args = createArguments(folderId, sortOrder);
         // Stored alongside folderId and sortOrder and read back by readArguments.
         args.putIntegerArrayList("excludeIds", excludeIds);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private static Bundle createArguments(int folderId, int sortOrder) {
@@ -116,15 +116,14 @@ public class SelectFolderFragment extends FolderStackFragment {
         excludeIds = args.getIntegerArrayList("excludeIds");
     }
 
-    private void setMoveEnabled(boolean b) {
-        moveButton.setEnabled(b);
-        moveButton.setTextColor(b ? getResources().getColor(R.color.colorAccent)
+    private void setMoveEnabled(boolean enabled) {
+        moveButton.setEnabled(enabled);
+        moveButton.setTextColor(enabled ? getResources().getColor(R.color.colorAccent)
                 : getResources().getColor(R.color.colorTextInactive));
     }
 
     private void showFolderList() {
-        Vector v = loadFolders(folderId);
-        folderList.setItemList(v);
+        folderList.setItemList(loadFolders(folderId));
     }
 
     private void updateFolderLists() {
@@ -171,7 +170,7 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     private void setupFolderList(View v) {
-        folderList = (FlexibleFolderCompoundView<MenuEntry>) v.findViewById(R.id.folder_list);
+        folderList = v.findViewById(R.id.folder_list);
         attachLayoutManager(folderList);
 
         folderList.setEmptyViews(R.layout.no_folders_layout, getContext());
@@ -228,17 +227,17 @@ public class SelectFolderFragment extends FolderStackFragment {
     }
 
     private void bindViews(View v) {
-        moveButton = (Button) v.findViewById(R.id.move_button);
+        moveButton = v.findViewById(R.id.move_button);
         moveButton.setOnClickListener(this::onMoveClicked);
 
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(this::onCancelClicked);
     }
 
     /**
      * Slides the list out and returns true only when there are folders.
      */
-    public boolean computeColumnCount() {
+    public boolean handleBack() {
         if (hasFolders()) {
             folderList.slideOut();
             return true;

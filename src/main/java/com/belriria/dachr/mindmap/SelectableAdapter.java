@@ -51,10 +51,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         return rhs - lhs;
     }
 
-    private void applySelectionMode(int mode, VH holder) {
-        setHolderSelectionMode(holder, mode);
-    }
-
     private void setItemSelected(VH holder, boolean selected) {
         if (holder instanceof SelectableViewHolder) {
             ((SelectableViewHolder) holder).setSelected(selected);
@@ -65,10 +61,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         for (Integer i : positions) {
             selectedItems.add(getItem(i));
         }
-    }
-
-    private void setHolderSelected(boolean selected, VH holder) {
-        setItemSelected(holder, selected);
     }
 
     private void updateSelection(VH holder, boolean isSelected) {
@@ -231,11 +223,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
     @Override
     public void onBindViewHolder(VH holder, int pos) {
         if (holder instanceof SelectableViewHolder) {
-            final SelectableViewHolder SH = (SelectableViewHolder) holder;
-            SH.setSelectionMode(choiceMode != 0);
+            final SelectableViewHolder selectableHolder = (SelectableViewHolder) holder;
+            selectableHolder.setSelectionMode(choiceMode != 0);
             // Selection is worked out again from selectedItems on every bind, so a recycled holder
             // never keeps its previous item's check state.
-            SH.setSelected(selectedItems.contains(items.get(pos)));
+            selectableHolder.setSelected(selectedItems.contains(items.get(pos)));
         }
         bindHolder(holder, pos);
     }
@@ -272,7 +264,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         if (choiceMode != 2) {
             throw new RuntimeException("Can only check all items if choice mode is set to INTERACTION_SELECT_MULTI!");
         }
-        forEachHolder(holder -> setHolderSelected(checked, holder));
+        forEachHolder(holder -> setItemSelected(holder, checked));
         if (checked) {
             selectedItems.clear();
             selectedPositions.clear();
@@ -328,13 +320,13 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         notifyItemRangeRemoved(index, size);
     }
 
-    public void restoreState(Bundle outState, String identifier) {
+    public void restoreState(Bundle savedState, String identifier) {
         // The mode is set first because setChoiceMode clears the selection when the mode changes;
         // the positions are filled in afterwards. A missing mode key reads as 0.
-        setChoiceMode(outState.getInt(identifier + "_selection"));
-        ArrayList<Integer> temp = outState.getIntegerArrayList(identifier);
-        if (temp != null) {
-            selectedPositions = temp;
+        setChoiceMode(savedState.getInt(identifier + "_selection"));
+        ArrayList<Integer> savedPositions = savedState.getIntegerArrayList(identifier);
+        if (savedPositions != null) {
+            selectedPositions = savedPositions;
             selectPositions(selectedPositions);
         }
     }
@@ -399,7 +391,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
         if (this.choiceMode == 0) {
             forEachHolder(this::clearHolderSelection);
         }
-        forEachHolder(holder -> applySelectionMode(choiceMode, holder));
+        forEachHolder(holder -> setHolderSelectionMode(holder, choiceMode));
     }
 
     /**
@@ -458,7 +450,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, IT e
      * Removes every selected position from items, then empties the selection. It throws first if
      * the two selection lists differ in size.
      */
-    void restoreSelection() {
+    void removeSelectedItems() {
         checkSelectionConsistency();
         removePositions(selectedPositions);
         clearSelection();
