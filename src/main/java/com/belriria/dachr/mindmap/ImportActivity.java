@@ -53,7 +53,7 @@ public class ImportActivity extends Activity {
             if (importVersion != -1) {
                 //format 0
                 if (importVersion == 0) {
-                    mapInfo = MindMapXml2.parse(primaryStream, progress, activityRef.get(), this.folderId, this::isCancelled);
+                    mapInfo = OrbitXml.parse(primaryStream, progress, activityRef.get(), this.folderId, this::isCancelled);
                 }
                 //format 1, needs the display name of the file
                 else if (importVersion == 1) {

@@ -146,7 +146,7 @@ class ShareHelper {
         switch (itemIndex) {
             case 0: // Share Full Data
                 shareIntent.setType("application/com.dachr.belriria.mindmap.orbit");
-                shareFile = MindMapXml2.save(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
+                shareFile = OrbitXml.save(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
                 break;
             case 1: // Share Content Compact
                 shareIntent.setType("application/octet-stream");

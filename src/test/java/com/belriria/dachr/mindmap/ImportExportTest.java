@@ -324,7 +324,7 @@ public class ImportExportTest {
 
     @Test
     public void backDuringAnImportCancelsItAndLeavesNoMap() throws Exception {
-        byte[] bytes = org.apache.commons.io.FileUtils.readFileToByteArray(MindMapXml2.save(app, load(seedMap()), "Trip"));
+        byte[] bytes = org.apache.commons.io.FileUtils.readFileToByteArray(OrbitXml.save(app, load(seedMap()), "Trip"));
         String text = new String(bytes, StandardCharsets.UTF_8);
         // Every stream stops after the root node's fields until the test releases it.
         int gate = text.indexOf("<element>", text.indexOf("<children>"));

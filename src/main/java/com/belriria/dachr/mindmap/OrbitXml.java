@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
  * metadata, then a mindmap element with nested element nodes, and every element carries a children
  * block.
  */
-public class MindMapXml2 {
+public class OrbitXml {
 
     /**
      * Returns null when the document cannot be read. The input stream is always closed before
