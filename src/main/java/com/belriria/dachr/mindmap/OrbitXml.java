@@ -26,11 +26,11 @@ public class OrbitXml {
      * Returns null when the document cannot be read. The input stream is always closed before
      * returning.
      */
-    public static MapInfo parse(InputStream in, MindMapStore store, Context context, int userId, CancellableTransaction parseTransaction) {
+    public static MapInfo parse(InputStream in, MindMapStore store, Context context, int folderId, CancellableTransaction parseTransaction) {
         // Each call gets a fresh parser, because it keeps the created map id and the image file
         // list of one import.
         MindMapXmlParser parser = new MindMapXmlParser();
-        return parser.parse(in, store, context, userId, parseTransaction);
+        return parser.parse(in, store, context, folderId, parseTransaction);
     }
 
     /**
@@ -163,7 +163,7 @@ public class OrbitXml {
          */
         private ArrayList<String> createdFiles = new ArrayList<String>();
 
-        MapInfo parse(InputStream in, MindMapStore store, Context context, int userId, CancellableTransaction parseTransaction) {
+        MapInfo parse(InputStream in, MindMapStore store, Context context, int folderId, CancellableTransaction parseTransaction) {
             try {
                 XmlPullParser parser = Xml.newPullParser();
                 // With namespaces off, tags match by plain name, and the null namespace given to
@@ -174,7 +174,7 @@ public class OrbitXml {
 
                 //move to the first start tag
                 parser.nextTag();
-                return parseDocument(parser, store, context, userId, parseTransaction);
+                return parseDocument(parser, store, context, folderId, parseTransaction);
             } catch (Exception e) {
                 //on error, delete created records
                 //and reset application state
@@ -201,7 +201,7 @@ public class OrbitXml {
          * The order is fixed: version, then metadata, then mindmap. Any other order makes require
          * throw, and parse returns null.
          */
-        private MapInfo parseDocument(XmlPullParser parser, MindMapStore store, Context context, int userId, CancellableTransaction parseTransaction) throws IOException, XmlPullParserException {
+        private MapInfo parseDocument(XmlPullParser parser, MindMapStore store, Context context, int folderId, CancellableTransaction parseTransaction) throws IOException, XmlPullParserException {
             String version = parseVersion(parser);
             //legacy files differ in the metadata:
             //they get a new creation date
@@ -210,7 +210,7 @@ public class OrbitXml {
             // Opened before insertMapRecord, so that on cancel the map record and all of its nodes are
             // rolled back together.
             store.beginWrite();
-            MapInfo info = parseMetadata(parser, store, legacyVersion, userId);
+            MapInfo info = parseMetadata(parser, store, legacyVersion, folderId);
             store.setCurrentMapId(info.getId());
             // Kept so the catch block in parse can delete this map if a later step throws.
             currentId = info.getId();
@@ -241,7 +241,7 @@ public class OrbitXml {
          * Expects the parser on the metadata start tag. A missing title or creation-date becomes
          * "", and unknown children, last-edited among them, are skipped.
          */
-        private MapInfo parseMetadata(XmlPullParser parser, MindMapStore store, boolean[] legacyVersion, int userId) throws IOException, XmlPullParserException {
+        private MapInfo parseMetadata(XmlPullParser parser, MindMapStore store, boolean[] legacyVersion, int folderId) throws IOException, XmlPullParserException {
             parser.require(XmlPullParser.START_TAG, namespace, "metadata");
 
             String title = "", createdDate = "";
@@ -273,7 +273,7 @@ public class OrbitXml {
 
             // For version "1.0" the stored creation date is the time of import, not the date in
             // the file.
-            return store.insertMapRecord(title, legacyVersion[0] ? DateFormats.format(new Date()) : createdDate, userId);
+            return store.insertMapRecord(title, legacyVersion[0] ? DateFormats.format(new Date()) : createdDate, folderId);
         }
 
         private String parseVersion(XmlPullParser parser) throws IOException, XmlPullParserException {
