@@ -33,7 +33,7 @@ public class ImportActivity extends Activity {
         Uri uri;
         int folderId;
         WeakReference<ImportActivity> activityRef;
-        MindMapStore progress;
+        MindMapStore store;
 
         MapLoadTask(ImportActivity activity, int folderId, InputStream primaryStream, InputStream secondaryStream, Uri uri) {
             this.primaryStream = primaryStream;
@@ -41,7 +41,7 @@ public class ImportActivity extends Activity {
             this.uri = uri;
             this.folderId = folderId;
             activityRef = new WeakReference<>(activity);
-            progress = new MindMapStore(activity);
+            store = new MindMapStore(activity);
         }
 
         protected MapInfo loadMap(Void... voids) {
@@ -53,13 +53,13 @@ public class ImportActivity extends Activity {
             if (importVersion != -1) {
                 //format 0
                 if (importVersion == 0) {
-                    mapInfo = OrbitXml.parse(primaryStream, progress, activityRef.get(), this.folderId, this::isCancelled);
+                    mapInfo = OrbitXml.parse(primaryStream, store, activityRef.get(), this.folderId, this::isCancelled);
                 }
                 //format 1, needs the display name of the file
                 else if (importVersion == 1) {
                     // Only the format 1 parser takes the file's display name.
                     String name = FileUtils.getDisplayName(activityRef.get(), uri);
-                    mapInfo = MindMapXml.parseMap(primaryStream, progress, activityRef.get(), name, this.folderId, this::isCancelled);
+                    mapInfo = MindMapXml.parseMap(primaryStream, store, activityRef.get(), name, this.folderId, this::isCancelled);
                 }
             }
             return mapInfo;
@@ -78,7 +78,7 @@ public class ImportActivity extends Activity {
         }
 
         protected void onLoadCancelled(MapInfo mapInfo) {
-            progress.close();
+            store.close();
             activityRef.get().finish();
             super.onCancelled(mapInfo);
         }
@@ -124,10 +124,10 @@ public class ImportActivity extends Activity {
     }
 
     private void startLoad(Uri data) {
-        InputStream stream = openStream(data);
+        InputStream primaryStream = openStream(data);
         // Two separate streams on the same uri, because format detection consumes one of them.
-        InputStream stream2 = openStream(data);
-        loadTask = new MapLoadTask(this, folderId, stream, stream2, data);
+        InputStream secondaryStream = openStream(data);
+        loadTask = new MapLoadTask(this, folderId, primaryStream, secondaryStream, data);
         loadTask.execute();
     }
 
