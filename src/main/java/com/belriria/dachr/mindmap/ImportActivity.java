@@ -44,7 +44,8 @@ public class ImportActivity extends Activity {
             store = new MindMapStore(activity);
         }
 
-        protected MapInfo loadMap(Void... voids) {
+        @Override
+        protected MapInfo doInBackground(Void... voids) {
             // The secondary stream is read only to detect the format, and the primary one is
             // parsed from its start. An unknown format (-1) leaves mapInfo null, which shows the
             // read error.
@@ -65,7 +66,8 @@ public class ImportActivity extends Activity {
             return mapInfo;
         }
 
-        protected void onMapLoaded(MapInfo mapInfo) {
+        @Override
+        protected void onPostExecute(MapInfo mapInfo) {
 
             super.onPostExecute(mapInfo);
 
@@ -77,25 +79,11 @@ public class ImportActivity extends Activity {
             }
         }
 
-        protected void onLoadCancelled(MapInfo mapInfo) {
+        @Override
+        protected void onCancelled(MapInfo mapInfo) {
             store.close();
             activityRef.get().finish();
             super.onCancelled(mapInfo);
-        }
-
-        @Override
-        protected MapInfo doInBackground(Void... voids) {
-            return loadMap(voids);
-        }
-
-        @Override
-        protected void onCancelled(MapInfo mapInfo) {
-            onLoadCancelled(mapInfo);
-        }
-
-        @Override
-        protected void onPostExecute(MapInfo mapInfo) {
-            onMapLoaded(mapInfo);
         }
 
         @Override
