@@ -189,7 +189,7 @@ public class ImportActivity extends Activity {
 
         handler = new Handler(getMainLooper());
 
-        logoView = (ImageView) findViewById(R.id.logo_image_view);
+        logoView = findViewById(R.id.logo_image_view);
         startLogoPulse();
 
         // Get intent, action and MIME type
