@@ -34,12 +34,12 @@ public class MindMapStore {
 		return value == null ? "" : value;
 	}
 
-	private Vector<MapFile> queryFolders(String[] tag, String columns,
-			String[] columnData, String order) {
+	private Vector<MapFile> queryFolders(String[] columns, String selection,
+			String[] selectionArgs, String order) {
 		db = helper.getReadableDatabase();
-		final Cursor c = db.query("folders", tag, columns, columnData, null,
+		final Cursor c = db.query("folders", columns, selection, selectionArgs, null,
 				null, order);
-		Vector<MapFile> Files = new Vector<MapFile>();
+		Vector<MapFile> folders = new Vector<MapFile>();
 
 		// Column indexes follow folderColumns(): 0 _id, 1 title, 2 date, 3 lastEdited, 4
 		// parentFolder. Rows whose dates fail to parse are skipped, not returned.
@@ -51,7 +51,7 @@ public class MindMapStore {
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
 							c.getInt(4));
-					Files.add(temp);
+					folders.add(temp);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -61,7 +61,7 @@ public class MindMapStore {
 		c.close();
 		db.close();
 
-		return Files;
+		return folders;
 	}
 
 	/**
@@ -523,7 +523,7 @@ public class MindMapStore {
 		final String sortOrder = sortOrder(order);
 		Cursor c = db.query("mindmaps1", columns, whereClause, whereArgs, null,
 				null, sortOrder);
-		Vector<MapInfo> COZFiles = new Vector<MapInfo>();
+		Vector<MapInfo> maps = new Vector<MapInfo>();
 
 		// Column indexes follow the columns array: 0 _id, 1 title, 2 date, 3 lastEdited, 4
 		// folderId, 5 thumbnailPath. MapInfo receives date (2) before lastEdited (3).
@@ -535,7 +535,7 @@ public class MindMapStore {
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
 							c.getInt(4), c.getString(5));
-					COZFiles.add(temp);
+					maps.add(temp);
 				} catch (ParseException e) {
 					// A row whose dates fail to parse is left out of this pass. touchMap resets
 					// both of its dates to now(), and the whole query is run again below.
@@ -553,11 +553,11 @@ public class MindMapStore {
 		// were corrupted. They have been reset with the current date above. Now
 		// try again recursively as this should succeed with the current date.
 		if (parseError) {
-			COZFiles.clear();
+			maps.clear();
 			return loadMaps(folderId, order, textFilter);
 		}
 
-		return COZFiles;
+		return maps;
 	}
 
 	public Vector<MapFile> loadFolders(int folderId, int order,
