@@ -208,14 +208,14 @@ public class MindMapStore {
 	}
 
 	private ContentValues nodeValues(int nodeId, int mapId, int parentId,
-			int nodeIndex, int imageType, int nodeType) {
+			int nodeIndex, int color, int nodeType) {
 		ContentValues values = new ContentValues();
 		values.put(BaseColumns._ID, nodeId);
 		values.put("mapId", mapId);
 		values.put("numberInStack", nodeIndex);
 		values.put("parentId", parentId);
 		values.put("nodeType", nodeType);
-		values.put("colorType", imageType);
+		values.put("colorType", color);
 		return values;
 	}
 
@@ -273,9 +273,9 @@ public class MindMapStore {
 		return values;
 	}
 	private void updateNode(int nodeId, int mapId, int parentId, int nodeIndex,
-			int imageType, int nodeType) {
+			int color, int nodeType) {
 		ContentValues values = nodeValues(nodeId, mapId, parentId, nodeIndex,
-				imageType, nodeType);
+				color, nodeType);
 		String[] args = { String.valueOf(nodeId) };
 		db.update("nodes", values, BaseColumns._ID + " LIKE ?", args);
 	}
@@ -722,8 +722,8 @@ public class MindMapStore {
 		commit();
 	}
 
-	public void moveMapsToFolderIds(Vector<Integer> folderIds, int folderId) {
-		updateIdsColumn(folderIds, folderId, "mindmaps1", "folderId");
+	public void moveMapsToFolderIds(Vector<Integer> mapIds, int folderId) {
+		updateIdsColumn(mapIds, folderId, "mindmaps1", "folderId");
 	}
 
 	public boolean recordExists(String table, String key, int id) {
@@ -772,8 +772,8 @@ public class MindMapStore {
 		commit();
 	}
 
-	public void moveFoldersToFolder(int folderId, int folderId2) {
-		updateIntColumn(folderId, folderId2, "folders", "parentFolder");
+	public void moveFoldersToFolder(int folderId, int parentFolderId) {
+		updateIntColumn(folderId, parentFolderId, "folders", "parentFolder");
 	}
 
 	public void deleteFolders(List<Integer> folderIds) {
