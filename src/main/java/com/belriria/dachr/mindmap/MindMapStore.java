@@ -423,7 +423,7 @@ public class MindMapStore {
 		deleteImagePaths(c);
 	}
 
-	private void deleteMapImageRecords(int mapId) {
+	private void deleteMapImages(int mapId) {
 		String[] args = { String.valueOf(mapId) };
 		Cursor c = db.rawQuery("SELECT imagePath, thumbnailPath "
 				+ "FROM nodes INNER JOIN ImageData " + "ON nodes._id=ImageData.nodeId "
@@ -766,7 +766,7 @@ public class MindMapStore {
 		beginWrite();
 		// The order matters as in deleteMaps: image and thumbnail paths are read and deleted while
 		// the map row still exists.
-		deleteMapImageRecords(mapId);
+		deleteMapImages(mapId);
 		deleteMapThumbnails(mapId);
 		deleteById(mapId, "mindmaps1");
 		commit();
