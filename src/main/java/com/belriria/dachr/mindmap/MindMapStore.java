@@ -45,13 +45,11 @@ public class MindMapStore {
 		// parentFolder. Rows whose dates fail to parse are skipped, not returned.
 		if (c.moveToFirst()) {
 			do {
-				MapFile temp;
 				try {
-					temp = new MapFile(c.getString(1),
+					folders.add(new MapFile(c.getString(1),
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
-							c.getInt(4));
-					folders.add(temp);
+							c.getInt(4)));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -529,13 +527,11 @@ public class MindMapStore {
 		// folderId, 5 thumbnailPath. MapInfo receives date (2) before lastEdited (3).
 		if (c.moveToFirst()) {
 			do {
-				MapInfo temp = null;
 				try {
-					temp = new MapInfo(c.getString(1),
+					maps.add(new MapInfo(c.getString(1),
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
-							c.getInt(4), c.getString(5));
-					maps.add(temp);
+							c.getInt(4), c.getString(5)));
 				} catch (ParseException e) {
 					// A row whose dates fail to parse is left out of this pass. touchMap resets
 					// both of its dates to now(), and the whole query is run again below.
@@ -594,8 +590,7 @@ public class MindMapStore {
 
 		final String[] columns = folderColumns();
 
-		final String order_ = sortOrder(order);
-		return queryFolders(columns, whereClause.toString(), args, order_);
+		return queryFolders(columns, whereClause.toString(), args, sortOrder(order));
 	}
 
 	public void open() {
