@@ -123,8 +123,8 @@ public class ImageFileManager {
     /**
      * One type code picks both the folder and the compression format.
      */
-    public File saveBitmap(Bitmap bitmap, int outFormat) throws FileNotFoundException {
-        return compressTo(formatFor(outFormat), bitmap, fileFor(outFormat));
+    public File saveBitmap(Bitmap bitmap, int type) throws FileNotFoundException {
+        return compressTo(formatFor(type), bitmap, fileFor(type));
     }
 
     public File tempImageFile(Context context){
