@@ -39,12 +39,12 @@ public class MapExporter {
         return file;
     }
 
-    public static Bitmap renderScaled(MindMapController mapController, float scale){
+    public static Bitmap renderScaled(MindMapController mapController, float targetWidth){
         Rect bounds = new Rect();
         mapController.layoutBounds(bounds);
-        // Picks a scale so that the padded width comes out at about `scale` pixels. For example, a
-        // width of 1250 plus 750 is 2000, so scale 500 gives 0.25 and a 500-pixel-wide bitmap.
-        float finalScale = scale / (bounds.width() + 750);
+        // Picks a scale so that the padded width comes out at about `targetWidth` pixels. For example, a
+        // width of 1250 plus 750 is 2000, so targetWidth 500 gives 0.25 and a 500-pixel-wide bitmap.
+        float finalScale = targetWidth / (bounds.width() + 750);
         return render(mapController, finalScale);
     }
 
