@@ -58,7 +58,7 @@ public class MapExporter {
 
         // The controller draws at the export scale. It is always set back to 1 afterwards, not to
         // the scale it had before.
-        mapController.setScale(scale / 1.0f);
+        mapController.setScale(scale);
 
         Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
