@@ -28,11 +28,11 @@ public class MindMapXml {
      *
      * @param context     context to gain access to resources
      * @param controller  controller to access the tree
-     * @param filenname filename of the exported map
+     * @param fileName  filename of the exported map
      * @return the exported map file, or null when it could not be written
      */
-    public static File saveMap(Context context, MindMapController controller, String filenname) {
-        File outFile = FileUtils.getExportFile(context, filenname + ".mm");
+    public static File saveMap(Context context, MindMapController controller, String fileName) {
+        File outFile = FileUtils.getExportFile(context, fileName + ".mm");
         try (FileOutputStream fos = new FileOutputStream(outFile)) {
             fos.write(MindMapXml.serialize(controller, context).getBytes());
         } catch (IOException e) {
