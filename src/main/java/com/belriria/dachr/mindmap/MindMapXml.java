@@ -56,8 +56,7 @@ public class MindMapXml {
             serializer.setOutput(writer);
             serializer.startTag("", "map");
             serializer.attribute("", "version", "1.0.1");
-            MindMapNode node = controller.getRoot();
-            writeNode(node, serializer, context);
+            writeNode(controller.getRoot(), serializer, context);
 
             serializer.endTag("", "map");
             serializer.endDocument();
