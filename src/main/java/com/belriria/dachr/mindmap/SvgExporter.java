@@ -230,7 +230,7 @@ public class SvgExporter {
     private static void writeCircleNode(OutputStream stream, MindMapNode n) throws IOException {
         NodeView renderer = ((NodeView) n.getRenderer());
         RectF r = n.getRectF();
-        String s = "<circle cx=\"" + (offsetX) + "\" cy=\"" + (offsetY) + "\" r=\"" + ((float) r.width() / 2) + "\" fill=\"" +
+        String s = "<circle cx=\"" + (offsetX) + "\" cy=\"" + (offsetY) + "\" r=\"" + (r.width() / 2) + "\" fill=\"" +
                 toHexColor(renderer.getFillColor()) + "\" />";
         stream.write(s.getBytes());
         writeNewline(stream);
@@ -238,7 +238,7 @@ public class SvgExporter {
         if (n.getNote().length() > 0)
             writeLinkBadge(stream, n, r);
 
-        writeText(stream, ((NodeView) n.getRenderer()).getTextRect(), r, ((NodeView) n.getRenderer()).getDisplayText(), ((NodeView) n.getRenderer()).getTextPaint().getColor());
+        writeText(stream, renderer.getTextRect(), r, renderer.getDisplayText(), renderer.getTextPaint().getColor());
     }
 
     private static void writeNodeBadge(OutputStream stream, MindMapNode n, RectF nodeRect) throws IOException {
@@ -256,14 +256,14 @@ public class SvgExporter {
         // Corners are rounded with a fixed radius of 60.
         String s = "<rect x=\"" + (viewRect.left + offsetX) + "\" y=\"" + (viewRect.top + offsetY) + "\" width=\"" + viewRect.width() + "\" height=\"" + viewRect.height() + "\" " +
                 "rx=\"60\"" + " ry=\"60\" " +
-                "fill=\"" + toHexColor(((NodeView) n.getRenderer()).getFillColor()) + "\" />";
+                "fill=\"" + toHexColor(renderer.getFillColor()) + "\" />";
         stream.write(s.getBytes());
         writeNewline(stream);
 
         if (n.getNote().length() > 0)
             writeNodeBadge(stream, n, viewRect);
 
-        writeText(stream, renderer.getTextRect(), viewRect, ((NodeView) n.getRenderer()).getDisplayText(), ((NodeView) n.getRenderer()).getTextPaint().getColor());
+        writeText(stream, renderer.getTextRect(), viewRect, renderer.getDisplayText(), renderer.getTextPaint().getColor());
     }
 
     private static void writeLinkBadge(OutputStream stream, MindMapNode n, RectF nodeRect) throws IOException {
