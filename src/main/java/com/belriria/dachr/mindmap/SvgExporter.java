@@ -49,8 +49,8 @@ public class SvgExporter {
             offsetX = 375 - bounds.left;
             offsetY = 375 - bounds.top;
             bounds.offset(-bounds.left, -bounds.top);
-            String vb = bounds.left + " " + bounds.top + " " + (bounds.right + 750) + " " + (bounds.bottom + 750) + "\" ";
-            stream.write(vb.getBytes());
+            String viewBox = bounds.left + " " + bounds.top + " " + (bounds.right + 750) + " " + (bounds.bottom + 750) + "\" ";
+            stream.write(viewBox.getBytes());
             stream.write(("xmlns=\"http://www.w3.org/2000/svg\" " +
                     "xmlns:xlink=\"http://www.w3.org/1999/xlink\">").getBytes());
             writeNewline(stream);
@@ -236,17 +236,17 @@ public class SvgExporter {
         writeNewline(stream);
 
         if (n.getNote().length() > 0)
-            writeLinkBadge(stream, n, r);
+            writeCircleNoteBadge(stream, n, r);
 
         writeText(stream, renderer.getTextRect(), r, renderer.getDisplayText(), renderer.getTextPaint().getColor());
     }
 
     private static void writeNodeBadge(OutputStream stream, MindMapNode n, RectF nodeRect) throws IOException {
-        NodeView nr = ((NodeView) n.getRenderer());
+        NodeView renderer = ((NodeView) n.getRenderer());
 
         // A radius-20 outline circle on the node's top-right corner.
         stream.write(("<circle cx=\"" + (nodeRect.right + offsetX) + "\"" +
-                " cy=\"" + (nodeRect.top + offsetY) + "\" r=\"" + "20" + "\" stroke=\"" + toHexColor(nr.getStrokeColor()) + "\" stroke-width=\"" + nr.getStrokePaint().getStrokeWidth() + "\" fill=\"none\" />").getBytes());
+                " cy=\"" + (nodeRect.top + offsetY) + "\" r=\"" + "20" + "\" stroke=\"" + toHexColor(renderer.getStrokeColor()) + "\" stroke-width=\"" + renderer.getStrokePaint().getStrokeWidth() + "\" fill=\"none\" />").getBytes());
         writeNewline(stream);
     }
 
@@ -266,16 +266,16 @@ public class SvgExporter {
         writeText(stream, renderer.getTextRect(), viewRect, renderer.getDisplayText(), renderer.getTextPaint().getColor());
     }
 
-    private static void writeLinkBadge(OutputStream stream, MindMapNode n, RectF nodeRect) throws IOException {
+    private static void writeCircleNoteBadge(OutputStream stream, MindMapNode n, RectF nodeRect) throws IOException {
         // The renderer must be a CircleNode here, while writeCircleNode also casts it to NodeView.
-        CircleNode br = ((CircleNode) n.getRenderer());
+        CircleNode renderer = ((CircleNode) n.getRenderer());
 
         stream.write(("<circle " +
-                "cx=\"" + (br.getStartPoint().x + offsetX) + "\" " +
-                "cy=\"" + (br.getStartPoint().y + offsetY) + "\" " +
+                "cx=\"" + (renderer.getStartPoint().x + offsetX) + "\" " +
+                "cy=\"" + (renderer.getStartPoint().y + offsetY) + "\" " +
                 "r=\"" + "20" + "\" " +
-                "stroke=\"" + toHexColor(br.getStrokeColor()) + "\" " +
-                "stroke-width=\"" + br.getStrokePaint().getStrokeWidth() + "\" " +
+                "stroke=\"" + toHexColor(renderer.getStrokeColor()) + "\" " +
+                "stroke-width=\"" + renderer.getStrokePaint().getStrokeWidth() + "\" " +
                 "fill=\"none\" />").getBytes());
         writeNewline(stream);
     }
