@@ -227,7 +227,7 @@ class ShareHelper {
         }
 
         @Override
-        protected Intent doInBackground(Void... arg0) {
+        protected Intent doInBackground(Void... voids) {
             intent.setType("image/png");
             try {
                 // OutOfMemoryError is caught so that a map too large to render leads to

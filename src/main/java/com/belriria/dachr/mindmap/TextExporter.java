@@ -16,8 +16,8 @@ public class TextExporter {
         return text.toString();
     }
 
-    private static void appendMap(Context c, StringBuilder text, MindMapController m) {
-        MindMapNode root = m.getRoot();
+    private static void appendMap(Context context, StringBuilder text, MindMapController mindMap) {
+        MindMapNode root = mindMap.getRoot();
         text.append(root.getTitle());
         if(root.getNote().length() > 0) {
             // Notes are split only on the system line separator.
@@ -29,11 +29,11 @@ public class TextExporter {
         }
         newline(text);
         if (root.hasChildren()) {
-            appendNodes(c, text, root, 0);
+            appendNodes(context, text, root, 0);
         }
     }
 
-    private static void appendNodes(Context c, StringBuilder text, MindMapNode node, int depth) {
+    private static void appendNodes(Context context, StringBuilder text, MindMapNode node, int depth) {
         MindMapNode child;
         for (int i = 0; i < node.children.size(); i++) {
             child = (MindMapNode) node.children.get(i);
@@ -42,7 +42,7 @@ public class TextExporter {
             text.append(" \u2022 ");
 
             // Type 0 is a text node; other nodes are written as a placeholder.
-            text.append(child.getType() == 0 ? child.getTitle() : c.getResources().getString(R.string.image_as_text));
+            text.append(child.getType() == 0 ? child.getTitle() : context.getResources().getString(R.string.image_as_text));
 
             if(child.getNote().length() > 0) {
                 String[] note = child.getNote().split(lineSeparator);
@@ -59,7 +59,7 @@ public class TextExporter {
                 // depth is restored after the recursive call so that siblings keep their indent.
                 // Example: a top child prints " • A" and its child prints "   • B".
                 depth++;
-                appendNodes(c, text, child, depth);
+                appendNodes(context, text, child, depth);
                 depth--;
             }
         }
