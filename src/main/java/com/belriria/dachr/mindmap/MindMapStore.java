@@ -34,24 +34,22 @@ public class MindMapStore {
 		return value == null ? "" : value;
 	}
 
-	private Vector<MapFile> queryFolders(String[] tag, String columns,
-			String[] columnData, String order) {
+	private Vector<MapFile> queryFolders(String[] columns, String selection,
+			String[] selectionArgs, String order) {
 		db = helper.getReadableDatabase();
-		final Cursor c = db.query("folders", tag, columns, columnData, null,
+		final Cursor c = db.query("folders", columns, selection, selectionArgs, null,
 				null, order);
-		Vector<MapFile> Files = new Vector<MapFile>();
+		Vector<MapFile> folders = new Vector<MapFile>();
 
 		// Column indexes follow folderColumns(): 0 _id, 1 title, 2 date, 3 lastEdited, 4
 		// parentFolder. Rows whose dates fail to parse are skipped, not returned.
 		if (c.moveToFirst()) {
 			do {
-				MapFile temp;
 				try {
-					temp = new MapFile(c.getString(1),
+					folders.add(new MapFile(c.getString(1),
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
-							c.getInt(4));
-					Files.add(temp);
+							c.getInt(4)));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -61,7 +59,7 @@ public class MindMapStore {
 		c.close();
 		db.close();
 
-		return Files;
+		return folders;
 	}
 
 	/**
@@ -208,14 +206,14 @@ public class MindMapStore {
 	}
 
 	private ContentValues nodeValues(int nodeId, int mapId, int parentId,
-			int nodeIndex, int imageType, int nodeType) {
+			int nodeIndex, int color, int nodeType) {
 		ContentValues values = new ContentValues();
 		values.put(BaseColumns._ID, nodeId);
 		values.put("mapId", mapId);
 		values.put("numberInStack", nodeIndex);
 		values.put("parentId", parentId);
 		values.put("nodeType", nodeType);
-		values.put("colorType", imageType);
+		values.put("colorType", color);
 		return values;
 	}
 
@@ -273,9 +271,9 @@ public class MindMapStore {
 		return values;
 	}
 	private void updateNode(int nodeId, int mapId, int parentId, int nodeIndex,
-			int imageType, int nodeType) {
+			int color, int nodeType) {
 		ContentValues values = nodeValues(nodeId, mapId, parentId, nodeIndex,
-				imageType, nodeType);
+				color, nodeType);
 		String[] args = { String.valueOf(nodeId) };
 		db.update("nodes", values, BaseColumns._ID + " LIKE ?", args);
 	}
@@ -423,7 +421,7 @@ public class MindMapStore {
 		deleteImagePaths(c);
 	}
 
-	private void deleteMapImageRecords(int mapId) {
+	private void deleteMapImages(int mapId) {
 		String[] args = { String.valueOf(mapId) };
 		Cursor c = db.rawQuery("SELECT imagePath, thumbnailPath "
 				+ "FROM nodes INNER JOIN ImageData " + "ON nodes._id=ImageData.nodeId "
@@ -523,19 +521,17 @@ public class MindMapStore {
 		final String sortOrder = sortOrder(order);
 		Cursor c = db.query("mindmaps1", columns, whereClause, whereArgs, null,
 				null, sortOrder);
-		Vector<MapInfo> COZFiles = new Vector<MapInfo>();
+		Vector<MapInfo> maps = new Vector<MapInfo>();
 
 		// Column indexes follow the columns array: 0 _id, 1 title, 2 date, 3 lastEdited, 4
 		// folderId, 5 thumbnailPath. MapInfo receives date (2) before lastEdited (3).
 		if (c.moveToFirst()) {
 			do {
-				MapInfo temp = null;
 				try {
-					temp = new MapInfo(c.getString(1),
+					maps.add(new MapInfo(c.getString(1),
 							DateFormats.parse(c.getString(2)),
 							DateFormats.parse(c.getString(3)), c.getInt(0),
-							c.getInt(4), c.getString(5));
-					COZFiles.add(temp);
+							c.getInt(4), c.getString(5)));
 				} catch (ParseException e) {
 					// A row whose dates fail to parse is left out of this pass. touchMap resets
 					// both of its dates to now(), and the whole query is run again below.
@@ -553,11 +549,11 @@ public class MindMapStore {
 		// were corrupted. They have been reset with the current date above. Now
 		// try again recursively as this should succeed with the current date.
 		if (parseError) {
-			COZFiles.clear();
+			maps.clear();
 			return loadMaps(folderId, order, textFilter);
 		}
 
-		return COZFiles;
+		return maps;
 	}
 
 	public Vector<MapFile> loadFolders(int folderId, int order,
@@ -594,8 +590,7 @@ public class MindMapStore {
 
 		final String[] columns = folderColumns();
 
-		final String order_ = sortOrder(order);
-		return queryFolders(columns, whereClause.toString(), args, order_);
+		return queryFolders(columns, whereClause.toString(), args, sortOrder(order));
 	}
 
 	public void open() {
@@ -722,8 +717,8 @@ public class MindMapStore {
 		commit();
 	}
 
-	public void moveMapsToFolderIds(Vector<Integer> folderIds, int folderId) {
-		updateIdsColumn(folderIds, folderId, "mindmaps1", "folderId");
+	public void moveMapsToFolderIds(Vector<Integer> mapIds, int folderId) {
+		updateIdsColumn(mapIds, folderId, "mindmaps1", "folderId");
 	}
 
 	public boolean recordExists(String table, String key, int id) {
@@ -766,14 +761,14 @@ public class MindMapStore {
 		beginWrite();
 		// The order matters as in deleteMaps: image and thumbnail paths are read and deleted while
 		// the map row still exists.
-		deleteMapImageRecords(mapId);
+		deleteMapImages(mapId);
 		deleteMapThumbnails(mapId);
 		deleteById(mapId, "mindmaps1");
 		commit();
 	}
 
-	public void moveFoldersToFolder(int folderId, int folderId2) {
-		updateIntColumn(folderId, folderId2, "folders", "parentFolder");
+	public void moveFoldersToFolder(int folderId, int parentFolderId) {
+		updateIntColumn(folderId, parentFolderId, "folders", "parentFolder");
 	}
 
 	public void deleteFolders(List<Integer> folderIds) {

@@ -146,7 +146,7 @@ class ShareHelper {
         switch (itemIndex) {
             case 0: // Share Full Data
                 shareIntent.setType("application/com.dachr.belriria.mindmap.orbit");
-                shareFile = MindMapXml2.save(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
+                shareFile = OrbitXml.save(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
                 break;
             case 1: // Share Content Compact
                 shareIntent.setType("application/octet-stream");
@@ -227,7 +227,7 @@ class ShareHelper {
         }
 
         @Override
-        protected Intent doInBackground(Void... arg0) {
+        protected Intent doInBackground(Void... voids) {
             intent.setType("image/png");
             try {
                 // OutOfMemoryError is caught so that a map too large to render leads to
