@@ -129,9 +129,9 @@ class ShareHelper {
     /**
      * Runs the desired export-and-share operation.
      *
-     * @param itemIndex The index of the selected option.
+     * @param shareType The selected share option (ShareMenu's "shareType").
      */
-    public static void share(int itemIndex, Activity activity, MindMapController mindMap) {
+    public static void share(int shareType, Activity activity, MindMapController mindMap) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Timestamps are off unless the preference has been set.
@@ -142,8 +142,8 @@ class ShareHelper {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         File shareFile;
 
-        // Each index selects one share option; any other index returns without sharing anything.
-        switch (itemIndex) {
+        // Each type selects one share option; any other type returns without sharing anything.
+        switch (shareType) {
             case 0: // Share Full Data
                 shareIntent.setType("application/com.dachr.belriria.mindmap.orbit");
                 shareFile = OrbitXml.save(activity, mindMap, buildFileName(activity, appendTimestamp, mindMap));
