@@ -57,7 +57,7 @@ public class CircleThumbnailMaker {
         Paint paint = new Paint();
         this.dstRectF.set(this.dstRect);
         // Integer division, so a width of 101 gives a radius of 50.
-        float radius = (float) (destWidth / 2);
+        float radius = destWidth / 2;
 
         paint.setAntiAlias(true);
         // Cleared to transparent so the corners outside the circle stay empty.

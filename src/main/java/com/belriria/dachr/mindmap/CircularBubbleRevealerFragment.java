@@ -32,7 +32,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.circular_bubble_reveal_layout, container, false);
-        revealLayout = (LinearLayout) root.findViewById(R.id.edit_menu_reveal_layout);
+        revealLayout = root.findViewById(R.id.edit_menu_reveal_layout);
         accelerateInterpolator = new AccelerateInterpolator();
         decelerateInterpolator = new DecelerateInterpolator();
         return root;

@@ -380,7 +380,7 @@ public class Commands {
 
         @Override
         public void undo() {
-            controller.removeItem((MapElement)node);
+            controller.removeItem(node);
         }
 
         /**
@@ -388,7 +388,7 @@ public class Commands {
          */
         @Override
         public void redo() {
-            controller.attachItem((MapElement)node);
+            controller.attachItem(node);
         }
     }
 
@@ -442,12 +442,12 @@ public class Commands {
 
         @Override
         public void undo() {
-            controller.removeItem((MapElement)copy);
+            controller.removeItem(copy);
         }
 
         @Override
         public void redo() {
-            controller.attachItem((MapElement) copy);
+            controller.attachItem(copy);
         }
     }
 

@@ -23,9 +23,9 @@ public class CutPasteBar extends PopupBubble {
         super(context);
         inflate(context, R.layout.cop_cut_paste_layout, this);
         setVisibility(View.INVISIBLE);
-        copyButton = (ImageButton)findViewById(R.id.copy_button);
-        cutButton = (ImageButton)findViewById(R.id.cut_button);
-        pasteButton = (ImageButton)findViewById(R.id.paste_button);
+        copyButton = findViewById(R.id.copy_button);
+        cutButton = findViewById(R.id.cut_button);
+        pasteButton = findViewById(R.id.paste_button);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

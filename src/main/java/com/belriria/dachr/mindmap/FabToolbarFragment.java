@@ -90,16 +90,16 @@ public class FabToolbarFragment extends Fragment {
         initAnimations();
         //save references to buttons and container
         this.container = fragmentView.findViewById(R.id.fab_toolbar_container);
-        toolbarBase = (ConstraintLayout) fragmentView.findViewById(R.id.toolbar_base);
-        addButton = (ImageButton) fragmentView.findViewById(R.id.add_button);
+        toolbarBase = fragmentView.findViewById(R.id.toolbar_base);
+        addButton = fragmentView.findViewById(R.id.add_button);
         addButton.setOnClickListener((view) -> onAddClicked(view));
-        editButton = (ImageButton) fragmentView.findViewById(R.id.edit_button);
+        editButton = fragmentView.findViewById(R.id.edit_button);
         editButton.setOnClickListener(view -> onEditClicked(view));
-        removeButton = (ImageButton) fragmentView.findViewById(R.id.remove_button);
+        removeButton = fragmentView.findViewById(R.id.remove_button);
         removeButton.setOnClickListener(view -> onRemoveClicked(view));
-        downButton = (ImageButton) fragmentView.findViewById(R.id.down_button);
+        downButton = fragmentView.findViewById(R.id.down_button);
         downButton.setOnClickListener(view -> onDownClicked(view));
-        upButton = (ImageButton) fragmentView.findViewById(R.id.up_button);
+        upButton = fragmentView.findViewById(R.id.up_button);
         upButton.setOnClickListener(view -> onUpClicked(view));
         return fragmentView;
     }

@@ -30,7 +30,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         setContentView(R.layout.activity_map_surface);
         mapInfo = getIntent().getExtras().getParcelable("mmWrapper");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
+        Toolbar toolbar = findViewById(R.id.map_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(mapInfo.getName());
 
@@ -47,7 +47,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         controller = mapFragment.getModel();
         controller.setStateListener(this::onMindMapStateChange);
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.map_container);
+        ViewGroup container = findViewById(R.id.map_container);
         mapView = new MapView(this, controller, controller.getModel());
         mapView.setActionListener(this::onMapAction);
         mapView.setOnLongClickListener(this::onNodeLongClick);

@@ -57,7 +57,7 @@ public class TreeLayout {
     boolean spaceAdded = false;
     float innerAverage = 0;
     for (int c = 0; c < sortedItems.size(); c++) {
-      MindMapNode subNode = (MindMapNode) sortedItems.get(c);
+      MindMapNode subNode = sortedItems.get(c);
       float finalRot;
       if (subNode.getRotation() > averageContribution) {
         finalRot = subNode.getRotation();
