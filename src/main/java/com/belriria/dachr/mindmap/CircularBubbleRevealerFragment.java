@@ -50,7 +50,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
 
         this.color = color;
 
-        Animator revealAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY + 0, 0, calculateRadius(size, this.centerX, this.centerY));
+        Animator revealAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY, 0, calculateRadius(size, this.centerX, this.centerY));
         revealAnimator.setInterpolator(accelerateInterpolator);
         revealAnimator.setDuration(450);
         // The layout becomes visible at once, even while startDelay is still running.
@@ -118,7 +118,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
             this.color = color;
         }
 
-        Animator hideAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY + 0, calculateRadius(size, this.centerX, this.centerY), 0);
+        Animator hideAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY, calculateRadius(size, this.centerX, this.centerY), 0);
         hideAnimator.setInterpolator(decelerateInterpolator);
         hideAnimator.setDuration(450);
         hideAnimator.setStartDelay(startDelay);

@@ -42,8 +42,7 @@ public class TreeLayout {
    */
   private void positionChild(MindMapNode node, float layoutAngle, double time) {
     float angle = layoutAngle + node.getEndAngle() / 2;
-    float mappedAngle = angle;
-    float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(mappedAngle, 2.0));
+    float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(angle, 2.0));
     node.moveTo(node.getLayoutIndex() == 0 ? -x : x, angle, time);
   }
 
