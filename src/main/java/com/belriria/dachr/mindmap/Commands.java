@@ -422,7 +422,7 @@ public class Commands {
 
         private MindMapNode copyNode(MindMapNode node, MindMapNode parent) {
             MindMapNodeData data = MindMapNodeData.fromNode(node);
-            NodeImageHelper.copyNodeImages(controller.getActivity(), data);
+            NodeImageHelper.copyNodeImages(controller.getImageFileManager(), data);
             return controller.insertNode(parent, data, -1, false);
         }
 

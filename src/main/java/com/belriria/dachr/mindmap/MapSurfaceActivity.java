@@ -48,7 +48,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         controller.setStateListener(this::onMindMapStateChange);
 
         ViewGroup container = findViewById(R.id.map_container);
-        mapView = new MapView(this, controller, controller.getModel());
+        mapView = new MapView(this, controller, controller.getAnimationLoop());
         mapView.setActionListener(this::onMapAction);
         mapView.setOnLongClickListener(this::onNodeLongClick);
         container.addView(mapView, 0);
@@ -170,6 +170,6 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        controller.getModel().removeCallback(mapView);
+        controller.getAnimationLoop().removeCallback(mapView);
     }
 }

@@ -31,7 +31,7 @@ public class MindMapController
     private Vector<TreeLayout> attachments;
     private MindMapStore storage;
     private BitmapBatchLoader loader;
-    private AnimationLoop model;
+    private AnimationLoop animationLoop;
     private LoadListener loadListener;
     private DataInvalidatedListener dataListener;
     private StateListener stateListener;
@@ -41,25 +41,25 @@ public class MindMapController
     private MapElement selected;
     private MapElement focused;
     private MapElement marked;
-    private ImageFileManager activity;
-    private Theme model2;
+    private ImageFileManager imageFileManager;
+    private Theme theme;
     private MindMapNode root;
     private Vector<MapElement> items;
 
 
     public MindMapController(
-            ImageFileManager activity,
+            ImageFileManager imageFileManager,
             MapInfo info,
             MindMapStore storage,
-            AnimationLoop model,
-            Theme model2
+            AnimationLoop animationLoop,
+            Theme theme
     )
     {
         this.info = info;
         this.storage = storage;
-        this.model = model;
-        this.model2 = model2;
-        this.activity = activity;
+        this.animationLoop = animationLoop;
+        this.theme = theme;
+        this.imageFileManager = imageFileManager;
         // The history keeps at most 20 entries.
         history = new UndoStack(20);
         loader = new BitmapBatchLoader();
@@ -71,16 +71,16 @@ public class MindMapController
         overlays = new Vector<>();
         attachments = new Vector<>();
         storage.loadMapTree(this);
-        if (model != null) {
-            model.start();
+        if (animationLoop != null) {
+            animationLoop.start();
             storage.updateMap(info);
         }
         loadData();
     }
 
-    public MindMapController(ImageFileManager imageFileManager, MapInfo mindMapInfo, MindMapStore mindMapStore, AnimationLoop model2, Theme theme, LoadListener loadListener)
+    public MindMapController(ImageFileManager imageFileManager, MapInfo mindMapInfo, MindMapStore mindMapStore, AnimationLoop animationLoop, Theme theme, LoadListener loadListener)
     {
-        this(imageFileManager, mindMapInfo, mindMapStore, model2, theme);
+        this(imageFileManager, mindMapInfo, mindMapStore, animationLoop, theme);
         // The listener is assigned only after the main constructor returns, so construction itself
         // never reaches it.
         this.loadListener = loadListener;
@@ -138,7 +138,7 @@ public class MindMapController
      */
     private Object getLock()
     {
-        if (model != null) return model.getLock();
+        if (animationLoop != null) return animationLoop.getLock();
         return lock;
     }
 
@@ -178,7 +178,7 @@ public class MindMapController
         if (relayout) layout.connect(parent, -2);
         // The connector line goes into both extras and overlays, so it is drawn and scaled
         // with the other overlays.
-        ClippedLine clip = new ClippedLine(node, parent, model2);
+        ClippedLine clip = new ClippedLine(node, parent, theme);
         node.extras.add(clip);
         clip.link(overlays, false);
         return node;
@@ -186,7 +186,7 @@ public class MindMapController
 
     private MindMapNode createChildNode(MindMapNode parent, MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(parent, model2);
+        MindMapNode node = new MindMapNode(parent, theme);
         NodeRenderer renderer = new NodeView(data, node);
         node.setRenderer(renderer);
         return node;
@@ -252,7 +252,7 @@ public class MindMapController
 
     private MindMapNode createNodeWithContent(MindMapNode parent, MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(parent, model2);
+        MindMapNode node = new MindMapNode(parent, theme);
         node.setRenderer(buildNodeContent(data, node));
         return node;
     }
@@ -382,7 +382,7 @@ public class MindMapController
         // 2.
         if (index == -1) node.setIndex(parent.children.size() - 1); else node.setIndex(index);
         node.setAnimator(parent.getAnimator());
-        if (model != null) node.attachObserver(model);
+        if (animationLoop != null) node.attachObserver(animationLoop);
         return attachNode(node, parent, relayout);
     }
 
@@ -392,7 +392,7 @@ public class MindMapController
      */
     public MindMapNode createRoot(MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(null, model2);
+        MindMapNode node = new MindMapNode(null, theme);
         data.applyTo(node);
         node.setCollapsed(true);
         // layout does not exist yet at this point. setNodeData only reaches layout when the node
@@ -403,17 +403,17 @@ public class MindMapController
             loadImageAsync((BitmapNode)node.getRenderer(), data.getImageName());
         }
 
-        if (model != null) node.attachObserver(model);
+        if (animationLoop != null) node.attachObserver(animationLoop);
         node.link(items, false);
         lastNode = node;
         root = node;
-        layout = new RadialLayout(root, items, attachments, model2);
+        layout = new RadialLayout(root, items, attachments, theme);
         return node;
     }
 
     public void loadInBackground()
     {
-        loader.loadAll(activity, () -> notifyLoadFinished());
+        loader.loadAll(imageFileManager, () -> notifyLoadFinished());
     }
 
     /**
@@ -735,7 +735,7 @@ public class MindMapController
      */
     public void releaseStorage() { storage = null; }
 
-    public ImageFileManager getActivity() { return activity; }
+    public ImageFileManager getImageFileManager() { return imageFileManager; }
 
     public Vector<MapElement> getItems() { return items; }
 
@@ -746,7 +746,7 @@ public class MindMapController
      */
     public double currentTimeMillis(){ return (System.nanoTime() / 1E06); }
 
-    public AnimationLoop getModel() { return model; }
+    public AnimationLoop getAnimationLoop() { return animationLoop; }
 
     public MapInfo getInfo() { return info; }
 }

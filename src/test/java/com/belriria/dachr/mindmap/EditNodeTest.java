@@ -91,7 +91,7 @@ public class EditNodeTest {
     /** The map's frame thread posts to the main looper; left running, it can stall the next test's first layout. */
     @After
     public void endFrames() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
     }
 
@@ -472,7 +472,7 @@ public class EditNodeTest {
 
     /** Lets the nodes glide to their places (AnimationLoop's thread) and draws the map once. */
     private Bitmap frame() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));

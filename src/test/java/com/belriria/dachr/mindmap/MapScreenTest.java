@@ -453,7 +453,7 @@ public class MapScreenTest {
 
     /** Nodes glide to their new places on AnimationLoop's thread, which ends when every move has. */
     private void settle() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
     }
 
