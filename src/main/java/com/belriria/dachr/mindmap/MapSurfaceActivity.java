@@ -40,11 +40,11 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         MindMapFragment mapFragment = (MindMapFragment) fm.findFragmentByTag("mindMap");
         if (mapFragment == null) {
             mapFragment = new MindMapFragment();
-            mapFragment.setModel(new MindMapController(ImageFileManager.getInstance(this), mapInfo,
+            mapFragment.setController(new MindMapController(ImageFileManager.getInstance(this), mapInfo,
                     MapApplication.getMapStore(this), new AnimationLoop(), new Theme.DefaultTheme(this)));
             fm.beginTransaction().add(mapFragment, "mindMap").commit();
         }
-        controller = mapFragment.getModel();
+        controller = mapFragment.getController();
         controller.setStateListener(this::onMindMapStateChange);
 
         ViewGroup container = findViewById(R.id.map_container);

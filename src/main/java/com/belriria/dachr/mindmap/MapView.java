@@ -19,7 +19,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
     private int viewWidth;
     private int viewHeight;
     private Rect visibleRect;
-    private MindMapController model;
+    private MindMapController controller;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private float zoom = 0.5f;
@@ -59,15 +59,15 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
     private ActionListener actionListener;
     private ScrollStartListener scrollStartListener;
 
-    public MapView(Context context, MindMapController model, AnimationLoop loop) {
+    public MapView(Context context, MindMapController controller, AnimationLoop loop) {
         super(context);
         // Model changes restart the loop, which stops itself once all callbacks return true.
-        model.setDataListener(() -> startLoop());
+        controller.setDataListener(() -> startLoop());
         frameLoop = loop;
         loop.addCallback(this);
         centerPoint = new Point();
         scrollBounds = new Rect();
-        this.model = model;
+        this.controller = controller;
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         gestureDetector = new GestureDetector(context, new GestureListener());
         scroller = new OverScroller(context);
@@ -75,7 +75,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
         scaleStartRect = new Rect();
         contentBounds = new Rect();
         // onScroll tests against contentBounds, so it is filled before the first gesture.
-        model.layoutBounds(contentBounds);
+        controller.layoutBounds(contentBounds);
         // Without this a View subclass may skip onDraw.
         setWillNotDraw(false);
 
@@ -90,7 +90,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
         c.getClipBounds(visibleRect);
     }
     private void updateScrollBounds() {
-        model.layoutBounds(contentBounds);
+        controller.layoutBounds(contentBounds);
         // The scroller works in zoomed pixels. Example: content left -2000 at zoom 0.5 gives
         // -1000.
         scrollBounds.set((int) (contentBounds.left * zoom), (int) (contentBounds.top * zoom),
@@ -157,7 +157,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
             // 540 maps to 0.
             float touchX = visibleRect.left + visibleRect.width() * e.getX() / viewWidth;
             float touchY = visibleRect.top + visibleRect.height() * e.getY() / viewHeight;
-            if (model.getSelected() != null && model.getSelected() instanceof MindMapNode) {
+            if (controller.getSelected() != null && controller.getSelected() instanceof MindMapNode) {
                 // tappedElement comes from onSingleTapUp of the first tap of the pair.
                 if (tappedElement) {
                     fireAction(3);
@@ -193,7 +193,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
             if (longClickListener != null) {
                 float touchX = visibleRect.left + visibleRect.width() * e.getX() / viewWidth;
                 float touchY = visibleRect.top + visibleRect.height() * e.getY() / viewHeight;
-                MapElement tapped = model.findNodeAt((int) touchX, (int) touchY);
+                MapElement tapped = controller.findNodeAt((int) touchX, (int) touchY);
                 postInvalidateOnAnimation();
                 if (tapped instanceof MindMapNode) {
                     Rect adjustedBounds = new Rect();
@@ -230,11 +230,11 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
         public boolean onSingleTapUp(MotionEvent e) {
             float touchX = visibleRect.left + visibleRect.width() * e.getX() / viewWidth;
             float touchY = visibleRect.top + visibleRect.height() * e.getY() / viewHeight;
-            final MapElement tapped = model.findNodeAt((int) touchX, (int) touchY);
+            final MapElement tapped = controller.findNodeAt((int) touchX, (int) touchY);
             tappedElement = tapped != null;
             postInvalidateOnAnimation();
             // Action 5 when a node is selected and the tap hit an element; otherwise 2.
-            if (model.getSelected() != null && model.getSelected() instanceof MindMapNode && tappedElement) {
+            if (controller.getSelected() != null && controller.getSelected() instanceof MindMapNode && tappedElement) {
                 fireAction(5);
             } else {
                 fireAction(2);
@@ -309,7 +309,7 @@ public class MapView extends View implements AnimationLoop.FrameCallback {
         // this rect.
         readClipBounds(c);
         c.drawColor(Color.WHITE);
-        model.draw(c, visibleRect, frameLoop.now());
+        controller.draw(c, visibleRect, frameLoop.now());
         c.restore();
 
         if (onDrawTrigger != null) {

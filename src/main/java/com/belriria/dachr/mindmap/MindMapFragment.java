@@ -5,20 +5,20 @@ import android.support.v4.app.Fragment;
 
 // Holds a reference to the map controller
 public class MindMapFragment extends Fragment {
-    private MindMapController model;
+    private MindMapController controller;
 
     public MindMapFragment() { }
 
     /**
-     * getModel returns null until this is called; the controller is supplied from outside after
+     * getController returns null until this is called; the controller is supplied from outside after
      * construction.
      */
-    public void setModel(MindMapController model) {
-        this.model = model;
+    public void setController(MindMapController controller) {
+        this.controller = controller;
     }
 
-    public MindMapController getModel() {
-        return model;
+    public MindMapController getController() {
+        return controller;
     }
 
     @Override

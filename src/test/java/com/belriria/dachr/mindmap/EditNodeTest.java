@@ -83,7 +83,7 @@ public class EditNodeTest {
         seed.dispatchAction(1, null);
         screen = Robolectric.buildActivity(MapSurfaceActivity.class,
                 new Intent(app, MapSurfaceActivity.class).putExtra("mmWrapper", info)).setup().get();
-        map = ((MindMapFragment) screen.getSupportFragmentManager().findFragmentByTag("mindMap")).getModel();
+        map = ((MindMapFragment) screen.getSupportFragmentManager().findFragmentByTag("mindMap")).getController();
         view = (MapView) ((ViewGroup) screen.findViewById(R.id.map_container)).getChildAt(0);
         later(100);
     }

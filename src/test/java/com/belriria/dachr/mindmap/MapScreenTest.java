@@ -362,7 +362,7 @@ public class MapScreenTest {
 
     private ActivityController<MapSurfaceActivity> bind(ActivityController<MapSurfaceActivity> screen) {
         activity = screen.get();
-        map = ((MindMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mindMap")).getModel();
+        map = ((MindMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mindMap")).getController();
         view = (MapView) ((ViewGroup) activity.findViewById(R.id.map_container)).getChildAt(0);
         idle();
         return screen;
