@@ -108,8 +108,8 @@ public class MindMapController
     private void deleteNode()
     {
         if (!(selected instanceof MindMapNode)) return;
-        // createRoot makes the root collapsed, so the root is never deleted here.
-        if (((MindMapNode)selected).collapsed) return;
+        // createRoot sets isRoot on the root, so the root is never deleted here.
+        if (((MindMapNode)selected).isRoot) return;
 
         history.perform(new SelectNodeCommand(selected, this));
         dataListener.onMindMapDataInvalidated();
@@ -283,7 +283,7 @@ public class MindMapController
         // Does nothing when no state listener is set.
         if (stateListener == null) return;
 
-        if (node.collapsed){
+        if (node.isRoot){
             stateListener.onMindMapStateChange(5);
             stateListener.onMindMapStateChange(14);
         } else {
@@ -387,14 +387,14 @@ public class MindMapController
     }
 
     /**
-     * The root is created collapsed. layout is only created here, so draw, setScale and
+     * The root is created with isRoot set. layout is only created here, so draw, setScale and
      * relayoutNode need createRoot to have run first.
      */
     public MindMapNode createRoot(MindMapNodeData data)
     {
         MindMapNode node = new MindMapNode(null, theme);
         data.applyTo(node);
-        node.setCollapsed(true);
+        node.setIsRoot(true);
         // layout does not exist yet at this point. setNodeData only reaches layout when the node
         // has an animator.
         setNodeData(node, data, data.getType());
@@ -475,9 +475,9 @@ public class MindMapController
         // Realigns the top-level trees with their roots' new indexes.
         reorderHistory();
 
-        // A collapsed parent, such as the root, is laid out through layout instead of its
+        // A parent with isRoot set, the root, is laid out through layout instead of its
         // children's animator.
-        if (!((MindMapNode)node.parent).collapsed) {
+        if (!((MindMapNode)node.parent).isRoot) {
             node.getAnimator().layoutChildren(
                     (MindMapNode)node.parent,
                     currentTimeMillis()
@@ -557,11 +557,11 @@ public class MindMapController
     }
 
     public void setNodeData(MindMapNode node, MindMapNodeData data, int type) {
-        // Type 1 gets a BitmapNode. Otherwise a collapsed node gets a CircleNode and all others
+        // Type 1 gets a BitmapNode. Otherwise the isRoot node gets a CircleNode and all others
         // get a NodeView.
         node.attachRenderer(type == 1
                 ? new BitmapNode(data, node)
-                : node.collapsed ? new CircleNode(data, node) : new NodeView(data, node));
+                : node.isRoot ? new CircleNode(data, node) : new NodeView(data, node));
         if (node.getAnimator() == null) return;
 
         node.getAnimator().setDirty(true);
@@ -665,7 +665,7 @@ public class MindMapController
         // The current selection replaces whatever was marked before.
         marked = selected;
 
-        if (((MindMapNode)marked).collapsed) return;
+        if (((MindMapNode)marked).isRoot) return;
 
         history.perform(new SelectNodeCommand(selected, this));
         stateListener.onMindMapStateChange(11);

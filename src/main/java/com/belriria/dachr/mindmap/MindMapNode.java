@@ -38,7 +38,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected int color;
     protected String key;
 
-    boolean collapsed = false;
+    boolean isRoot = false;
     private float rotation = 0.0F;
     private int layoutIndex;
     private float zoom = 1.0F;
@@ -188,8 +188,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setCollapsed(boolean collapsed) {
-        this.collapsed = collapsed;
+    public void setIsRoot(boolean isRoot) {
+        this.isRoot = isRoot;
     }
 
     //Advances the move animation for 550 ms;

@@ -490,7 +490,7 @@ public class MindMapStore {
 
 	public MapInfo createMapWithNode(Theme theme, String name, String date,
 			int folderId) {
-		// createMap sets currentMapId, which saveNodeTree relies on to attach the single collapsed
+		// createMap sets currentMapId, which saveNodeTree relies on to attach the single isRoot
 		// root node, titled with the map name.
 		MapInfo mapInfo = createMap(name, date, folderId);
 
@@ -499,7 +499,7 @@ public class MindMapStore {
 		MindMapNodeData.createEmpty().applyTo(node);
 		node.setRenderer(new CircleNode(null, node));
 		node.setTitle(name);
-		node.setCollapsed(true);
+		node.setIsRoot(true);
 		saveNodeTree(node);
 
 		return mapInfo;
@@ -704,7 +704,7 @@ public class MindMapStore {
 
 	public void updateNodeTree(MindMapNode node) {
 		// A root node stores its own id as its parent.
-		int parentId = (node.collapsed) ? node.getTag() : node.parent.getTag();
+		int parentId = (node.isRoot) ? node.getTag() : node.parent.getTag();
 		// save node changes
 		updateNode(node.getTag(), currentMapId, parentId, node.getIndex(),
 				node.getColor(), node.getType());
@@ -808,7 +808,7 @@ public class MindMapStore {
 		// insert new node
 		int newId = nextId("nodes");
 		node.setTag(newId);
-		int parentId = (node.collapsed || node.parent == null) ? node.getTag() : node.parent
+		int parentId = (node.isRoot || node.parent == null) ? node.getTag() : node.parent
 				.getTag();
 
 		// save node changes

@@ -348,7 +348,7 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
 	public void connect(MindMapNode node, int animFlags){
 	    double now = animFlags == -1 ? -1 : now();
 
-        boolean expanded = !node.collapsed;
+        boolean expanded = !node.isRoot;
 
         relayout(now);
 	}

@@ -132,7 +132,7 @@ public class SvgExporter {
             // Type 0 is drawn as a shape with text, and the root as a circle. Type 1 is an image;
             // any other type is skipped.
             if (node.getType() == 0) {
-                if (node.collapsed)
+                if (node.isRoot)
                     writeCircleNode(stream, node);
                 else
                     writeRectNode(stream, node);
