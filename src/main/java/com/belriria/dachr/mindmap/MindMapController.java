@@ -546,8 +546,8 @@ public class MindMapController
         if (node.getRenderer() instanceof BitmapNode) {
             // An empty key clears the icon. Otherwise the image is queued and the loader is
             // started.
-            if (!node.getKey().equals("")) {
-                loadImageAsync((BitmapNode) node.getRenderer(), node.getKey());
+            if (!node.getImageName().equals("")) {
+                loadImageAsync((BitmapNode) node.getRenderer(), node.getImageName());
                 loadInBackground();
             } else {
                 ((BitmapNode)node.getRenderer()).setIcon(null);

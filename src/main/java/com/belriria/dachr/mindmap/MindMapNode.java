@@ -24,7 +24,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
      * -1 means no id is held. resolveIds sets these values and releaseIds uses them and sets
      * them back to -1.
      */
-    long keyId = -1L;
+    long imageNameId = -1L;
     long imageId = -1L;
     //Acesta reprezinta scale-ul curent
     //scale-ul asociat nodului e gestionat in
@@ -36,7 +36,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected String imagePath;
 
     protected int color;
-    protected String key;
+    protected String imageName;
 
     boolean isRoot = false;
     private float rotation = 0.0F;
@@ -104,8 +104,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.note;
     }
 
-    public String getKey() {
-        return this.key;
+    public String getImageName() {
+        return this.imageName;
     }
 
     public String getImagePath() {
@@ -269,8 +269,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     public void setStartAngle(float startAngle) {
@@ -313,15 +313,15 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     /**
-     * imagePath and key must not be null; "" means there is none.
+     * imagePath and imageName must not be null; "" means there is none.
      */
     public void resolveIds(MindMapStore store) {
         if (!this.imagePath.equals("")) {
             this.imageId = store.insertDeleteImage(this.imagePath);
         }
 
-        if (!this.key.equals("")) {
-            this.keyId = store.insertDeleteImage(this.key);
+        if (!this.imageName.equals("")) {
+            this.imageNameId = store.insertDeleteImage(this.imageName);
         }
 
     }
@@ -340,9 +340,9 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
             this.imageId = -1L;
         }
 
-        if (this.keyId != -1L) {
-            store.deleteDeleteImage(this.keyId);
-            this.keyId = -1L;
+        if (this.imageNameId != -1L) {
+            store.deleteDeleteImage(this.imageNameId);
+            this.imageNameId = -1L;
         }
 
     }

@@ -90,9 +90,9 @@ public class MindMapNodeData implements Parcelable {
             parentId = node.parent.getTag().intValue();
         }
 
-        // The node's key is stored as imageName, and applyTo writes imageName back with setKey.
+        // The node's imageName is stored as imageName, and applyTo writes imageName back with setImageName.
         return new MindMapNodeData(node.getTag().intValue(), parentId, node.getTitle(), node.getNote(), node.getType(),
-                node.getColor(), node.getImagePath(), node.getKey());
+                node.getColor(), node.getImagePath(), node.getImageName());
     }
 
     public void setType(int type) {
@@ -131,7 +131,7 @@ public class MindMapNodeData implements Parcelable {
         node.setNote(note);
         node.setColor(color);
         node.setImagePath(imagePath);
-        node.setKey(imageName);
+        node.setImageName(imageName);
     }
 
     public void setNote(String note) {

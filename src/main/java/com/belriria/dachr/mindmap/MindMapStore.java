@@ -710,7 +710,7 @@ public class MindMapStore {
 				node.getColor(), node.getType());
 		saveText(node.getTitle(), node.getTag());
 		saveNote(node.getNote(), node.getTag());
-		saveImage(node.getTag(), node.getImagePath(), node.getKey());
+		saveImage(node.getTag(), node.getImagePath(), node.getImageName());
 	}
 
 	public void deleteMaps(List<Integer> mapIds) {
@@ -816,7 +816,7 @@ public class MindMapStore {
 				node.getTitle(), node.getNote(), node.getIndex(),
 				node.getColor(),
 				node.getImagePath(),
-				node.getKey());
+				node.getImageName());
 	}
 
 	public void setCurrentMapId(int id) {
