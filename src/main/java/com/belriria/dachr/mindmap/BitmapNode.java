@@ -63,7 +63,7 @@ public class BitmapNode extends NodeRenderer {
 
     @Override
     public void draw(Canvas canvas, int index, Rect bounds, double time) {
-        // The culling uses bounds from the last update, onTouchUp or onLayout, not the current
+        // The culling uses bounds from the last update, onScaleChanged or onLayout, not the current
         // node position.
         if(!Rect.intersects(bounds, this.bounds))
             return;
@@ -110,7 +110,7 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public void onTouchUp() {
+    public void onScaleChanged() {
         updateBounds();
     }
 

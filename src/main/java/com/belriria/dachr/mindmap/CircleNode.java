@@ -129,14 +129,14 @@ public class CircleNode extends NodeView {
     }
 
     @Override
-    public void onTouchUp() {
-        super.onTouchUp();
+    public void onScaleChanged() {
+        super.onScaleChanged();
         updatePoints();
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void onTitleChanged() {
+        super.onTitleChanged();
         updatePoints();
     }
 }

@@ -132,7 +132,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         super.setScale(scale);
         this.scale2 = scale;
         if (this.renderer != null) {
-            this.renderer.onTouchUp();
+            this.renderer.onScaleChanged();
         }
 
     }
@@ -183,7 +183,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setTitle(String title) {
         this.title = title;
         if (this.renderer != null) {
-            this.renderer.onAttach();
+            this.renderer.onTitleChanged();
         }
 
     }
@@ -329,7 +329,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setColor(int color) {
         this.color = color;
         if (this.renderer != null) {
-            this.renderer.onDetach();
+            this.renderer.onColorChanged();
         }
 
     }

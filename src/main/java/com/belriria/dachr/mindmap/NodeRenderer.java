@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * Draws and hit-tests one node and keeps a reference back to it. The attach, touch-up and detach
+ * Draws and hit-tests one node and keeps a reference back to it. The title-, scale- and colour-change
  * hooks do nothing unless overridden.
  */
 public abstract class NodeRenderer
@@ -21,11 +21,11 @@ public abstract class NodeRenderer
 
     public abstract void draw(Canvas canvas, int level, Rect cullBounds, double progress);
 
-    public void onAttach() {}
+    public void onTitleChanged() {}
 
-    public void onTouchUp() {}
+    public void onScaleChanged() {}
 
-    public void onDetach() {}
+    public void onColorChanged() {}
 
     public abstract int getColor();
 

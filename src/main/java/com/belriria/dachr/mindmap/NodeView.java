@@ -167,7 +167,7 @@ public class NodeView extends NodeRenderer {
     }
 
     @Override
-    public void onTouchUp() {
+    public void onScaleChanged() {
         updateRects();
         float scale = getNode().getScale();
         // Text size is 70 and stroke width is 20, both multiplied by the scale; until this runs,
@@ -182,7 +182,7 @@ public class NodeView extends NodeRenderer {
     }
 
     @Override
-    public void onAttach() {
+    public void onTitleChanged() {
         String nodeTitle = getNode().getTitle();
         // The full title is measured first, then truncateText measures the shortened one, and only
         // then are the rects rebuilt.
@@ -204,7 +204,7 @@ public class NodeView extends NodeRenderer {
     @Override
     public void onLayout() {
         updateRects();
-        onAttach();
+        onTitleChanged();
     }
 
     @Override
@@ -218,10 +218,10 @@ public class NodeView extends NodeRenderer {
     }
 
     @Override
-    public void onDetach(){
-        super.onDetach();
-        // Colors are taken from the theme again, so a color change made while the node was
-        // attached is reapplied.
+    public void onColorChanged(){
+        super.onColorChanged();
+        // Colors are taken from the theme again, so a color change made on the node is
+        // reapplied.
         applyColors(getNode().getTheme().getPalette().getColorSet(getNode().getColor()));
     }
 
