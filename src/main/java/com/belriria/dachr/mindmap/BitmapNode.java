@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * A square node, 300 units wide, that draws its bitmap or the theme placeholder. When index is 2
+ * A square node, 300 units wide, that draws its bitmap or the theme placeholder. When level is 2
  * it also draws a circular outline.
  */
 public class BitmapNode extends NodeRenderer {
@@ -62,7 +62,7 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public void draw(Canvas canvas, int index, Rect bounds, double time) {
+    public void draw(Canvas canvas, int level, Rect bounds, double time) {
         // The culling uses bounds from the last update, onScaleChanged or onLayout, not the current
         // node position.
         if(!Rect.intersects(bounds, this.bounds))
@@ -74,7 +74,7 @@ public class BitmapNode extends NodeRenderer {
         Bitmap icon = this.icon != null ? this.icon : getNode().getTheme().getPlaceholder();
         canvas.drawBitmap(icon, null, this.bounds, null);
 
-        if(index == 2){
+        if(level == 2){
             canvas.drawCircle(centerX, centerY, boundsF.width() / 2, paint);
         }
     }

@@ -65,7 +65,7 @@ public class CircleNode extends NodeView {
     }
 
     @Override
-    public void draw(Canvas canvas, int nodeLevel, Rect viewport, double scaleLevel) {
+    public void draw(Canvas canvas, int nodeLevel, Rect viewport, double time) {
         float startX = getNode().getStartX();
         float startY = getNode().getStartY();
         float scale = getNode().getScale();

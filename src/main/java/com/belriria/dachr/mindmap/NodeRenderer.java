@@ -19,7 +19,7 @@ public abstract class NodeRenderer
         this.node = node;
     }
 
-    public abstract void draw(Canvas canvas, int level, Rect cullBounds, double progress);
+    public abstract void draw(Canvas canvas, int level, Rect cullBounds, double time);
 
     public void onTitleChanged() {}
 

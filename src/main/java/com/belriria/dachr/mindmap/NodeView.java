@@ -112,15 +112,15 @@ public class NodeView extends NodeRenderer {
     }
 
     @Override
-    public void draw(Canvas canvas, int semanticPosition, Rect rect, double span) {
+    public void draw(Canvas canvas, int level, Rect cullBounds, double time) {
         // Nodes whose hit area lies outside the visible rect are skipped.
-        if (!Rect.intersects(rect, hitRect)) {
+        if (!Rect.intersects(cullBounds, hitRect)) {
             return;
         }
         float nodeScale = getNode().getScale();
         String nodeTitle = getNode().getTitle();
         String nodeNote = getNode().getNote();
-        if (semanticPosition == 2) {
+        if (level == 2) {
             canvas.drawRoundRect(primaryRect, nodeScale * 60.0F, nodeScale * 60.0F, fillPaint);
             // Subtracting exactCenterY, which is negative for text above the baseline, centers the
             // text vertically; textBounds is unscaled, so it is multiplied by the node scale.
