@@ -382,7 +382,7 @@ public class MindMapController
         // 2.
         if (index == -1) node.setIndex(parent.children.size() - 1); else node.setIndex(index);
         node.setAnimator(parent.getAnimator());
-        if (animationLoop != null) node.attachObserver(animationLoop);
+        if (animationLoop != null) node.attachAnimationLoop(animationLoop);
         return attachNode(node, parent, relayout);
     }
 
@@ -403,7 +403,7 @@ public class MindMapController
             loadImageAsync((BitmapNode)node.getRenderer(), data.getImageName());
         }
 
-        if (animationLoop != null) node.attachObserver(animationLoop);
+        if (animationLoop != null) node.attachAnimationLoop(animationLoop);
         node.link(items, false);
         lastNode = node;
         root = node;

@@ -29,7 +29,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     //Acesta reprezinta scale-ul curent
     //scale-ul asociat nodului e gestionat in
     //implementarea din Element
-    float scale2 = 1.0F;
+    float currentScale = 1.0F;
 
     protected String title;
     protected String note;
@@ -51,13 +51,13 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     private Interpolator interpolator;
 
     private NodeRenderer renderer;
-    AnimationLoop observer;
+    AnimationLoop animationLoop;
     private TreeLayout animator;
 
     public MindMapNode(MindMapNode parentNode, Theme theme) {
         super(parentNode, theme);
-        if (this.observer != null) {
-            this.observer.addCallback(this);
+        if (this.animationLoop != null) {
+            this.animationLoop.addCallback(this);
         }
 
         if (parentNode != null) {
@@ -130,7 +130,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setScale(float scale) {
         //MapElement
         super.setScale(scale);
-        this.scale2 = scale;
+        this.currentScale = scale;
         if (this.renderer != null) {
             this.renderer.onScaleChanged();
         }
@@ -155,9 +155,9 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     /**
      * The node is only ticked after it has been added to a loop here.
      */
-    public void attachObserver(AnimationLoop loop) {
+    public void attachAnimationLoop(AnimationLoop loop) {
         loop.addCallback(this);
-        this.observer = loop;
+        this.animationLoop = loop;
     }
 
     public void attachRenderer(NodeRenderer nodeRenderer) {
@@ -225,7 +225,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     /**
-     * Needs animator and observer to be set. Ids are resolved before the node tree is deleted, and
+     * Needs animator and animationLoop to be set. Ids are resolved before the node tree is deleted, and
      * children and extras are unlinked recursively.
      */
     @Override
@@ -234,7 +234,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         super.unlinkBackward(store);
         this.animator.refresh();
         this.resolveIds(store);
-        this.observer.removeCallback(this);
+        this.animationLoop.removeCallback(this);
 
         for (MapElement child : this.children) {
             child.unlinkBackward(store);
@@ -291,7 +291,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         super.onActivate(store);
         this.animator.refresh();
         this.releaseIds(store);
-        this.observer.addCallback(this);
+        this.animationLoop.addCallback(this);
         store.insertNodeTree(this);
 
         for (MapElement child : this.children) {
