@@ -40,7 +40,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     boolean isRoot = false;
     private float rotation = 0.0F;
-    private int layoutIndex;
+    private int direction;
     private float zoom = 1.0F;
 
     private float endAngle = 360.0F;
@@ -137,11 +137,11 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setArc(float startAngle, float endAngle, int depth, int layoutIndex) {
+    public void setArc(float startAngle, float endAngle, int depth, int direction) {
         this.endAngle = endAngle;
         this.startAngle = startAngle;
         this.depth = depth;
-        this.layoutIndex = layoutIndex;
+        this.direction = direction;
     }
 
     @Override
@@ -277,8 +277,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         this.startAngle = startAngle;
     }
 
-    public void setLayoutIndex(int layoutIndex) {
-        this.layoutIndex = layoutIndex;
+    public void setDirection(int direction) {
+        this.direction = direction;
     }
 
     /**
@@ -414,8 +414,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.depth;
     }
 
-    public int getLayoutIndex() {
-        return this.layoutIndex;
+    public int getDirection() {
+        return this.direction;
     }
 
     public boolean hasChildren() {

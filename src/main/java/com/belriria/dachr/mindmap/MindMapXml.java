@@ -86,7 +86,7 @@ public class MindMapXml {
         // We only care about positions of first children
         if (node.getDepth() == 1) {
             // Layout index 0 is written as left, any other as right.
-            String position = node.getLayoutIndex() == 0 ? "left" : "right";
+            String position = node.getDirection() == 0 ? "left" : "right";
             serializer.attribute("", "POSITION", position);
         }
         writeNodeColors(node, serializer);

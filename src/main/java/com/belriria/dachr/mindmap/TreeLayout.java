@@ -37,13 +37,13 @@ public class TreeLayout {
 
   /**
    * The node is centered in its span. x = sqrt((radius*depth)^2 - angle^2); for example radius
-   * 100, depth 2 and angle 120 give 160. An angle beyond radius*depth gives NaN. Layout index 0
+   * 100, depth 2 and angle 120 give 160. An angle beyond radius*depth gives NaN. Direction 0
    * mirrors to negative x.
    */
   private void positionChild(MindMapNode node, float layoutAngle, double time) {
     float angle = layoutAngle + node.getEndAngle() / 2;
     float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(angle, 2.0));
-    node.moveTo(node.getLayoutIndex() == 0 ? -x : x, angle, time);
+    node.moveTo(node.getDirection() == 0 ? -x : x, angle, time);
   }
 
   /**
@@ -192,7 +192,7 @@ public class TreeLayout {
       MindMapNode child = (MindMapNode) node.children.get(i);
       // The depth is set before recursing, because the child's layout and position both use it.
       child.setDepth(node.getDepth() + 1);
-      child.setLayoutIndex(node.getLayoutIndex());
+      child.setDirection(node.getDirection());
       childSum = nodeStartAngle + cumulativeAngle;
       child.setStartAngle(childSum);
       cumulativeAngle += child.getEndAngle();
