@@ -39,7 +39,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected String imageName;
 
     boolean isRoot = false;
-    private float rotation = 0.0F;
+    private float measure = 0.0F;
     private int direction;
     private float zoom = 1.0F;
 
@@ -216,8 +216,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.hitTest(x, y);
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setMeasure(float measure) {
+        this.measure = measure;
     }
 
     public void setRenderer(NodeRenderer nodeRenderer) {
@@ -382,8 +382,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.getBounds();
     }
 
-    public float getRotation() {
-        return this.rotation;
+    public float getMeasure() {
+        return this.measure;
     }
 
     public float getHeight() {

@@ -25,12 +25,12 @@ public class TreeLayout {
   }
 
   /**
-   * A node's rotation is its measure, the angular space it needs.
+   * A node's measure is the angular space it needs.
    */
   private float sumMeasures(Vector<MapElement> nodes) {
     float accumulator = 0;
     for (int itm = 0; itm < nodes.size(); itm++) {
-      accumulator += ((MindMapNode) nodes.get(itm)).getRotation();
+      accumulator += ((MindMapNode) nodes.get(itm)).getMeasure();
     }
     return accumulator;
   }
@@ -57,17 +57,17 @@ public class TreeLayout {
     float innerAverage = 0;
     for (int c = 0; c < sortedItems.size(); c++) {
       MindMapNode subNode = sortedItems.get(c);
-      float finalRot;
-      if (subNode.getRotation() > averageContribution) {
-        finalRot = subNode.getRotation();
+      float finalMeasure;
+      if (subNode.getMeasure() > averageContribution) {
+        finalMeasure = subNode.getMeasure();
       } else {
         if (!spaceAdded) {
           innerAverage = spareSpace / (sortedItems.size() - c);
           spaceAdded = true;
         }
-        finalRot = subNode.getRotation() + innerAverage;
+        finalMeasure = subNode.getMeasure() + innerAverage;
       }
-      subNode.setEndAngle(finalRot);
+      subNode.setEndAngle(finalMeasure);
     }
   }
 
@@ -83,7 +83,7 @@ public class TreeLayout {
     while (needsSorting) {
       needsSorting = false;
       for (int sub = 0; sub < ordered.size() - 1; sub++) {
-        if (ordered.elementAt((sub)).getRotation() < ordered.elementAt(sub + 1).getRotation()) {
+        if (ordered.elementAt((sub)).getMeasure() < ordered.elementAt(sub + 1).getMeasure()) {
           MindMapNode aux = ordered.elementAt(sub);
           ordered.setElementAt(ordered.elementAt(sub + 1), sub);
           ordered.setElementAt(aux, sub + 1);
@@ -217,24 +217,24 @@ public class TreeLayout {
     } 
     float minSize = node.getHeight() + 50;
     if (!node.hasChildren()) {
-      node.setRotation(minSize);
+      node.setMeasure(minSize);
       return minSize;
     }
-    float rot = 0;
+    float measure = 0;
     for (int childIndex = 0; childIndex < node.children.size(); childIndex++) {
       float subOffset = measureSubtree((MindMapNode) node.children.get(childIndex)) / ((node.getDepth() + 1.0f) / node.getDepth());
-      rot += subOffset;
+      measure += subOffset;
     }
-    if (rot > minSize) {
-      node.setRotation(rot);
-      return rot;
+    if (measure > minSize) {
+      node.setMeasure(measure);
+      return measure;
     } 
-    node.setRotation(minSize);
+    node.setMeasure(minSize);
     return minSize;
   }
 
   public void updateRootExtent() {
-    rootExtent = getRoot() != null ? getRoot().getRotation() : 0;
+    rootExtent = getRoot() != null ? getRoot().getMeasure() : 0;
   }
 
   /**
