@@ -190,22 +190,22 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
             TreeLayout current = layouts.get(i);
             current.setRadius(baseRadius);
 
-            float oldYCenter = current.getCenterY();
-            float oldXCenter = current.getCenterX();
+            float oldYCenter = current.getEndAngle();
+            float oldXCenter = current.getStartAngle();
 
             if(current.getRootExtent() >= radialMinArc){
-                current.setCenterY(current.getRootExtent());
-                current.setCenterX(radialPosition);
+                current.setEndAngle(current.getRootExtent());
+                current.setStartAngle(radialPosition);
                 radialPosition += current.getRootExtent();
             }else{
-                current.setCenterY(current.getRootExtent() + arcIncrement);
-                current.setCenterX(radialPosition);
+                current.setEndAngle(current.getRootExtent() + arcIncrement);
+                current.setStartAngle(radialPosition);
                 radialPosition += current.getRootExtent() + arcIncrement;
             }
 
             // Layout is only redone when the position changes, the layout is dirty, or the base
             // radius changed.
-            if(current.getCenterY() != oldYCenter || current.getCenterX() != oldXCenter || current.isDirty() || relayoutNeeded) {
+            if(current.getEndAngle() != oldYCenter || current.getStartAngle() != oldXCenter || current.isDirty() || relayoutNeeded) {
                 current.layout(time);
                 current.setDirty(false);
             }

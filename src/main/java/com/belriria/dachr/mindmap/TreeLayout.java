@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public class TreeLayout {
   private float radius;
-  private float centerX;
-  private float centerY;
+  private float startAngle;
+  private float endAngle;
   private boolean dirty = false;
   private Vector<Vector<MapElement>> levels = new Vector<Vector<MapElement>>();
   private int direction;
@@ -111,7 +111,7 @@ public class TreeLayout {
   }
 
   private boolean isNotConverged() {
-    return getRootExtent() < centerY;
+    return getRootExtent() < endAngle;
   }
 
   public float getRootExtent() {
@@ -123,25 +123,25 @@ public class TreeLayout {
       return;
     }
     MindMapNode root = getRoot();
-    root.setArc(centerX, centerY, 1, direction);
-    positionChild(root, centerX, time);
+    root.setArc(startAngle, endAngle, 1, direction);
+    positionChild(root, startAngle, time);
     layoutChildren(root, time);
   }
 
-  public float getCenterY() {
-    return centerY;
+  public float getEndAngle() {
+    return endAngle;
   }
 
-  public float getCenterX() {
-    return centerX;
+  public float getStartAngle() {
+    return startAngle;
   }
 
-  public void setCenterY(float centerY) {
-    this.centerY = centerY;
+  public void setEndAngle(float endAngle) {
+    this.endAngle = endAngle;
   }
 
-  public void setCenterX(float centerX) {
-    this.centerX = centerX;
+  public void setStartAngle(float startAngle) {
+    this.startAngle = startAngle;
   }
 
   public void setRadius(float radius) {
