@@ -17,7 +17,7 @@ public abstract class MapElement {
     protected float targetY;
     protected float currentX;
     protected float currentY;
-    protected double duration;
+    protected double startTime;
     protected float scale = 1;
     protected int level = 1;
 
@@ -36,26 +36,26 @@ public abstract class MapElement {
         forwardLinks = new Vector<>();
         this.theme = theme;
     }
-    public float interpolate(double timer, double currentTime, Interpolator interpolator) {
+    public float interpolate(double startTime, double currentTime, Interpolator interpolator) {
         // Progress over a fixed 250 ms, capped at 1 but not clamped below 0. Example: 125 ms after
-        // timer gives 0.5.
-        float t = (float) Math.min((currentTime - timer) / 250, 1.0);
+        // startTime gives 0.5.
+        float t = (float) Math.min((currentTime - startTime) / 250, 1.0);
         return interpolator.getInterpolation(t);
     }
     public void onMoveStart() {}
     public void setScale(float scale) {
         this.scale = scale;
     }
-    public void moveTo(float x, float y, double startDelay) {
+    public void moveTo(float x, float y, double startTime) {
 
         // -1 means jump: start, current and target all take the new point. Any other value
-        // animates from start and is kept in duration.
-        if (startDelay != -1) {
+        // animates from start and is kept in startTime.
+        if (startTime != -1) {
             currentX = startX;
             currentY = startY;
             targetX = x;
             targetY = y;
-            duration = startDelay;
+            this.startTime = startTime;
         } else {
             currentX = x;
             currentY = y;

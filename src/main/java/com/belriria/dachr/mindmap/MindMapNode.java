@@ -196,11 +196,11 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     //returns true once it has finished
     @Override
     public boolean tick(double time) {
-        // Uses this.duration as the start time and runs while at most 550 ms have passed. A time
+        // Uses this.startTime as the start time and runs while at most 550 ms have passed. A time
         // of -1 ends the animation at once. At progress 0.25, x is 0.75 × currentX + 0.25 ×
         // targetX, then multiplied by scale.
-        if (time != -1.0D && 550.0D >= time - this.duration) {
-            float progress = this.interpolate(this.duration, time, this.interpolator);
+        if (time != -1.0D && 550.0D >= time - this.startTime) {
+            float progress = this.interpolate(this.startTime, time, this.interpolator);
             float remaining = 1.0F - progress;
             this.startX = (this.currentX * remaining + this.targetX * progress) * this.scale;
             this.startY = (this.currentY * remaining + this.targetY * progress) * this.scale;
