@@ -26,7 +26,7 @@ public class FabToolbarFragment extends Fragment {
     private ImageButton addButton;
     private ImageButton upButton;
     private ImageButton downButton;
-    private boolean expanded = false;
+    private boolean collapsed = false;
     private boolean arrowsRotated = false;
     private boolean animating = false;
     private View container;
@@ -131,7 +131,7 @@ public class FabToolbarFragment extends Fragment {
 
     private void dispatchAction(int actionCode) {
         // Actions are dropped while the flag is set. collapse() sets it and expand() clears it.
-        if (!expanded) {
+        if (!collapsed) {
             listener.onToolbarAction(actionCode);
         }
     }
@@ -148,7 +148,7 @@ public class FabToolbarFragment extends Fragment {
             animating = true;
             toolbarBase.setVisibility(View.VISIBLE);
             toolbarBase.startAnimation(showAnimation);
-            expanded = false;
+            collapsed = false;
         }
     }
 
@@ -158,7 +158,7 @@ public class FabToolbarFragment extends Fragment {
         if (toolbarBase.getVisibility() == View.VISIBLE && !animating) {
             animating = true;
             toolbarBase.startAnimation(hideAnimation);
-            expanded = true;
+            collapsed = true;
         }
     }
 
@@ -167,7 +167,7 @@ public class FabToolbarFragment extends Fragment {
         if (!arrowsRotated) {
             arrowsRotated = true;
             // In this state the icons swap at once, without animation.
-            if (isExpanded()) {
+            if (isCollapsed()) {
                 upButton.setImageResource(R.drawable.ic_rotate_left_black_24dp);
                 downButton.setImageResource(R.drawable.ic_rotate_right_black_24dp);
             } else {
@@ -198,7 +198,7 @@ public class FabToolbarFragment extends Fragment {
     public void resetArrows() {
         if (arrowsRotated) {
             arrowsRotated = false;
-            if (isExpanded()) {
+            if (isCollapsed()) {
                 upButton.setImageResource(R.drawable.ic_arrow_upward_black_24dp);
                 downButton.setImageResource(R.drawable.ic_arrow_downward_black_24dp);
             } else {
@@ -221,8 +221,8 @@ public class FabToolbarFragment extends Fragment {
         }
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isCollapsed() {
+        return collapsed;
     }
 
     public void setUpButtonDimmed(boolean dim) {
