@@ -451,11 +451,11 @@ public class Commands {
         }
     }
 
-    public static class SelectNodeCommand implements Command {
+    public static class RemoveNodeCommand implements Command {
         MapElement item;
         MindMapController controller;
 
-        public SelectNodeCommand(MapElement item, MindMapController controller) {
+        public RemoveNodeCommand(MapElement item, MindMapController controller) {
             this.item = item;
             this.controller = controller;
         }

@@ -111,7 +111,7 @@ public class MindMapController
         // createRoot sets isRoot on the root, so the root is never deleted here.
         if (((MindMapNode)selected).isRoot) return;
 
-        history.perform(new SelectNodeCommand(selected, this));
+        history.perform(new RemoveNodeCommand(selected, this));
         dataListener.onMindMapDataInvalidated();
         updateStates();
     }
@@ -667,7 +667,7 @@ public class MindMapController
 
         if (((MindMapNode)marked).isRoot) return;
 
-        history.perform(new SelectNodeCommand(selected, this));
+        history.perform(new RemoveNodeCommand(selected, this));
         stateListener.onMindMapStateChange(11);
         dataListener.onMindMapDataInvalidated();
         updateStates();
