@@ -28,7 +28,7 @@ public class MindMapController
     private MapPart layout;
     private UndoStack history;
     private Vector<MapElement> overlays;
-    private Vector<TreeLayout> attachments;
+    private Vector<TreeLayout> trees;
     private MindMapStore storage;
     private BitmapBatchLoader loader;
     private AnimationLoop animationLoop;
@@ -69,7 +69,7 @@ public class MindMapController
         // this controller.
         items = new Vector<>();
         overlays = new Vector<>();
-        attachments = new Vector<>();
+        trees = new Vector<>();
         storage.loadMapTree(this);
         if (animationLoop != null) {
             animationLoop.start();
@@ -163,12 +163,12 @@ public class MindMapController
     {
         node.link(items, false);
         lastNode = node;
-        // Each child of the root gets its own TreeLayout in attachments. Deeper nodes join their
+        // Each child of the root gets its own TreeLayout in trees. Deeper nodes join their
         // parent's animator.
         if (parent.getDepth() == 0){
             TreeLayout newTree = new TreeLayout(node);
             newTree.setDirty(true);
-            attachments.add(newTree);
+            trees.add(newTree);
         } else {
             parent.getAnimator().addNode(node);
             parent.getAnimator().setDirty(true);
@@ -407,7 +407,7 @@ public class MindMapController
         node.link(items, false);
         lastNode = node;
         root = node;
-        layout = new RadialLayout(root, items, attachments, theme);
+        layout = new RadialLayout(root, items, trees, theme);
         return node;
     }
 
@@ -473,7 +473,7 @@ public class MindMapController
         storage.updateNodeTree(node);
         storage.commit();
         // Realigns the top-level trees with their roots' new indexes.
-        reorderHistory();
+        reorderTrees();
 
         // A parent with isRoot set, the root, is laid out through layout instead of its
         // children's animator.
@@ -588,7 +588,7 @@ public class MindMapController
     public void refreshAll()
     {
         applyStyle();
-        reorderHistory();
+        reorderTrees();
         layout.connect(root, -1);
     }
 
@@ -616,18 +616,18 @@ public class MindMapController
 
     public void setMarked(MapElement item) { marked = item; }
 
-    public void reorderHistory()
+    public void reorderTrees()
     {
         // Swaps each tree into the slot given by its root's index.
         int i = 0;
         // i advances only when slot i needs nothing. Each swap puts one tree into its final slot,
-        // so the loop ends, provided the root indexes are distinct and below attachments.size().
-        while (i < attachments.size()) {
-            TreeLayout current = attachments.get(i);
+        // so the loop ends, provided the root indexes are distinct and below trees.size().
+        while (i < trees.size()) {
+            TreeLayout current = trees.get(i);
             if (current.getRoot() != null && current.getRoot().getIndex() != i) {
-                TreeLayout atPosition = attachments.elementAt(current.getRoot().getIndex());
-                attachments.setElementAt(current, current.getRoot().getIndex());
-                attachments.setElementAt(atPosition, i);
+                TreeLayout atPosition = trees.elementAt(current.getRoot().getIndex());
+                trees.setElementAt(current, current.getRoot().getIndex());
+                trees.setElementAt(atPosition, i);
             } else {
                 i++;
             }
