@@ -112,7 +112,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
             controller.deleteMarked();
             fabToolbar.collapse();
         } else {
-            controller.reparentMarked();
+            controller.pasteMarked();
         }
     }
 

@@ -75,7 +75,7 @@ public class MindMapController
             animationLoop.start();
             storage.updateMap(info);
         }
-        loadData();
+        saveMapInfo();
     }
 
     public MindMapController(ImageFileManager imageFileManager, MapInfo mindMapInfo, MindMapStore mindMapStore, AnimationLoop animationLoop, Theme theme, LoadListener loadListener)
@@ -587,7 +587,7 @@ public class MindMapController
      */
     public void refreshAll()
     {
-        applyStyle();
+        sortAllChildren();
         reorderTrees();
         layout.connect(root, -1);
     }
@@ -606,7 +606,7 @@ public class MindMapController
 
     public void relayoutNode(MindMapNode node) { layout.connect(node, -2); }
 
-    public void applyStyle()
+    public void sortAllChildren()
     {
         // Every entry in items is cast to MindMapNode.
         for (int i = 0; i < items.size(); i++) {
@@ -643,7 +643,7 @@ public class MindMapController
         notifyStateFor((MindMapNode)item);
     }
 
-    public void loadData()
+    public void saveMapInfo()
     {
         storage.updateMap(info);
     }
@@ -673,7 +673,7 @@ public class MindMapController
         updateStates();
     }
 
-    public void reparentMarked()
+    public void pasteMarked()
     {
         // Needs both a selection and a mark.
         if (selected == null) return;
