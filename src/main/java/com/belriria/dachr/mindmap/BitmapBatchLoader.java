@@ -33,7 +33,7 @@ public class BitmapBatchLoader {
             this.paths.addAll(paths);
         }
 
-        protected Void loadInBackground(Void... p1) {
+        protected Void loadInBackground(Void... params) {
             for (int i = 0; i < paths.size(); i++) {
                 try {
                     Bitmap bitmap = imageStore.decodeFilePath(paths.get(i));
@@ -65,8 +65,8 @@ public class BitmapBatchLoader {
 
 
         @Override
-        protected Void doInBackground(Void... p1) {
-            return loadInBackground(p1);
+        protected Void doInBackground(Void... params) {
+            return loadInBackground(params);
         }
 
         @Override
@@ -90,8 +90,8 @@ public class BitmapBatchLoader {
         paths.clear();
     }
 
-    public void addImage(OnImageLoadedListener listener, String key) {
+    public void addImage(OnImageLoadedListener listener, String path) {
         listeners.add(listener);
-        paths.add(key);
+        paths.add(path);
     }
 }

@@ -15,5 +15,5 @@ public interface MapPart {
 
     void draw(Canvas canvas);
 
-    void connect(MindMapNode node, int paddingDiff);
+    void connect(MindMapNode node, int animFlags);
 }
