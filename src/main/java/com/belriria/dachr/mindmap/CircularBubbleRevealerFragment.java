@@ -82,7 +82,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
         ValueAnimator hideColorAnimator = new ValueAnimator();
         hideColorAnimator.setIntValues(color, Color.WHITE);
         hideColorAnimator.setEvaluator(new ArgbEvaluator());
-        hideColorAnimator.addUpdateListener(this::onHideColorUpdate);
+        hideColorAnimator.addUpdateListener(this::onColorUpdate);
         hideColorAnimator.setDuration(450);
         hideColorAnimator.setStartDelay(startDelay);
         hideColorAnimator.start();
@@ -97,11 +97,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
      * the caller.
      */
     public void postHide(int centerX, int centerY, int color, long startDelay, Context context) {
-        revealLayout.post(() -> CircularBubbleRevealerFragment.this.hideDeferred(centerX, centerY, color, startDelay, context));
-    }
-
-    private void hideDeferred(int centerX, int centerY, int color, long startDelay, Context context) {
-        hide(centerX, centerY, color, startDelay, context);
+        revealLayout.post(() -> CircularBubbleRevealerFragment.this.hide(centerX, centerY, color, startDelay, context));
     }
 
     /**
@@ -149,18 +145,13 @@ public class CircularBubbleRevealerFragment extends Fragment {
         ValueAnimator revealColorAnimator = new ValueAnimator();
         revealColorAnimator.setIntValues(Color.WHITE, this.color);
         revealColorAnimator.setEvaluator(new ArgbEvaluator());
-        revealColorAnimator.addUpdateListener(this::onRevealColorUpdate);
+        revealColorAnimator.addUpdateListener(this::onColorUpdate);
         revealColorAnimator.setDuration(450);
         revealColorAnimator.setStartDelay(startDelay);
         revealColorAnimator.start();
     }
 
-    private void onRevealColorUpdate(ValueAnimator valueAnimator) {
-        int animatedColor = (int) valueAnimator.getAnimatedValue();
-        this.revealLayout.setBackgroundColor(animatedColor);
-    }
-
-    private void onHideColorUpdate(ValueAnimator valueAnimator) {
+    private void onColorUpdate(ValueAnimator valueAnimator) {
         int animatedColor = (int) valueAnimator.getAnimatedValue();
         this.revealLayout.setBackgroundColor(animatedColor);
     }
