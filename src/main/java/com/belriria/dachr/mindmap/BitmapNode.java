@@ -45,16 +45,11 @@ public class BitmapNode extends NodeRenderer {
         boundsF.set(bounds);
     }
 
-    public void setPaintColor(int color){
-        paint.setColor(color);
-        this.color = color;
-    }
-
     public void setIcon(Bitmap icon) {
         this.icon = icon;
 
         // Clearing the icon puts both colours back to the theme's, dropping any colour set through
-        // setPaintColor or setColor.
+        // setColor.
         if(icon == null){
             paint.setColor(getNode().getTheme().getPalette().getColorSet(2).blendColor(-1.0f));
             color = getNode().getTheme().getPalette().getColorSet(2).getBaseColor();

@@ -266,7 +266,7 @@ public class MindMapController
 
         BitmapNode renderer = (BitmapNode)((MindMapNode)focused).getRenderer();
         int color = intent.getExtras().getInt("keyRevealColor");
-        renderer.setPaintColor(color);
+        renderer.setColor(color);
     }
 
     private Command buildRecursiveAction(Intent intent)
