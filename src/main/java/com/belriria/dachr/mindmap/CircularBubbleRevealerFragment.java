@@ -152,8 +152,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
     }
 
     private void onColorUpdate(ValueAnimator valueAnimator) {
-        int animatedColor = (int) valueAnimator.getAnimatedValue();
-        this.revealLayout.setBackgroundColor(animatedColor);
+        this.revealLayout.setBackgroundColor((int) valueAnimator.getAnimatedValue());
     }
 
     @Override

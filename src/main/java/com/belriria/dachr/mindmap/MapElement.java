@@ -84,8 +84,7 @@ public abstract class MapElement {
      */
     public void link(Vector<MapElement> links, boolean forward) {
         links.add(this);
-        Vector<Vector> linkList = forward ? forwardLinks : backwardLinks;
-        linkList.add(links);
+        (forward ? forwardLinks : backwardLinks).add(links);
     }
 
     public abstract boolean hitTest(int tapX, int tapY);

@@ -187,8 +187,7 @@ public class MindMapController
     private MindMapNode createChildNode(MindMapNode parent, MindMapNodeData data)
     {
         MindMapNode node = new MindMapNode(parent, theme);
-        NodeRenderer renderer = new NodeView(data, node);
-        node.setRenderer(renderer);
+        node.setRenderer(new NodeView(data, node));
         return node;
     }
 
@@ -265,8 +264,7 @@ public class MindMapController
         if (!(((MindMapNode)focused).getRenderer() instanceof BitmapNode)) return;
 
         BitmapNode renderer = (BitmapNode)((MindMapNode)focused).getRenderer();
-        int color = intent.getExtras().getInt("keyRevealColor");
-        renderer.setColor(color);
+        renderer.setColor(intent.getExtras().getInt("keyRevealColor"));
     }
 
     private Command buildRecursiveAction(Intent intent)

@@ -211,8 +211,7 @@ public class TreeLayout {
    */
   public float measureSubtree(MindMapNode node) {
 
-    MindMapNode root = getRoot();
-    if (root == null) {
+    if (getRoot() == null) {
       return 0;
     } 
     float minSize = node.getHeight() + 50;
@@ -222,8 +221,7 @@ public class TreeLayout {
     }
     float measure = 0;
     for (int childIndex = 0; childIndex < node.children.size(); childIndex++) {
-      float subOffset = measureSubtree((MindMapNode) node.children.get(childIndex)) / ((node.getDepth() + 1.0f) / node.getDepth());
-      measure += subOffset;
+      measure += measureSubtree((MindMapNode) node.children.get(childIndex)) / ((node.getDepth() + 1.0f) / node.getDepth());
     }
     if (measure > minSize) {
       node.setMeasure(measure);
