@@ -32,13 +32,13 @@ public class CircleNode extends NodeView {
         float scale = getNode().getScale();
 
         // keeps the note indicator near the edge of the circle
-        int h1 = (int) (((secondaryRect.width() / 2) / Math.sqrt(2)));
-        startPoint.x = (int) (startX + h1 + (20 * scale));
-        startPoint.y = (int) (startY - h1 - (20 * scale));
+        int secondaryLeg = (int) (((secondaryRect.width() / 2) / Math.sqrt(2)));
+        startPoint.x = (int) (startX + secondaryLeg + (20 * scale));
+        startPoint.y = (int) (startY - secondaryLeg - (20 * scale));
 
-        int h2 = (int) (((primaryRect.width() / 2) / Math.sqrt(2)));
-        endPoint.x = (int) (startX + h2 + (20 * scale));
-        endPoint.y = (int) (startY - h2 - (20 * scale));
+        int primaryLeg = (int) (((primaryRect.width() / 2) / Math.sqrt(2)));
+        endPoint.x = (int) (startX + primaryLeg + (20 * scale));
+        endPoint.y = (int) (startY - primaryLeg - (20 * scale));
     }
 
     @Override
