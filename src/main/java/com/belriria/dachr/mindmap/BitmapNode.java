@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * A square node, 300 units wide, that draws its bitmap or the theme placeholder. When index is 2
+ * A square node, 300 units wide, that draws its bitmap or the theme placeholder. When level is 2
  * it also draws a circular outline.
  */
 public class BitmapNode extends NodeRenderer {
@@ -45,16 +45,11 @@ public class BitmapNode extends NodeRenderer {
         boundsF.set(bounds);
     }
 
-    public void setPaintColor(int color){
-        paint.setColor(color);
-        this.color = color;
-    }
-
     public void setIcon(Bitmap icon) {
         this.icon = icon;
 
         // Clearing the icon puts both colours back to the theme's, dropping any colour set through
-        // setPaintColor or setColor.
+        // setColor.
         if(icon == null){
             paint.setColor(getNode().getTheme().getPalette().getColorSet(2).blendColor(-1.0f));
             color = getNode().getTheme().getPalette().getColorSet(2).getBaseColor();
@@ -62,8 +57,8 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public void draw(Canvas canvas, int index, Rect bounds, double time) {
-        // The culling uses bounds from the last update, onTouchUp or onLayout, not the current
+    public void draw(Canvas canvas, int level, Rect bounds, double time) {
+        // The culling uses bounds from the last update, onScaleChanged or onLayout, not the current
         // node position.
         if(!Rect.intersects(bounds, this.bounds))
             return;
@@ -74,7 +69,7 @@ public class BitmapNode extends NodeRenderer {
         Bitmap icon = this.icon != null ? this.icon : getNode().getTheme().getPlaceholder();
         canvas.drawBitmap(icon, null, this.bounds, null);
 
-        if(index == 2){
+        if(level == 2){
             canvas.drawCircle(centerX, centerY, boundsF.width() / 2, paint);
         }
     }
@@ -110,7 +105,7 @@ public class BitmapNode extends NodeRenderer {
     }
 
     @Override
-    public void onTouchUp() {
+    public void onScaleChanged() {
         updateBounds();
     }
 

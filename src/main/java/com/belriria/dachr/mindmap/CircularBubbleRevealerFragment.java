@@ -32,7 +32,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.circular_bubble_reveal_layout, container, false);
-        revealLayout = (LinearLayout) root.findViewById(R.id.edit_menu_reveal_layout);
+        revealLayout = root.findViewById(R.id.edit_menu_reveal_layout);
         accelerateInterpolator = new AccelerateInterpolator();
         decelerateInterpolator = new DecelerateInterpolator();
         return root;
@@ -50,7 +50,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
 
         this.color = color;
 
-        Animator revealAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY + 0, 0, calculateRadius(size, this.centerX, this.centerY));
+        Animator revealAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY, 0, calculateRadius(size, this.centerX, this.centerY));
         revealAnimator.setInterpolator(accelerateInterpolator);
         revealAnimator.setDuration(450);
         // The layout becomes visible at once, even while startDelay is still running.
@@ -82,7 +82,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
         ValueAnimator hideColorAnimator = new ValueAnimator();
         hideColorAnimator.setIntValues(color, Color.WHITE);
         hideColorAnimator.setEvaluator(new ArgbEvaluator());
-        hideColorAnimator.addUpdateListener(this::onHideColorUpdate);
+        hideColorAnimator.addUpdateListener(this::onColorUpdate);
         hideColorAnimator.setDuration(450);
         hideColorAnimator.setStartDelay(startDelay);
         hideColorAnimator.start();
@@ -97,11 +97,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
      * the caller.
      */
     public void postHide(int centerX, int centerY, int color, long startDelay, Context context) {
-        revealLayout.post(() -> CircularBubbleRevealerFragment.this.hideDeferred(centerX, centerY, color, startDelay, context));
-    }
-
-    private void hideDeferred(int centerX, int centerY, int color, long startDelay, Context context) {
-        hide(centerX, centerY, color, startDelay, context);
+        revealLayout.post(() -> CircularBubbleRevealerFragment.this.hide(centerX, centerY, color, startDelay, context));
     }
 
     /**
@@ -118,7 +114,7 @@ public class CircularBubbleRevealerFragment extends Fragment {
             this.color = color;
         }
 
-        Animator hideAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY + 0, calculateRadius(size, this.centerX, this.centerY), 0);
+        Animator hideAnimator = ViewAnimationUtils.createCircularReveal(revealLayout, this.centerX, this.centerY, calculateRadius(size, this.centerX, this.centerY), 0);
         hideAnimator.setInterpolator(decelerateInterpolator);
         hideAnimator.setDuration(450);
         hideAnimator.setStartDelay(startDelay);
@@ -149,20 +145,14 @@ public class CircularBubbleRevealerFragment extends Fragment {
         ValueAnimator revealColorAnimator = new ValueAnimator();
         revealColorAnimator.setIntValues(Color.WHITE, this.color);
         revealColorAnimator.setEvaluator(new ArgbEvaluator());
-        revealColorAnimator.addUpdateListener(this::onRevealColorUpdate);
+        revealColorAnimator.addUpdateListener(this::onColorUpdate);
         revealColorAnimator.setDuration(450);
         revealColorAnimator.setStartDelay(startDelay);
         revealColorAnimator.start();
     }
 
-    private void onRevealColorUpdate(ValueAnimator valueAnimator) {
-        int animatedColor = (int) valueAnimator.getAnimatedValue();
-        this.revealLayout.setBackgroundColor(animatedColor);
-    }
-
-    private void onHideColorUpdate(ValueAnimator valueAnimator) {
-        int animatedColor = (int) valueAnimator.getAnimatedValue();
-        this.revealLayout.setBackgroundColor(animatedColor);
+    private void onColorUpdate(ValueAnimator valueAnimator) {
+        this.revealLayout.setBackgroundColor((int) valueAnimator.getAnimatedValue());
     }
 
     @Override

@@ -380,7 +380,7 @@ public class Commands {
 
         @Override
         public void undo() {
-            controller.removeItem((MapElement)node);
+            controller.removeItem(node);
         }
 
         /**
@@ -388,7 +388,7 @@ public class Commands {
          */
         @Override
         public void redo() {
-            controller.attachItem((MapElement)node);
+            controller.attachItem(node);
         }
     }
 
@@ -422,7 +422,7 @@ public class Commands {
 
         private MindMapNode copyNode(MindMapNode node, MindMapNode parent) {
             MindMapNodeData data = MindMapNodeData.fromNode(node);
-            NodeImageHelper.copyNodeImages(controller.getActivity(), data);
+            NodeImageHelper.copyNodeImages(controller.getImageFileManager(), data);
             return controller.insertNode(parent, data, -1, false);
         }
 
@@ -442,20 +442,20 @@ public class Commands {
 
         @Override
         public void undo() {
-            controller.removeItem((MapElement)copy);
+            controller.removeItem(copy);
         }
 
         @Override
         public void redo() {
-            controller.attachItem((MapElement) copy);
+            controller.attachItem(copy);
         }
     }
 
-    public static class SelectNodeCommand implements Command {
+    public static class RemoveNodeCommand implements Command {
         MapElement item;
         MindMapController controller;
 
-        public SelectNodeCommand(MapElement item, MindMapController controller) {
+        public RemoveNodeCommand(MapElement item, MindMapController controller) {
             this.item = item;
             this.controller = controller;
         }

@@ -30,7 +30,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         setContentView(R.layout.activity_map_surface);
         mapInfo = getIntent().getExtras().getParcelable("mmWrapper");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
+        Toolbar toolbar = findViewById(R.id.map_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(mapInfo.getName());
 
@@ -40,15 +40,15 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
         MindMapFragment mapFragment = (MindMapFragment) fm.findFragmentByTag("mindMap");
         if (mapFragment == null) {
             mapFragment = new MindMapFragment();
-            mapFragment.setModel(new MindMapController(ImageFileManager.getInstance(this), mapInfo,
+            mapFragment.setController(new MindMapController(ImageFileManager.getInstance(this), mapInfo,
                     MapApplication.getMapStore(this), new AnimationLoop(), new Theme.DefaultTheme(this)));
             fm.beginTransaction().add(mapFragment, "mindMap").commit();
         }
-        controller = mapFragment.getModel();
+        controller = mapFragment.getController();
         controller.setStateListener(this::onMindMapStateChange);
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.map_container);
-        mapView = new MapView(this, controller, controller.getModel());
+        ViewGroup container = findViewById(R.id.map_container);
+        mapView = new MapView(this, controller, controller.getAnimationLoop());
         mapView.setActionListener(this::onMapAction);
         mapView.setOnLongClickListener(this::onNodeLongClick);
         container.addView(mapView, 0);
@@ -112,7 +112,7 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
             controller.deleteMarked();
             fabToolbar.collapse();
         } else {
-            controller.reparentMarked();
+            controller.pasteMarked();
         }
     }
 
@@ -170,6 +170,6 @@ public class MapSurfaceActivity extends AppCompatActivity implements FabToolbarF
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        controller.getModel().removeCallback(mapView);
+        controller.getAnimationLoop().removeCallback(mapView);
     }
 }

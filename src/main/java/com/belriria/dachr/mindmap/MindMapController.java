@@ -28,10 +28,10 @@ public class MindMapController
     private MapPart layout;
     private UndoStack history;
     private Vector<MapElement> overlays;
-    private Vector<TreeLayout> attachments;
+    private Vector<TreeLayout> trees;
     private MindMapStore storage;
     private BitmapBatchLoader loader;
-    private AnimationLoop model;
+    private AnimationLoop animationLoop;
     private LoadListener loadListener;
     private DataInvalidatedListener dataListener;
     private StateListener stateListener;
@@ -41,25 +41,25 @@ public class MindMapController
     private MapElement selected;
     private MapElement focused;
     private MapElement marked;
-    private ImageFileManager activity;
-    private Theme model2;
+    private ImageFileManager imageFileManager;
+    private Theme theme;
     private MindMapNode root;
     private Vector<MapElement> items;
 
 
     public MindMapController(
-            ImageFileManager activity,
+            ImageFileManager imageFileManager,
             MapInfo info,
             MindMapStore storage,
-            AnimationLoop model,
-            Theme model2
+            AnimationLoop animationLoop,
+            Theme theme
     )
     {
         this.info = info;
         this.storage = storage;
-        this.model = model;
-        this.model2 = model2;
-        this.activity = activity;
+        this.animationLoop = animationLoop;
+        this.theme = theme;
+        this.imageFileManager = imageFileManager;
         // The history keeps at most 20 entries.
         history = new UndoStack(20);
         loader = new BitmapBatchLoader();
@@ -69,18 +69,18 @@ public class MindMapController
         // this controller.
         items = new Vector<>();
         overlays = new Vector<>();
-        attachments = new Vector<>();
+        trees = new Vector<>();
         storage.loadMapTree(this);
-        if (model != null) {
-            model.start();
+        if (animationLoop != null) {
+            animationLoop.start();
             storage.updateMap(info);
         }
-        loadData();
+        saveMapInfo();
     }
 
-    public MindMapController(ImageFileManager imageFileManager, MapInfo mindMapInfo, MindMapStore mindMapStore, AnimationLoop model2, Theme theme, LoadListener loadListener)
+    public MindMapController(ImageFileManager imageFileManager, MapInfo mindMapInfo, MindMapStore mindMapStore, AnimationLoop animationLoop, Theme theme, LoadListener loadListener)
     {
-        this(imageFileManager, mindMapInfo, mindMapStore, model2, theme);
+        this(imageFileManager, mindMapInfo, mindMapStore, animationLoop, theme);
         // The listener is assigned only after the main constructor returns, so construction itself
         // never reaches it.
         this.loadListener = loadListener;
@@ -108,10 +108,10 @@ public class MindMapController
     private void deleteNode()
     {
         if (!(selected instanceof MindMapNode)) return;
-        // createRoot makes the root collapsed, so the root is never deleted here.
-        if (((MindMapNode)selected).collapsed) return;
+        // createRoot sets isRoot on the root, so the root is never deleted here.
+        if (((MindMapNode)selected).isRoot) return;
 
-        history.perform(new SelectNodeCommand(selected, this));
+        history.perform(new RemoveNodeCommand(selected, this));
         dataListener.onMindMapDataInvalidated();
         updateStates();
     }
@@ -138,7 +138,7 @@ public class MindMapController
      */
     private Object getLock()
     {
-        if (model != null) return model.getLock();
+        if (animationLoop != null) return animationLoop.getLock();
         return lock;
     }
 
@@ -163,12 +163,12 @@ public class MindMapController
     {
         node.link(items, false);
         lastNode = node;
-        // Each child of the root gets its own TreeLayout in attachments. Deeper nodes join their
+        // Each child of the root gets its own TreeLayout in trees. Deeper nodes join their
         // parent's animator.
         if (parent.getDepth() == 0){
             TreeLayout newTree = new TreeLayout(node);
             newTree.setDirty(true);
-            attachments.add(newTree);
+            trees.add(newTree);
         } else {
             parent.getAnimator().addNode(node);
             parent.getAnimator().setDirty(true);
@@ -178,7 +178,7 @@ public class MindMapController
         if (relayout) layout.connect(parent, -2);
         // The connector line goes into both extras and overlays, so it is drawn and scaled
         // with the other overlays.
-        ClippedLine clip = new ClippedLine(node, parent, model2);
+        ClippedLine clip = new ClippedLine(node, parent, theme);
         node.extras.add(clip);
         clip.link(overlays, false);
         return node;
@@ -186,9 +186,8 @@ public class MindMapController
 
     private MindMapNode createChildNode(MindMapNode parent, MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(parent, model2);
-        NodeRenderer renderer = new NodeView(data, node);
-        node.setRenderer(renderer);
+        MindMapNode node = new MindMapNode(parent, theme);
+        node.setRenderer(new NodeView(data, node));
         return node;
     }
 
@@ -252,7 +251,7 @@ public class MindMapController
 
     private MindMapNode createNodeWithContent(MindMapNode parent, MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(parent, model2);
+        MindMapNode node = new MindMapNode(parent, theme);
         node.setRenderer(buildNodeContent(data, node));
         return node;
     }
@@ -265,8 +264,7 @@ public class MindMapController
         if (!(((MindMapNode)focused).getRenderer() instanceof BitmapNode)) return;
 
         BitmapNode renderer = (BitmapNode)((MindMapNode)focused).getRenderer();
-        int color = intent.getExtras().getInt("keyRevealColor");
-        renderer.setPaintColor(color);
+        renderer.setColor(intent.getExtras().getInt("keyRevealColor"));
     }
 
     private Command buildRecursiveAction(Intent intent)
@@ -283,7 +281,7 @@ public class MindMapController
         // Does nothing when no state listener is set.
         if (stateListener == null) return;
 
-        if (node.collapsed){
+        if (node.isRoot){
             stateListener.onMindMapStateChange(5);
             stateListener.onMindMapStateChange(14);
         } else {
@@ -382,19 +380,19 @@ public class MindMapController
         // 2.
         if (index == -1) node.setIndex(parent.children.size() - 1); else node.setIndex(index);
         node.setAnimator(parent.getAnimator());
-        if (model != null) node.attachObserver(model);
+        if (animationLoop != null) node.attachAnimationLoop(animationLoop);
         return attachNode(node, parent, relayout);
     }
 
     /**
-     * The root is created collapsed. layout is only created here, so draw, setScale and
+     * The root is created with isRoot set. layout is only created here, so draw, setScale and
      * relayoutNode need createRoot to have run first.
      */
     public MindMapNode createRoot(MindMapNodeData data)
     {
-        MindMapNode node = new MindMapNode(null, model2);
+        MindMapNode node = new MindMapNode(null, theme);
         data.applyTo(node);
-        node.setCollapsed(true);
+        node.setIsRoot(true);
         // layout does not exist yet at this point. setNodeData only reaches layout when the node
         // has an animator.
         setNodeData(node, data, data.getType());
@@ -403,17 +401,17 @@ public class MindMapController
             loadImageAsync((BitmapNode)node.getRenderer(), data.getImageName());
         }
 
-        if (model != null) node.attachObserver(model);
+        if (animationLoop != null) node.attachAnimationLoop(animationLoop);
         node.link(items, false);
         lastNode = node;
         root = node;
-        layout = new RadialLayout(root, items, attachments, model2);
+        layout = new RadialLayout(root, items, trees, theme);
         return node;
     }
 
     public void loadInBackground()
     {
-        loader.loadAll(activity, () -> notifyLoadFinished());
+        loader.loadAll(imageFileManager, () -> notifyLoadFinished());
     }
 
     /**
@@ -473,11 +471,11 @@ public class MindMapController
         storage.updateNodeTree(node);
         storage.commit();
         // Realigns the top-level trees with their roots' new indexes.
-        reorderHistory();
+        reorderTrees();
 
-        // A collapsed parent, such as the root, is laid out through layout instead of its
+        // A parent with isRoot set, the root, is laid out through layout instead of its
         // children's animator.
-        if (!((MindMapNode)node.parent).collapsed) {
+        if (!((MindMapNode)node.parent).isRoot) {
             node.getAnimator().layoutChildren(
                     (MindMapNode)node.parent,
                     currentTimeMillis()
@@ -546,8 +544,8 @@ public class MindMapController
         if (node.getRenderer() instanceof BitmapNode) {
             // An empty key clears the icon. Otherwise the image is queued and the loader is
             // started.
-            if (!node.getKey().equals("")) {
-                loadImageAsync((BitmapNode) node.getRenderer(), node.getKey());
+            if (!node.getImageName().equals("")) {
+                loadImageAsync((BitmapNode) node.getRenderer(), node.getImageName());
                 loadInBackground();
             } else {
                 ((BitmapNode)node.getRenderer()).setIcon(null);
@@ -557,11 +555,11 @@ public class MindMapController
     }
 
     public void setNodeData(MindMapNode node, MindMapNodeData data, int type) {
-        // Type 1 gets a BitmapNode. Otherwise a collapsed node gets a CircleNode and all others
+        // Type 1 gets a BitmapNode. Otherwise the isRoot node gets a CircleNode and all others
         // get a NodeView.
         node.attachRenderer(type == 1
                 ? new BitmapNode(data, node)
-                : node.collapsed ? new CircleNode(data, node) : new NodeView(data, node));
+                : node.isRoot ? new CircleNode(data, node) : new NodeView(data, node));
         if (node.getAnimator() == null) return;
 
         node.getAnimator().setDirty(true);
@@ -587,8 +585,8 @@ public class MindMapController
      */
     public void refreshAll()
     {
-        applyStyle();
-        reorderHistory();
+        sortAllChildren();
+        reorderTrees();
         layout.connect(root, -1);
     }
 
@@ -606,7 +604,7 @@ public class MindMapController
 
     public void relayoutNode(MindMapNode node) { layout.connect(node, -2); }
 
-    public void applyStyle()
+    public void sortAllChildren()
     {
         // Every entry in items is cast to MindMapNode.
         for (int i = 0; i < items.size(); i++) {
@@ -616,18 +614,18 @@ public class MindMapController
 
     public void setMarked(MapElement item) { marked = item; }
 
-    public void reorderHistory()
+    public void reorderTrees()
     {
         // Swaps each tree into the slot given by its root's index.
         int i = 0;
         // i advances only when slot i needs nothing. Each swap puts one tree into its final slot,
-        // so the loop ends, provided the root indexes are distinct and below attachments.size().
-        while (i < attachments.size()) {
-            TreeLayout current = attachments.get(i);
+        // so the loop ends, provided the root indexes are distinct and below trees.size().
+        while (i < trees.size()) {
+            TreeLayout current = trees.get(i);
             if (current.getRoot() != null && current.getRoot().getIndex() != i) {
-                TreeLayout atPosition = attachments.elementAt(current.getRoot().getIndex());
-                attachments.setElementAt(current, current.getRoot().getIndex());
-                attachments.setElementAt(atPosition, i);
+                TreeLayout atPosition = trees.elementAt(current.getRoot().getIndex());
+                trees.setElementAt(current, current.getRoot().getIndex());
+                trees.setElementAt(atPosition, i);
             } else {
                 i++;
             }
@@ -643,7 +641,7 @@ public class MindMapController
         notifyStateFor((MindMapNode)item);
     }
 
-    public void loadData()
+    public void saveMapInfo()
     {
         storage.updateMap(info);
     }
@@ -665,15 +663,15 @@ public class MindMapController
         // The current selection replaces whatever was marked before.
         marked = selected;
 
-        if (((MindMapNode)marked).collapsed) return;
+        if (((MindMapNode)marked).isRoot) return;
 
-        history.perform(new SelectNodeCommand(selected, this));
+        history.perform(new RemoveNodeCommand(selected, this));
         stateListener.onMindMapStateChange(11);
         dataListener.onMindMapDataInvalidated();
         updateStates();
     }
 
-    public void reparentMarked()
+    public void pasteMarked()
     {
         // Needs both a selection and a mark.
         if (selected == null) return;
@@ -735,7 +733,7 @@ public class MindMapController
      */
     public void releaseStorage() { storage = null; }
 
-    public ImageFileManager getActivity() { return activity; }
+    public ImageFileManager getImageFileManager() { return imageFileManager; }
 
     public Vector<MapElement> getItems() { return items; }
 
@@ -746,7 +744,7 @@ public class MindMapController
      */
     public double currentTimeMillis(){ return (System.nanoTime() / 1E06); }
 
-    public AnimationLoop getModel() { return model; }
+    public AnimationLoop getAnimationLoop() { return animationLoop; }
 
     public MapInfo getInfo() { return info; }
 }

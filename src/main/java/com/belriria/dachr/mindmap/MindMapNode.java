@@ -24,23 +24,23 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
      * -1 means no id is held. resolveIds sets these values and releaseIds uses them and sets
      * them back to -1.
      */
-    long keyId = -1L;
+    long imageNameId = -1L;
     long imageId = -1L;
     //Acesta reprezinta scale-ul curent
     //scale-ul asociat nodului e gestionat in
     //implementarea din Element
-    float scale2 = 1.0F;
+    float currentScale = 1.0F;
 
     protected String title;
     protected String note;
     protected String imagePath;
 
     protected int color;
-    protected String key;
+    protected String imageName;
 
-    boolean collapsed = false;
-    private float rotation = 0.0F;
-    private int layoutIndex;
+    boolean isRoot = false;
+    private float measure = 0.0F;
+    private int direction;
     private float zoom = 1.0F;
 
     private float endAngle = 360.0F;
@@ -51,13 +51,13 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     private Interpolator interpolator;
 
     private NodeRenderer renderer;
-    AnimationLoop observer;
+    AnimationLoop animationLoop;
     private TreeLayout animator;
 
     public MindMapNode(MindMapNode parentNode, Theme theme) {
         super(parentNode, theme);
-        if (this.observer != null) {
-            this.observer.addCallback(this);
+        if (this.animationLoop != null) {
+            this.animationLoop.addCallback(this);
         }
 
         if (parentNode != null) {
@@ -104,8 +104,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.note;
     }
 
-    public String getKey() {
-        return this.key;
+    public String getImageName() {
+        return this.imageName;
     }
 
     public String getImagePath() {
@@ -130,18 +130,18 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setScale(float scale) {
         //MapElement
         super.setScale(scale);
-        this.scale2 = scale;
+        this.currentScale = scale;
         if (this.renderer != null) {
-            this.renderer.onTouchUp();
+            this.renderer.onScaleChanged();
         }
 
     }
 
-    public void setArc(float startAngle, float endAngle, int depth, int layoutIndex) {
+    public void setArc(float startAngle, float endAngle, int depth, int direction) {
         this.endAngle = endAngle;
         this.startAngle = startAngle;
         this.depth = depth;
-        this.layoutIndex = layoutIndex;
+        this.direction = direction;
     }
 
     @Override
@@ -155,9 +155,9 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     /**
      * The node is only ticked after it has been added to a loop here.
      */
-    public void attachObserver(AnimationLoop loop) {
+    public void attachAnimationLoop(AnimationLoop loop) {
         loop.addCallback(this);
-        this.observer = loop;
+        this.animationLoop = loop;
     }
 
     public void attachRenderer(NodeRenderer nodeRenderer) {
@@ -183,24 +183,24 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setTitle(String title) {
         this.title = title;
         if (this.renderer != null) {
-            this.renderer.onAttach();
+            this.renderer.onTitleChanged();
         }
 
     }
 
-    public void setCollapsed(boolean collapsed) {
-        this.collapsed = collapsed;
+    public void setIsRoot(boolean isRoot) {
+        this.isRoot = isRoot;
     }
 
     //Advances the move animation for 550 ms;
     //returns true once it has finished
     @Override
     public boolean tick(double time) {
-        // Uses this.duration as the start time and runs while at most 550 ms have passed. A time
+        // Uses this.startTime as the start time and runs while at most 550 ms have passed. A time
         // of -1 ends the animation at once. At progress 0.25, x is 0.75 × currentX + 0.25 ×
         // targetX, then multiplied by scale.
-        if (time != -1.0D && 550.0D >= time - this.duration) {
-            float progress = this.interpolate(this.duration, time, this.interpolator);
+        if (time != -1.0D && 550.0D >= time - this.startTime) {
+            float progress = this.interpolate(this.startTime, time, this.interpolator);
             float remaining = 1.0F - progress;
             this.startX = (this.currentX * remaining + this.targetX * progress) * this.scale;
             this.startY = (this.currentY * remaining + this.targetY * progress) * this.scale;
@@ -216,8 +216,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.hitTest(x, y);
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setMeasure(float measure) {
+        this.measure = measure;
     }
 
     public void setRenderer(NodeRenderer nodeRenderer) {
@@ -225,7 +225,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     /**
-     * Needs animator and observer to be set. Ids are resolved before the node tree is deleted, and
+     * Needs animator and animationLoop to be set. Ids are resolved before the node tree is deleted, and
      * children and extras are unlinked recursively.
      */
     @Override
@@ -234,7 +234,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         super.unlinkBackward(store);
         this.animator.refresh();
         this.resolveIds(store);
-        this.observer.removeCallback(this);
+        this.animationLoop.removeCallback(this);
 
         for (MapElement child : this.children) {
             child.unlinkBackward(store);
@@ -269,16 +269,16 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     public void setStartAngle(float startAngle) {
         this.startAngle = startAngle;
     }
 
-    public void setLayoutIndex(int layoutIndex) {
-        this.layoutIndex = layoutIndex;
+    public void setDirection(int direction) {
+        this.direction = direction;
     }
 
     /**
@@ -291,7 +291,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         super.onActivate(store);
         this.animator.refresh();
         this.releaseIds(store);
-        this.observer.addCallback(this);
+        this.animationLoop.addCallback(this);
         store.insertNodeTree(this);
 
         for (MapElement child : this.children) {
@@ -313,15 +313,15 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     /**
-     * imagePath and key must not be null; "" means there is none.
+     * imagePath and imageName must not be null; "" means there is none.
      */
     public void resolveIds(MindMapStore store) {
         if (!this.imagePath.equals("")) {
             this.imageId = store.insertDeleteImage(this.imagePath);
         }
 
-        if (!this.key.equals("")) {
-            this.keyId = store.insertDeleteImage(this.key);
+        if (!this.imageName.equals("")) {
+            this.imageNameId = store.insertDeleteImage(this.imageName);
         }
 
     }
@@ -329,7 +329,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     public void setColor(int color) {
         this.color = color;
         if (this.renderer != null) {
-            this.renderer.onDetach();
+            this.renderer.onColorChanged();
         }
 
     }
@@ -340,9 +340,9 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
             this.imageId = -1L;
         }
 
-        if (this.keyId != -1L) {
-            store.deleteDeleteImage(this.keyId);
-            this.keyId = -1L;
+        if (this.imageNameId != -1L) {
+            store.deleteDeleteImage(this.imageNameId);
+            this.imageNameId = -1L;
         }
 
     }
@@ -382,8 +382,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.getBounds();
     }
 
-    public float getRotation() {
-        return this.rotation;
+    public float getMeasure() {
+        return this.measure;
     }
 
     public float getHeight() {
@@ -414,8 +414,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.depth;
     }
 
-    public int getLayoutIndex() {
-        return this.layoutIndex;
+    public int getDirection() {
+        return this.direction;
     }
 
     public boolean hasChildren() {

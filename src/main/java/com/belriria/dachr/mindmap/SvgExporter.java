@@ -132,7 +132,7 @@ public class SvgExporter {
             // Type 0 is drawn as a shape with text, and the root as a circle. Type 1 is an image;
             // any other type is skipped.
             if (node.getType() == 0) {
-                if (node.collapsed)
+                if (node.isRoot)
                     writeCircleNode(stream, node);
                 else
                     writeRectNode(stream, node);
@@ -147,8 +147,8 @@ public class SvgExporter {
         String base64 = "";
         // A non-empty key is read as an image file path. An empty key falls back to the bundled
         // placeholder, which is read once and kept for later exports.
-        if (!n.getKey().equals("")) {
-            base64 = FileUtils.readFileBase64(new File(n.getKey()));
+        if (!n.getImageName().equals("")) {
+            base64 = FileUtils.readFileBase64(new File(n.getImageName()));
         } else {
             if (cachedBase64Image == null) {
                 try (InputStream raw = context.getResources().openRawResource(R.raw.base64_no_image)) {

@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public class TreeLayout {
   private float radius;
-  private float centerX;
-  private float centerY;
+  private float startAngle;
+  private float endAngle;
   private boolean dirty = false;
   private Vector<Vector<MapElement>> levels = new Vector<Vector<MapElement>>();
   private int direction;
@@ -25,26 +25,25 @@ public class TreeLayout {
   }
 
   /**
-   * A node's rotation is its measure, the angular space it needs.
+   * A node's measure is the angular space it needs.
    */
   private float sumMeasures(Vector<MapElement> nodes) {
     float accumulator = 0;
     for (int itm = 0; itm < nodes.size(); itm++) {
-      accumulator += ((MindMapNode) nodes.get(itm)).getRotation();
+      accumulator += ((MindMapNode) nodes.get(itm)).getMeasure();
     }
     return accumulator;
   }
 
   /**
    * The node is centered in its span. x = sqrt((radius*depth)^2 - angle^2); for example radius
-   * 100, depth 2 and angle 120 give 160. An angle beyond radius*depth gives NaN. Layout index 0
+   * 100, depth 2 and angle 120 give 160. An angle beyond radius*depth gives NaN. Direction 0
    * mirrors to negative x.
    */
   private void positionChild(MindMapNode node, float layoutAngle, double time) {
     float angle = layoutAngle + node.getEndAngle() / 2;
-    float mappedAngle = angle;
-    float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(mappedAngle, 2.0));
-    node.moveTo(node.getLayoutIndex() == 0 ? -x : x, angle, time);
+    float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(angle, 2.0));
+    node.moveTo(node.getDirection() == 0 ? -x : x, angle, time);
   }
 
   /**
@@ -57,18 +56,18 @@ public class TreeLayout {
     boolean spaceAdded = false;
     float innerAverage = 0;
     for (int c = 0; c < sortedItems.size(); c++) {
-      MindMapNode subNode = (MindMapNode) sortedItems.get(c);
-      float finalRot;
-      if (subNode.getRotation() > averageContribution) {
-        finalRot = subNode.getRotation();
+      MindMapNode subNode = sortedItems.get(c);
+      float finalMeasure;
+      if (subNode.getMeasure() > averageContribution) {
+        finalMeasure = subNode.getMeasure();
       } else {
         if (!spaceAdded) {
           innerAverage = spareSpace / (sortedItems.size() - c);
           spaceAdded = true;
         }
-        finalRot = subNode.getRotation() + innerAverage;
+        finalMeasure = subNode.getMeasure() + innerAverage;
       }
-      subNode.setEndAngle(finalRot);
+      subNode.setEndAngle(finalMeasure);
     }
   }
 
@@ -84,7 +83,7 @@ public class TreeLayout {
     while (needsSorting) {
       needsSorting = false;
       for (int sub = 0; sub < ordered.size() - 1; sub++) {
-        if (ordered.elementAt((sub)).getRotation() < ordered.elementAt(sub + 1).getRotation()) {
+        if (ordered.elementAt((sub)).getMeasure() < ordered.elementAt(sub + 1).getMeasure()) {
           MindMapNode aux = ordered.elementAt(sub);
           ordered.setElementAt(ordered.elementAt(sub + 1), sub);
           ordered.setElementAt(aux, sub + 1);
@@ -112,7 +111,7 @@ public class TreeLayout {
   }
 
   private boolean isNotConverged() {
-    return getRootExtent() < centerY;
+    return getRootExtent() < endAngle;
   }
 
   public float getRootExtent() {
@@ -124,25 +123,25 @@ public class TreeLayout {
       return;
     }
     MindMapNode root = getRoot();
-    root.setArc(centerX, centerY, 1, direction);
-    positionChild(root, centerX, time);
+    root.setArc(startAngle, endAngle, 1, direction);
+    positionChild(root, startAngle, time);
     layoutChildren(root, time);
   }
 
-  public float getCenterY() {
-    return centerY;
+  public float getEndAngle() {
+    return endAngle;
   }
 
-  public float getCenterX() {
-    return centerX;
+  public float getStartAngle() {
+    return startAngle;
   }
 
-  public void setCenterY(float centerY) {
-    this.centerY = centerY;
+  public void setEndAngle(float endAngle) {
+    this.endAngle = endAngle;
   }
 
-  public void setCenterX(float centerX) {
-    this.centerX = centerX;
+  public void setStartAngle(float startAngle) {
+    this.startAngle = startAngle;
   }
 
   public void setRadius(float radius) {
@@ -193,7 +192,7 @@ public class TreeLayout {
       MindMapNode child = (MindMapNode) node.children.get(i);
       // The depth is set before recursing, because the child's layout and position both use it.
       child.setDepth(node.getDepth() + 1);
-      child.setLayoutIndex(node.getLayoutIndex());
+      child.setDirection(node.getDirection());
       childSum = nodeStartAngle + cumulativeAngle;
       child.setStartAngle(childSum);
       cumulativeAngle += child.getEndAngle();
@@ -212,30 +211,28 @@ public class TreeLayout {
    */
   public float measureSubtree(MindMapNode node) {
 
-    MindMapNode root = getRoot();
-    if (root == null) {
+    if (getRoot() == null) {
       return 0;
     } 
     float minSize = node.getHeight() + 50;
     if (!node.hasChildren()) {
-      node.setRotation(minSize);
+      node.setMeasure(minSize);
       return minSize;
     }
-    float rot = 0;
+    float measure = 0;
     for (int childIndex = 0; childIndex < node.children.size(); childIndex++) {
-      float subOffset = measureSubtree((MindMapNode) node.children.get(childIndex)) / ((node.getDepth() + 1.0f) / node.getDepth());
-      rot += subOffset;
+      measure += measureSubtree((MindMapNode) node.children.get(childIndex)) / ((node.getDepth() + 1.0f) / node.getDepth());
     }
-    if (rot > minSize) {
-      node.setRotation(rot);
-      return rot;
+    if (measure > minSize) {
+      node.setMeasure(measure);
+      return measure;
     } 
-    node.setRotation(minSize);
+    node.setMeasure(minSize);
     return minSize;
   }
 
   public void updateRootExtent() {
-    rootExtent = getRoot() != null ? getRoot().getRotation() : 0;
+    rootExtent = getRoot() != null ? getRoot().getMeasure() : 0;
   }
 
   /**

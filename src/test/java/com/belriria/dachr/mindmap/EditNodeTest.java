@@ -83,7 +83,7 @@ public class EditNodeTest {
         seed.dispatchAction(1, null);
         screen = Robolectric.buildActivity(MapSurfaceActivity.class,
                 new Intent(app, MapSurfaceActivity.class).putExtra("mmWrapper", info)).setup().get();
-        map = ((MindMapFragment) screen.getSupportFragmentManager().findFragmentByTag("mindMap")).getModel();
+        map = ((MindMapFragment) screen.getSupportFragmentManager().findFragmentByTag("mindMap")).getController();
         view = (MapView) ((ViewGroup) screen.findViewById(R.id.map_container)).getChildAt(0);
         later(100);
     }
@@ -91,7 +91,7 @@ public class EditNodeTest {
     /** The map's frame thread posts to the main looper; left running, it can stall the next test's first layout. */
     @After
     public void endFrames() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
     }
 
@@ -142,8 +142,8 @@ public class EditNodeTest {
         done(accept(edit), Activity.RESULT_OK);
         MindMapNode node = stored(food());
         assertEquals(new File(app.getFilesDir(), "images"), new File(node.getImagePath()).getParentFile());
-        assertEquals(new File(app.getFilesDir(), "thumbnails"), new File(node.getKey()).getParentFile());
-        Bitmap thumbnail = ImageFileManager.getInstance(app).decodeFilePath(node.getKey());
+        assertEquals(new File(app.getFilesDir(), "thumbnails"), new File(node.getImageName()).getParentFile());
+        Bitmap thumbnail = ImageFileManager.getInstance(app).decodeFilePath(node.getImageName());
         assertEquals(150, thumbnail.getWidth());
         assertEquals(0, Color.alpha(thumbnail.getPixel(0, 0)));
         assertClose(RED, thumbnail.getPixel(75, 75));
@@ -188,14 +188,14 @@ public class EditNodeTest {
         menu(edit, R.id.content_button, 0);
         done(accept(edit), Activity.RESULT_OK);
         assertEquals("", stored(food()).getImagePath());
-        assertEquals("", stored(food()).getKey());
+        assertEquals("", stored(food()).getImageName());
         assertTrue(store.getDeleteImagePaths().contains(before.getImagePath()));
-        assertTrue(store.getDeleteImagePaths().contains(before.getKey()));
+        assertTrue(store.getDeleteImagePaths().contains(before.getImageName()));
         // Undo brings the image back and takes its files off the deletion queue.
         shadowOf(screen).clickMenuItem(R.id.action_undo);
         assertEquals(before.getImagePath(), stored(food()).getImagePath());
         assertFalse(store.getDeleteImagePaths().contains(before.getImagePath()));
-        assertFalse(store.getDeleteImagePaths().contains(before.getKey()));
+        assertFalse(store.getDeleteImagePaths().contains(before.getImageName()));
     }
 
     @Test
@@ -472,7 +472,7 @@ public class EditNodeTest {
 
     /** Lets the nodes glide to their places (AnimationLoop's thread) and draws the map once. */
     private Bitmap frame() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));

@@ -259,7 +259,7 @@ public class MapScreenTest {
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapInfo info = seedImages(png.getPath(), png.getPath());
-        new File(((MindMapNode) load(info).getRoot().children.get(0)).getKey()).delete();
+        new File(((MindMapNode) load(info).getRoot().children.get(0)).getImageName()).delete();
         open(info);
         // The missing one keeps the theme's colour, the other takes its picture's.
         assertNotEquals(child(0).getFillColor(), child(1).getFillColor());
@@ -318,7 +318,7 @@ public class MapScreenTest {
             MindMapNode node = parse(root, "", new int[1], theme);
             node.setRenderer(new BitmapNode(null, node));
             node.setImagePath(file);
-            node.setKey(file);
+            node.setImageName(file);
         }
         return store.createClipboardMap(app, root, -1);
     }
@@ -362,7 +362,7 @@ public class MapScreenTest {
 
     private ActivityController<MapSurfaceActivity> bind(ActivityController<MapSurfaceActivity> screen) {
         activity = screen.get();
-        map = ((MindMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mindMap")).getModel();
+        map = ((MindMapFragment) activity.getSupportFragmentManager().findFragmentByTag("mindMap")).getController();
         view = (MapView) ((ViewGroup) activity.findViewById(R.id.map_container)).getChildAt(0);
         idle();
         return screen;
@@ -453,7 +453,7 @@ public class MapScreenTest {
 
     /** Nodes glide to their new places on AnimationLoop's thread, which ends when every move has. */
     private void settle() throws InterruptedException {
-        Thread frames = ReflectionHelpers.getField(map.getModel(), "thread");
+        Thread frames = ReflectionHelpers.getField(map.getAnimationLoop(), "thread");
         if (frames != null) frames.join();
     }
 
