@@ -43,7 +43,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     private int direction;
     private float zoom = 1.0F;
 
-    private float endAngle = 360.0F;
+    private float sweepAngle = 360.0F;
     private float startAngle = 270.0F;
     private int depth = 0;
     private int weight = 1;
@@ -137,8 +137,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setArc(float startAngle, float endAngle, int depth, int direction) {
-        this.endAngle = endAngle;
+    public void setArc(float startAngle, float sweepAngle, int depth, int direction) {
+        this.sweepAngle = sweepAngle;
         this.startAngle = startAngle;
         this.depth = depth;
         this.direction = direction;
@@ -251,8 +251,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         this.note = note;
     }
 
-    public void setEndAngle(float endAngle) {
-        this.endAngle = endAngle;
+    public void setSweepAngle(float sweepAngle) {
+        this.sweepAngle = sweepAngle;
     }
 
     public void setDepth(int depth) {
@@ -402,8 +402,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.renderer.getType();
     }
 
-    public float getEndAngle() {
-        return this.endAngle;
+    public float getSweepAngle() {
+        return this.sweepAngle;
     }
 
     public float getStartAngle() {

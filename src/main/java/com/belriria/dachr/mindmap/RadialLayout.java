@@ -190,22 +190,22 @@ public class RadialLayout implements MapPart, AnimationLoop.FrameCallback{
             TreeLayout current = layouts.get(i);
             current.setRadius(baseRadius);
 
-            float oldYCenter = current.getEndAngle();
-            float oldXCenter = current.getStartAngle();
+            float oldSweepAngle = current.getSweepAngle();
+            float oldStartAngle = current.getStartAngle();
 
             if(current.getRootExtent() >= radialMinArc){
-                current.setEndAngle(current.getRootExtent());
+                current.setSweepAngle(current.getRootExtent());
                 current.setStartAngle(radialPosition);
                 radialPosition += current.getRootExtent();
             }else{
-                current.setEndAngle(current.getRootExtent() + arcIncrement);
+                current.setSweepAngle(current.getRootExtent() + arcIncrement);
                 current.setStartAngle(radialPosition);
                 radialPosition += current.getRootExtent() + arcIncrement;
             }
 
             // Layout is only redone when the position changes, the layout is dirty, or the base
             // radius changed.
-            if(current.getEndAngle() != oldYCenter || current.getStartAngle() != oldXCenter || current.isDirty() || relayoutNeeded) {
+            if(current.getSweepAngle() != oldSweepAngle || current.getStartAngle() != oldStartAngle || current.isDirty() || relayoutNeeded) {
                 current.layout(time);
                 current.setDirty(false);
             }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class TreeLayout {
   private float radius;
   private float startAngle;
-  private float endAngle;
+  private float sweepAngle;
   private boolean dirty = false;
   private Vector<Vector<MapElement>> levels = new Vector<Vector<MapElement>>();
   private int direction;
@@ -41,7 +41,7 @@ public class TreeLayout {
    * mirrors to negative x.
    */
   private void positionChild(MindMapNode node, float layoutAngle, double time) {
-    float angle = layoutAngle + node.getEndAngle() / 2;
+    float angle = layoutAngle + node.getSweepAngle() / 2;
     float x = (float)Math.sqrt(Math.pow(radius * node.getDepth(), 2.0) - Math.pow(angle, 2.0));
     node.moveTo(node.getDirection() == 0 ? -x : x, angle, time);
   }
@@ -67,7 +67,7 @@ public class TreeLayout {
         }
         finalMeasure = subNode.getMeasure() + innerAverage;
       }
-      subNode.setEndAngle(finalMeasure);
+      subNode.setSweepAngle(finalMeasure);
     }
   }
 
@@ -111,7 +111,7 @@ public class TreeLayout {
   }
 
   private boolean isNotConverged() {
-    return getRootExtent() < endAngle;
+    return getRootExtent() < sweepAngle;
   }
 
   public float getRootExtent() {
@@ -123,21 +123,21 @@ public class TreeLayout {
       return;
     }
     MindMapNode root = getRoot();
-    root.setArc(startAngle, endAngle, 1, direction);
+    root.setArc(startAngle, sweepAngle, 1, direction);
     positionChild(root, startAngle, time);
     layoutChildren(root, time);
   }
 
-  public float getEndAngle() {
-    return endAngle;
+  public float getSweepAngle() {
+    return sweepAngle;
   }
 
   public float getStartAngle() {
     return startAngle;
   }
 
-  public void setEndAngle(float endAngle) {
-    this.endAngle = endAngle;
+  public void setSweepAngle(float sweepAngle) {
+    this.sweepAngle = sweepAngle;
   }
 
   public void setStartAngle(float startAngle) {
@@ -180,7 +180,7 @@ public class TreeLayout {
     float depthFactor = (1.0f / node.getDepth()) + 1.0f;
     float averageAngle;
     float childCount = node.children.size();
-    float availableNodeSpace = node.getEndAngle() * depthFactor;
+    float availableNodeSpace = node.getSweepAngle() * depthFactor;
     float nodeStartAngle = node.getStartAngle() * depthFactor;
     float childMeasureSum = sumMeasures(node.children);
     sortByMeasureDesc(node.children, sortBuffer);
@@ -195,7 +195,7 @@ public class TreeLayout {
       child.setDirection(node.getDirection());
       childSum = nodeStartAngle + cumulativeAngle;
       child.setStartAngle(childSum);
-      cumulativeAngle += child.getEndAngle();
+      cumulativeAngle += child.getSweepAngle();
       positionChild(child, childSum, time);
       layoutChildren(child, time);
     }
