@@ -129,7 +129,7 @@ public class Commands {
         MindMapNodeData data;
         int type;
         long imagePathRowId = -1;
-        long imageNameRowId = -1;
+        long thumbnailPathRowId = -1;
 
 
         public NodeCommand(MindMapNode node, MindMapController controller, MindMapNodeData data) {
@@ -146,8 +146,8 @@ public class Commands {
                 imagePathRowId = controller.getStorage().insertDeleteImage(originalData.getImagePath());
 
             }
-            if (imageNameRowId != -1) {
-                imageNameRowId = controller.getStorage().insertDeleteImage(originalData.getImageName());
+            if (thumbnailPathRowId != -1) {
+                thumbnailPathRowId = controller.getStorage().insertDeleteImage(originalData.getThumbnailPath());
             }
         }
 
@@ -155,8 +155,8 @@ public class Commands {
             if (!originalData.getImagePath().equals("")) {
                 controller.getStorage().deleteDeleteImage(imagePathRowId);
             }
-            if (!originalData.getImageName().equals("")) {
-                controller.getStorage().deleteDeleteImage(imageNameRowId);
+            if (!originalData.getThumbnailPath().equals("")) {
+                controller.getStorage().deleteDeleteImage(thumbnailPathRowId);
             }
         }
 
@@ -264,7 +264,7 @@ public class Commands {
         MindMapNodeData newData;
         MindMapNodeData oldData;
         long pathRowId;
-        long nameRowId;
+        long thumbnailRowId;
 
         private NodeBaseCommand(MindMapController controller, MindMapNode node, MindMapNodeData newData) {
             this.node = node;
@@ -281,8 +281,8 @@ public class Commands {
             if (!oldData.getImagePath().equals("") && !oldData.getImagePath().equals(newData.getImagePath())) {
                 pathRowId = controller.getStorage().insertDeleteImage(oldData.getImagePath());
             }
-            if (!oldData.getImageName().equals("") && !oldData.getImageName().equals(newData.getImageName())) {
-                nameRowId = controller.getStorage().insertDeleteImage(oldData.getImageName());
+            if (!oldData.getThumbnailPath().equals("") && !oldData.getThumbnailPath().equals(newData.getThumbnailPath())) {
+                thumbnailRowId = controller.getStorage().insertDeleteImage(oldData.getThumbnailPath());
             }
         }
 
@@ -293,8 +293,8 @@ public class Commands {
             if (!oldData.getImagePath().equals("") && !oldData.getImagePath().equals(newData.getImagePath())) {
                 controller.getStorage().deleteDeleteImage(pathRowId);
             }
-            if (!oldData.getImageName().equals("") && !oldData.getImageName().equals(newData.getImageName())) {
-                controller.getStorage().deleteDeleteImage(nameRowId);
+            if (!oldData.getThumbnailPath().equals("") && !oldData.getThumbnailPath().equals(newData.getThumbnailPath())) {
+                controller.getStorage().deleteDeleteImage(thumbnailRowId);
             }
         }
 
@@ -302,8 +302,8 @@ public class Commands {
         public void execute() {
             insertImageRows();
             newData.applyTo(node);
-            // Content is refreshed only when the image name changes.
-            if(!newData.getImageName().equals(oldData.getImageName())) {
+            // Content is refreshed only when the thumbnail path changes.
+            if(!newData.getThumbnailPath().equals(oldData.getThumbnailPath())) {
                 controller.updateNodeContent(node);
             }
         }
@@ -312,7 +312,7 @@ public class Commands {
         public void undo() {
             deleteImageRows();
             oldData.applyTo(node);
-            if(!newData.getImageName().equals(oldData.getImageName())) {
+            if(!newData.getThumbnailPath().equals(oldData.getThumbnailPath())) {
                 controller.updateNodeContent(node);
             }
         }
@@ -321,7 +321,7 @@ public class Commands {
         public void redo() {
             insertImageRows();
             newData.applyTo(node);
-            if(!newData.getImageName().equals(oldData.getImageName())) {
+            if(!newData.getThumbnailPath().equals(oldData.getThumbnailPath())) {
                 controller.updateNodeContent(node);
             }
         }

@@ -460,16 +460,16 @@ public class EditActivity extends AppCompatActivity {
         // the "no image" value tested elsewhere.
         saveOriginalTokens();
         nodeData.setImagePath("");
-        nodeData.setImageName("");
+        nodeData.setThumbnailPath("");
     }
 
     private void saveOriginalTokens(){
-        if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getImageName().equals("")) {
+        if(originalThumbnailToken!=-1 && originalImageToken!=-1&&!initialNodeData.getImagePath().equals("") && !initialNodeData.getThumbnailPath().equals("")) {
             // Records the initial image path and name. The tokens are kept so
             // reattachOriginalImages can remove these entries.
             mapStore.beginWrite();
             originalImageToken = mapStore.insertDeleteImage(initialNodeData.getImagePath());
-            originalThumbnailToken = mapStore.insertDeleteImage(initialNodeData.getImageName());
+            originalThumbnailToken = mapStore.insertDeleteImage(initialNodeData.getThumbnailPath());
             mapStore.commit();
         }
     }
@@ -487,7 +487,7 @@ public class EditActivity extends AppCompatActivity {
             mapStore.beginWrite();
             // Any earlier token values are replaced.
             imageToken=mapStore.insertDeleteImage(nodeData.getImagePath());
-            thumbnailToken = mapStore.insertDeleteImage(nodeData.getImageName());
+            thumbnailToken = mapStore.insertDeleteImage(nodeData.getThumbnailPath());
             mapStore.commit();
     }
 

@@ -153,8 +153,8 @@ public class MindMapController
         BitmapNode renderer = new BitmapNode(data, node);
         // The renderer is returned at once. The icon and colour arrive later through
         // onBitmapLoaded.
-        if (!data.getImageName().equals("")) {
-            loadImageAsync(renderer, data.getImageName());
+        if (!data.getThumbnailPath().equals("")) {
+            loadImageAsync(renderer, data.getThumbnailPath());
         }
         return renderer;
     }
@@ -224,9 +224,9 @@ public class MindMapController
         }
     }
 
-    private void loadImageAsync(BitmapNode renderer, String imageName)
+    private void loadImageAsync(BitmapNode renderer, String thumbnailPath)
     {
-        loader.addImage((bitmap, palette) -> onBitmapLoaded(renderer, bitmap, palette), imageName);
+        loader.addImage((bitmap, palette) -> onBitmapLoaded(renderer, bitmap, palette), thumbnailPath);
     }
 
     /**
@@ -397,8 +397,8 @@ public class MindMapController
         // has an animator.
         setNodeData(node, data, data.getType());
 
-        if (data.getType() == 1 && !data.getImageName().equals("")) {
-            loadImageAsync((BitmapNode)node.getRenderer(), data.getImageName());
+        if (data.getType() == 1 && !data.getThumbnailPath().equals("")) {
+            loadImageAsync((BitmapNode)node.getRenderer(), data.getThumbnailPath());
         }
 
         if (animationLoop != null) node.attachAnimationLoop(animationLoop);
@@ -544,8 +544,8 @@ public class MindMapController
         if (node.getRenderer() instanceof BitmapNode) {
             // An empty key clears the icon. Otherwise the image is queued and the loader is
             // started.
-            if (!node.getImageName().equals("")) {
-                loadImageAsync((BitmapNode) node.getRenderer(), node.getImageName());
+            if (!node.getThumbnailPath().equals("")) {
+                loadImageAsync((BitmapNode) node.getRenderer(), node.getThumbnailPath());
                 loadInBackground();
             } else {
                 ((BitmapNode)node.getRenderer()).setIcon(null);

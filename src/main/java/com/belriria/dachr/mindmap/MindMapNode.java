@@ -24,7 +24,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
      * -1 means no id is held. resolveIds sets these values and releaseIds uses them and sets
      * them back to -1.
      */
-    long imageNameId = -1L;
+    long thumbnailId = -1L;
     long imageId = -1L;
     //Acesta reprezinta scale-ul curent
     //scale-ul asociat nodului e gestionat in
@@ -36,7 +36,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     protected String imagePath;
 
     protected int color;
-    protected String imageName;
+    protected String thumbnailPath;
 
     boolean isRoot = false;
     private float measure = 0.0F;
@@ -104,8 +104,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         return this.note;
     }
 
-    public String getImageName() {
-        return this.imageName;
+    public String getThumbnailPath() {
+        return this.thumbnailPath;
     }
 
     public String getImagePath() {
@@ -269,8 +269,8 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
     }
 
-    public void setImageName(String imageName) {
-        this.imageName = imageName;
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
     }
 
     public void setStartAngle(float startAngle) {
@@ -313,15 +313,15 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
     }
 
     /**
-     * imagePath and imageName must not be null; "" means there is none.
+     * imagePath and thumbnailPath must not be null; "" means there is none.
      */
     public void resolveIds(MindMapStore store) {
         if (!this.imagePath.equals("")) {
             this.imageId = store.insertDeleteImage(this.imagePath);
         }
 
-        if (!this.imageName.equals("")) {
-            this.imageNameId = store.insertDeleteImage(this.imageName);
+        if (!this.thumbnailPath.equals("")) {
+            this.thumbnailId = store.insertDeleteImage(this.thumbnailPath);
         }
 
     }
@@ -340,9 +340,9 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
             this.imageId = -1L;
         }
 
-        if (this.imageNameId != -1L) {
-            store.deleteDeleteImage(this.imageNameId);
-            this.imageNameId = -1L;
+        if (this.thumbnailId != -1L) {
+            store.deleteDeleteImage(this.thumbnailId);
+            this.thumbnailId = -1L;
         }
 
     }

@@ -36,11 +36,11 @@ public class MindMapNodeData implements Parcelable {
     private int type;
     private int color;
     private String imagePath;
-    private String imageName;
+    private String thumbnailPath;
     private boolean dirty = false;
 
     public MindMapNodeData(int id, int parentId, String title, String note, int type,
-                           int color, String imagePath, String imageName) {
+                           int color, String imagePath, String thumbnailPath) {
         this.id = id;
         this.parentId = parentId;
         this.title = title;
@@ -48,7 +48,7 @@ public class MindMapNodeData implements Parcelable {
         this.type = type;
         this.color = color;
         this.imagePath = imagePath;
-        this.imageName = imageName;
+        this.thumbnailPath = thumbnailPath;
     }
 
     /**
@@ -62,7 +62,7 @@ public class MindMapNodeData implements Parcelable {
         type = in.readInt();
         color = in.readInt();
         imagePath = in.readString();
-        imageName = in.readString();
+        thumbnailPath = in.readString();
         dirty = in.readByte() != 0;
     }
 
@@ -90,9 +90,9 @@ public class MindMapNodeData implements Parcelable {
             parentId = node.parent.getTag().intValue();
         }
 
-        // The node's imageName is stored as imageName, and applyTo writes imageName back with setImageName.
+        // applyTo writes thumbnailPath back with setThumbnailPath.
         return new MindMapNodeData(node.getTag().intValue(), parentId, node.getTitle(), node.getNote(), node.getType(),
-                node.getColor(), node.getImagePath(), node.getImageName());
+                node.getColor(), node.getImagePath(), node.getThumbnailPath());
     }
 
     public void setType(int type) {
@@ -113,7 +113,7 @@ public class MindMapNodeData implements Parcelable {
             setTitle("");
             setNote("");
         } else if(type == 0) {
-            setImageName("");
+            setThumbnailPath("");
             setImagePath("");
         }
     }
@@ -131,7 +131,7 @@ public class MindMapNodeData implements Parcelable {
         node.setNote(note);
         node.setColor(color);
         node.setImagePath(imagePath);
-        node.setImageName(imageName);
+        node.setThumbnailPath(thumbnailPath);
     }
 
     public void setNote(String note) {
@@ -152,9 +152,9 @@ public class MindMapNodeData implements Parcelable {
         return title;
     }
 
-    public void setImageName(String imageName) {
+    public void setThumbnailPath(String thumbnailPath) {
         dirty = true;
-        this.imageName = imageName;
+        this.thumbnailPath = thumbnailPath;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MindMapNodeData implements Parcelable {
         dest.writeInt(type);
         dest.writeInt(color);
         dest.writeString(imagePath);
-        dest.writeString(imageName);
+        dest.writeString(thumbnailPath);
         // Stored as 1 for dirty and 0 for clean, and read back as nonzero.
         dest.writeByte((byte) (dirty ? 1 : 0));
     }
@@ -192,8 +192,8 @@ public class MindMapNodeData implements Parcelable {
         return imagePath;
     }
 
-    public String getImageName() {
-        return imageName;
+    public String getThumbnailPath() {
+        return thumbnailPath;
     }
 
     public int getId() {

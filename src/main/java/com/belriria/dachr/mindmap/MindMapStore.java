@@ -162,7 +162,7 @@ public class MindMapStore {
 				data.getNote(), index,
 				data.getColor(),
 				data.getImagePath(),
-				data.getImageName());
+				data.getThumbnailPath());
 	}
 
 	private void deleteImagePaths(Cursor c) {
@@ -705,7 +705,7 @@ public class MindMapStore {
 				node.getColor(), node.getType());
 		saveText(node.getTitle(), node.getTag());
 		saveNote(node.getNote(), node.getTag());
-		saveImage(node.getTag(), node.getImagePath(), node.getImageName());
+		saveImage(node.getTag(), node.getImagePath(), node.getThumbnailPath());
 	}
 
 	public void deleteMaps(List<Integer> mapIds) {
@@ -811,7 +811,7 @@ public class MindMapStore {
 				node.getTitle(), node.getNote(), node.getIndex(),
 				node.getColor(),
 				node.getImagePath(),
-				node.getImageName());
+				node.getThumbnailPath());
 	}
 
 	public void setCurrentMapId(int id) {

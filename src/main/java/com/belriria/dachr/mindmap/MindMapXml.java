@@ -199,7 +199,7 @@ public class MindMapXml {
             }
             // Saved before any child, so a parent row always comes before its children.
             store.saveNodeFields(nodeId, pId, data.getType(), data.getTitle(), data.getNote(), indexOfSibling, data.getColor(),
-                    data.getImagePath(), data.getImageName());
+                    data.getImagePath(), data.getThumbnailPath());
 
             // The parser sits either on this node's END_TAG (no children) or on the first child's
             // START_TAG.

@@ -66,7 +66,7 @@ public class NodeImageHelper {
         Bitmap originalImage = imageFileManager.decodeFile(imageFile);
         Bitmap thumbnailImage = thumbnailMaker.createCircleThumbnail(originalImage, 300);
         File thumbnail = imageFileManager.saveBitmap(thumbnailImage, 2);
-        nodeData.setImageName(thumbnail.getPath());
+        nodeData.setThumbnailPath(thumbnail.getPath());
     }
 
     /**
@@ -75,7 +75,7 @@ public class NodeImageHelper {
      * incomplete copy.
      */
     public static void copyNodeImages(ImageFileManager imageFileManager, MindMapNodeData nodeData) {
-        if (!nodeData.getImagePath().equals("") && !nodeData.getImageName().equals("")) {
+        if (!nodeData.getImagePath().equals("") && !nodeData.getThumbnailPath().equals("")) {
             File imageCopy = imageFileManager.fileFor(0);
             File thumbCopy = imageFileManager.fileFor(2);
             try {
@@ -86,11 +86,11 @@ public class NodeImageHelper {
                 nodeData.setImagePath("");
             }
             try {
-                FileUtils.copyFile(new File(nodeData.getImageName()), thumbCopy);
-                nodeData.setImageName(thumbCopy.getPath());
+                FileUtils.copyFile(new File(nodeData.getThumbnailPath()), thumbCopy);
+                nodeData.setThumbnailPath(thumbCopy.getPath());
             } catch (IOException e) {
                 thumbCopy.delete();
-                nodeData.setImageName("");
+                nodeData.setThumbnailPath("");
             }
         }
     }
@@ -110,7 +110,7 @@ public class NodeImageHelper {
             imageResult.setThumbnail(thumbnailImage);
         }
         File thumbnailFile = imageFileManager.saveBitmap(thumbnailImage, 2);
-        nodeData.setImageName(thumbnailFile.getPath());
+        nodeData.setThumbnailPath(thumbnailFile.getPath());
     }
 
     /**

@@ -333,7 +333,7 @@ public class OrbitXml {
             //create file if all is OK
             NodeImageHelper.saveNodeImage(context, nodeData, imgData);
             // Recorded after saving, so that a cancelled import deletes both entries.
-            createdFiles.add(nodeData.getImageName());
+            createdFiles.add(nodeData.getThumbnailPath());
             createdFiles.add(nodeData.getImagePath());
         }
 
@@ -391,7 +391,7 @@ public class OrbitXml {
 
             //insert element after reading its fields
             store.saveNodeFields(id, parentId, nodeData.getType(), nodeData.getTitle(), nodeData.getNote(),
-                    realIndex, nodeData.getColor(), nodeData.getImagePath(), nodeData.getImageName());
+                    realIndex, nodeData.getColor(), nodeData.getImagePath(), nodeData.getThumbnailPath());
             //recursively travel children
             parseChildren(context, parser, store, id, parseTransaction);
 

@@ -147,8 +147,8 @@ public class SvgExporter {
         String base64 = "";
         // A non-empty key is read as an image file path. An empty key falls back to the bundled
         // placeholder, which is read once and kept for later exports.
-        if (!n.getImageName().equals("")) {
-            base64 = FileUtils.readFileBase64(new File(n.getImageName()));
+        if (!n.getThumbnailPath().equals("")) {
+            base64 = FileUtils.readFileBase64(new File(n.getThumbnailPath()));
         } else {
             if (cachedBase64Image == null) {
                 try (InputStream raw = context.getResources().openRawResource(R.raw.base64_no_image)) {

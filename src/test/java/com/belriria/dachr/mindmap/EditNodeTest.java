@@ -142,8 +142,8 @@ public class EditNodeTest {
         done(accept(edit), Activity.RESULT_OK);
         MindMapNode node = stored(food());
         assertEquals(new File(app.getFilesDir(), "images"), new File(node.getImagePath()).getParentFile());
-        assertEquals(new File(app.getFilesDir(), "thumbnails"), new File(node.getImageName()).getParentFile());
-        Bitmap thumbnail = ImageFileManager.getInstance(app).decodeFilePath(node.getImageName());
+        assertEquals(new File(app.getFilesDir(), "thumbnails"), new File(node.getThumbnailPath()).getParentFile());
+        Bitmap thumbnail = ImageFileManager.getInstance(app).decodeFilePath(node.getThumbnailPath());
         assertEquals(150, thumbnail.getWidth());
         assertEquals(0, Color.alpha(thumbnail.getPixel(0, 0)));
         assertClose(RED, thumbnail.getPixel(75, 75));
@@ -188,14 +188,14 @@ public class EditNodeTest {
         menu(edit, R.id.content_button, 0);
         done(accept(edit), Activity.RESULT_OK);
         assertEquals("", stored(food()).getImagePath());
-        assertEquals("", stored(food()).getImageName());
+        assertEquals("", stored(food()).getThumbnailPath());
         assertTrue(store.getDeleteImagePaths().contains(before.getImagePath()));
-        assertTrue(store.getDeleteImagePaths().contains(before.getImageName()));
+        assertTrue(store.getDeleteImagePaths().contains(before.getThumbnailPath()));
         // Undo brings the image back and takes its files off the deletion queue.
         shadowOf(screen).clickMenuItem(R.id.action_undo);
         assertEquals(before.getImagePath(), stored(food()).getImagePath());
         assertFalse(store.getDeleteImagePaths().contains(before.getImagePath()));
-        assertFalse(store.getDeleteImagePaths().contains(before.getImageName()));
+        assertFalse(store.getDeleteImagePaths().contains(before.getThumbnailPath()));
     }
 
     @Test

@@ -259,7 +259,7 @@ public class MapScreenTest {
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapInfo info = seedImages(png.getPath(), png.getPath());
-        new File(((MindMapNode) load(info).getRoot().children.get(0)).getImageName()).delete();
+        new File(((MindMapNode) load(info).getRoot().children.get(0)).getThumbnailPath()).delete();
         open(info);
         // The missing one keeps the theme's colour, the other takes its picture's.
         assertNotEquals(child(0).getFillColor(), child(1).getFillColor());
@@ -318,7 +318,7 @@ public class MapScreenTest {
             MindMapNode node = parse(root, "", new int[1], theme);
             node.setRenderer(new BitmapNode(null, node));
             node.setImagePath(file);
-            node.setImageName(file);
+            node.setThumbnailPath(file);
         }
         return store.createClipboardMap(app, root, -1);
     }
