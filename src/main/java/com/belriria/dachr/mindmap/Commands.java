@@ -94,7 +94,7 @@ public class Commands {
             node.setColor(newColor);
             // Storage failures are only printed; the in-memory colour stays changed.
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -104,7 +104,7 @@ public class Commands {
         public void undo() {
             node.setColor(oldColor);
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -114,7 +114,7 @@ public class Commands {
         public void redo() {
             node.setColor(newColor);
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -193,7 +193,7 @@ public class Commands {
         public void execute() {
             super.execute();
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -203,7 +203,7 @@ public class Commands {
         public void undo() {
             super.undo();
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -213,7 +213,7 @@ public class Commands {
         public void redo() {
             super.redo();
             try {
-                controller.getStorage().updateNodeTree(node);
+                controller.getStorage().updateNodeRecord(node);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -233,7 +233,7 @@ public class Commands {
         public void execute() {
             controller.getStorage().beginWrite();
             super.execute();
-            controller.getStorage().updateNodeTree(node);
+            controller.getStorage().updateNodeRecord(node);
             controller.getStorage().commit();
         }
 
@@ -241,7 +241,7 @@ public class Commands {
         public void undo() {
             controller.getStorage().beginWrite();
             super.undo();
-            controller.getStorage().updateNodeTree(node);
+            controller.getStorage().updateNodeRecord(node);
             controller.getStorage().commit();
         }
 
@@ -249,7 +249,7 @@ public class Commands {
         public void redo() {
             controller.getStorage().beginWrite();
             super.redo();
-            controller.getStorage().updateNodeTree(node);
+            controller.getStorage().updateNodeRecord(node);
             controller.getStorage().commit();
         }
     }
@@ -375,7 +375,7 @@ public class Commands {
             // A new child starts with its parent's colour.
             data.setColor(parent.getColor());
             node = controller.insertNode(parent, data, -1, true);
-            controller.getStorage().saveNodeTree(node);
+            controller.getStorage().saveNodeRecord(node);
         }
 
         @Override
@@ -413,7 +413,7 @@ public class Commands {
                 MindMapNode node = (MindMapNode) from.children.get(i);
                 if(node == copy) continue;
                 MindMapNode nodeCopy = copyNode(node, to);
-                controller.getStorage().insertNodeTree(nodeCopy);
+                controller.getStorage().insertNodeRecord(nodeCopy);
                 if(node.hasChildren()) {
                     copyChildren(node, nodeCopy);
                 }
@@ -433,7 +433,7 @@ public class Commands {
             copy = copyNode(source, target);
             MindMapStore store = controller.getStorage();
             store.beginWrite();
-            store.insertNodeTree(copy);
+            store.insertNodeRecord(copy);
             copyChildren(source, copy);
             store.commit();
             controller.loadInBackground();

@@ -467,8 +467,8 @@ public class MindMapController
         other.setIndex(parent.children.indexOf(other));
         // Both swapped nodes are persisted in one write.
         storage.beginWrite();
-        storage.updateNodeTree(other);
-        storage.updateNodeTree(node);
+        storage.updateNodeRecord(other);
+        storage.updateNodeRecord(node);
         storage.commit();
         // Realigns the top-level trees with their roots' new indexes.
         reorderTrees();
@@ -555,7 +555,7 @@ public class MindMapController
     }
 
     public void setNodeData(MindMapNode node, MindMapNodeData data, int type) {
-        // Type 1 gets a BitmapNode. Otherwise the isRoot node gets a CircleNode and all others
+        // Type 1 gets a BitmapNode. Otherwise the root gets a CircleNode and all others
         // get a NodeView.
         node.attachRenderer(type == 1
                 ? new BitmapNode(data, node)

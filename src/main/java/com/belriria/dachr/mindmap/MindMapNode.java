@@ -81,7 +81,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
 
         for(position = child.getIndex(); position < this.children.size(); ++position) {
             ((MindMapNode)this.children.get(position)).setIndex(position);
-            store.updateNodeTree((MindMapNode)this.children.get(position));
+            store.updateNodeRecord((MindMapNode)this.children.get(position));
         }
 
     }
@@ -94,7 +94,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         for(int i = 0; i < this.children.size(); ++i) {
             if (((MindMapNode)this.children.get(i)).getIndex() != i) {
                 ((MindMapNode)this.children.get(i)).setIndex(i);
-                store.updateNodeTree((MindMapNode)this.children.get(i));
+                store.updateNodeRecord((MindMapNode)this.children.get(i));
             }
         }
 
@@ -244,7 +244,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
             extra.unlinkBackward(store);
         }
 
-        store.deleteNodeTree(this);
+        store.deleteNodeRecord(this);
     }
 
     public void setNote(String note) {
@@ -292,7 +292,7 @@ public class MindMapNode extends MapElement implements AnimationLoop.FrameCallba
         this.animator.refresh();
         this.releaseIds(store);
         this.animationLoop.addCallback(this);
-        store.insertNodeTree(this);
+        store.insertNodeRecord(this);
 
         for (MapElement child : this.children) {
             child.onActivate(store);

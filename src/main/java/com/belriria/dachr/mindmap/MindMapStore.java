@@ -464,8 +464,8 @@ public class MindMapStore {
 		// save new MindMap to SQL
 		beginWrite();
 		int parentId = nextId("nodes");
-		// The root node is stored with parentId equal to its own id. updateNodeTree and
-		// insertNodeTree store the root the same way.
+		// The root node is stored with parentId equal to its own id. updateNodeRecord and
+		// insertNodeRecord store the root the same way.
 		saveNode(context, clipboardNode, parentId, parentId, 0);
 		saveChildNodes(context, clipboardNode, parentId);
 		commit();
@@ -488,7 +488,7 @@ public class MindMapStore {
 
 	public MapInfo createMapWithNode(Theme theme, String name, String date,
 			int folderId) {
-		// createMap sets currentMapId, which saveNodeTree relies on to attach the single isRoot
+		// createMap sets currentMapId, which saveNodeRecord relies on to attach the single
 		// root node, titled with the map name.
 		MapInfo mapInfo = createMap(name, date, folderId);
 
@@ -498,7 +498,7 @@ public class MindMapStore {
 		node.setRenderer(new CircleNode(null, node));
 		node.setTitle(name);
 		node.setIsRoot(true);
-		saveNodeTree(node);
+		saveNodeRecord(node);
 
 		return mapInfo;
 	}
@@ -687,17 +687,17 @@ public class MindMapStore {
 		commit();
 	}
 
-	public void saveNodeTree(MindMapNode node) {
+	public void saveNodeRecord(MindMapNode node) {
 		beginWrite();
-		insertNodeTree(node);
+		insertNodeRecord(node);
 		commit();
 	}
 
-	public void deleteNodeTree(MindMapNode node) {
+	public void deleteNodeRecord(MindMapNode node) {
 		deleteNode(node.getTag());
 	}
 
-	public void updateNodeTree(MindMapNode node) {
+	public void updateNodeRecord(MindMapNode node) {
 		// A root node stores its own id as its parent.
 		int parentId = (node.isRoot) ? node.getTag() : node.parent.getTag();
 		// save node changes
@@ -799,7 +799,7 @@ public class MindMapStore {
 	}
 
 	// insertion
-	public void insertNodeTree(MindMapNode node) {
+	public void insertNodeRecord(MindMapNode node) {
 		// insert new node
 		int newId = nextId("nodes");
 		node.setTag(newId);
